@@ -1,0 +1,5 @@
+package com.obrario.edumanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
