@@ -206,7 +206,7 @@ public class AreaTable
 		if(StringUtils.isNotBlank(district))
 		{
 			map = findAreaByAreaName(context, district);
-			if(map != null)
+			if(!map.isEmpty())
 			{
 				list.add(map);
 			}
@@ -215,7 +215,7 @@ public class AreaTable
 		if(StringUtils.isNotBlank(city))
 		{
 			map = findAreaByAreaName(context, city);
-			if(map != null)
+			if(!map.isEmpty())
 			{
 				list.add(map);
 			}
@@ -224,7 +224,7 @@ public class AreaTable
 		if(StringUtils.isNotBlank(province))
 		{
 			 map = findAreaByAreaName(context, province.substring(0,2));
-			 if(map != null)
+			 if(!map.isEmpty())
 			 {
 			 	list.add(map);
 			 }
