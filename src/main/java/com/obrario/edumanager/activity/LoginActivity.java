@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 					if (map != null) {
 						ClassTarget classTarget = (ClassTarget) target;
-						com.obrario.edumanager.utils.AsyncTask<Map, String, Void> task = new com.obrario.edumanager.utils.AsyncTask<Map, String, Void>(
+						com.obrario.edumanager.utils.AsyncTask<Integer, Object, String, Void> task = new com.obrario.edumanager.utils.AsyncTask<Integer, Object, String, Void>(
 								SAVE_USER_INFO, this);
 						task.run(map, classTarget.classId);
 					}

@@ -1,0 +1,27 @@
+package com.obrario.edumanager.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class NoScrollViewPager extends ViewPager {
+
+	public NoScrollViewPager(Context context) {
+		super(context);
+	}
+
+	public NoScrollViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return false;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return false;
+	}
+}
