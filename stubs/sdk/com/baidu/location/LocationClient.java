@@ -1,6 +1,7 @@
 // Stand-in for the Baidu location SDK (com.baidu.location.LocationClient): not the real SDK; it
 // stands for the phone's GPS. A request is answered on the main thread with Android's last known
-// fix (GPS, then network, then passive provider) and its Geocoder address; with no fix, no answer.
+// fix (GPS, then network, then passive provider) and its Geocoder address; with no fix yet, the
+// request waits (checked each second while the client is started), as a GPS waiting for a fix.
 package com.baidu.location;
 
 import android.content.Context;
@@ -55,8 +56,12 @@ public class LocationClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!started) {
+                    return;
+                }
                 BDLocation location = locate();
-                if (location == null || !started) {
+                if (location == null) {
+                    mainHandler.postDelayed(this, 1000);
                     return;
                 }
                 for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {

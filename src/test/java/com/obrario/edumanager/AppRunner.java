@@ -34,7 +34,11 @@ public class AppRunner {
             try {
                 command(phone, line.split("\\s+"));
             } catch (Exception e) {
-                System.out.println("error: " + e);
+                Throwable cause = e;
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                System.out.println("error: " + e + (cause == e ? "" : "\n  caused by: " + cause));
             }
             System.out.print(phone.screen());
         }
