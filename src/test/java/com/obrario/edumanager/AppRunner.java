@@ -49,6 +49,12 @@ public class AppRunner {
             case "tap":
                 phone.tap(rest(w, 1));
                 break;
+            case "tapin":
+                phone.tapIn(w[1], Integer.parseInt(w[2]), w[3]);
+                break;
+            case "enter":
+                phone.enter(w[1]);
+                break;
             case "swipe":
                 phone.swipe(w[1], w[2]);
                 break;

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -257,12 +258,33 @@ public class Phone {
     // ---- input ----
 
     public void tap(String idOrText) {
-        View view = find(idOrText);
+        click(find(idOrText), idOrText);
+    }
+
+    /** Taps the view with that id inside row N of a list (rows repeat their ids). */
+    public void tapIn(String listId, int position, String id) {
+        AdapterView<?> list = list(listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        click(row == null ? null : find(row, id), id);
+    }
+
+    /** The Enter key on the view with that id, as the soft keyboard sends it. */
+    public void enter(String id) {
+        View view = find(id);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    private void click(View view, String what) {
+        if (view != null && view.isFocusableInTouchMode()) {
+            view.requestFocus();
+        }
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         if (view == null) {
-            throw new IllegalArgumentException("nothing shown to tap: " + idOrText);
+            throw new IllegalArgumentException("nothing shown to tap: " + what);
         }
         view.performClick();
         settle();
