@@ -13,12 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Issue 3: the intro, the splash, choosing an area, the main window. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     private static String top(Phone phone) {
         return phone.top().getClass().getSimpleName();

@@ -20,16 +20,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Reply;
 import stubserver.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServerCoreTest {
+public class ServerCoreTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<HttpClientResult> results = new ArrayList<HttpClientResult>();
@@ -52,11 +48,6 @@ public class ServerCoreTest {
         public <T> void httpClientDecryptError(T target, HttpClientResult result) {
         }
     };
-
-    @Before
-    public void setUp() {
-        Wait.server();
-    }
 
     private JsonResult reply() throws Exception {
         Wait.until(() -> !results.isEmpty());

@@ -6,16 +6,10 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-import stubserver.Server;
-
-/** Test helpers: the in-process server, and letting the main looper run until a reply is in. */
+/** Lets the main looper run until a reply is in. */
 public final class Wait {
 
     private Wait() {
-    }
-
-    public static void server() {
-        Server.start();
     }
 
     /** Runs the main looper (network replies arrive from worker threads) until done is true. */
