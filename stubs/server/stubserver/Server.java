@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
  * A small working replacement of the app's backend, on 127.0.0.1 port 80 (the app's host
  * names point there through stubs/hosts). Requests go by URL path alone (the host name and
  * query string are ignored) to an {@link Endpoint} (JSON in, JSON envelope out) or to a raw
- * {@link HttpHandler} (uploads, downloads). Every JSON reply is HTTP 200.
+ * {@link HttpHandler} (uploads, downloads). Every JSON reply is HTTP 200. A JSON request that
+ * carries a user's replaced token answers flag "301" whatever its path ({@link Accounts#signedOut}).
  */
 public final class Server {
     public static final String HOST = "127.0.0.1";
@@ -121,17 +122,24 @@ public final class Server {
             }
             Endpoint endpoint = ENDPOINTS.get(path);
             String body;
-            if (endpoint == null) {
+            Map<String, Object> args;
+            try {
+                args = readArgs(exchange);
+            } catch (Exception e) {
+                args = null;
+                log(exchange.getRequestMethod() + " " + path + ": cannot decode request: " + e);
+            }
+            Object signedOut;
+            synchronized (State.class) {
+                signedOut = args == null ? null : State.get().accounts.signedOut(path, args);
+            }
+            if (signedOut != null) {
+                log(exchange.getRequestMethod() + " " + path + " " + args + ": token replaced, flag 301");
+                body = Json.write(signedOut);
+            } else if (endpoint == null) {
                 log(exchange.getRequestMethod() + " " + path + ": unknown path");
                 body = Json.write(Reply.fail("unknown path: " + path));
             } else {
-                Map<String, Object> args;
-                try {
-                    args = readArgs(exchange);
-                } catch (Exception e) {
-                    args = null;
-                    log(exchange.getRequestMethod() + " " + path + ": cannot decode request: " + e);
-                }
                 if (args == null) {
                     body = Json.write(Reply.fail("cannot decode request to " + path));
                 } else {
@@ -180,7 +188,8 @@ public final class Server {
         if (text.isEmpty()) {
             return new LinkedHashMap<String, Object>();
         }
-        return Json.readMap(Crypto.decrypt((String) Json.readMap(text).get("data")));
+        Map<String, Object> map = Json.readMap(text);
+        return map.get("data") instanceof String ? Json.readMap(Crypto.decrypt((String) map.get("data"))) : map;
     }
 
     /** Sends a reply (e.g. from {@link Reply}) as JSON with HTTP 200, for raw handlers. */

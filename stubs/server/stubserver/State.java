@@ -29,10 +29,15 @@ public final class State {
      * subAreas. parentCode and level come from the nesting; all values are strings.
      */
     public final List<Map<String, Object>> areas;
+    /** Files served under /files/ (see {@link Files}): path below /files/ to its bytes. */
+    public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    /** Users, classes, schools, subjects, sessions and relations (see {@link Accounts}). */
+    public final Accounts accounts;
 
     private State(Map<String, Object> seed) {
         this.seed = seed;
         this.areas = areaNodes(seed.get("areas"), "", 1);
+        this.accounts = new Accounts(seed, files);
     }
 
     /** The current state, loaded from the seed file on first use. */
