@@ -51,10 +51,9 @@ public class ConcernedChild extends Activity implements View.OnClickListener{
 		List<Map> childList = new ArrayList<Map>();
 		for (Map map : list) {
 			String type = (String) map.get("usertype");
-			// One entry without usertype ends init here. No adapter is set and neither button gets
-			// a click listener, so the screen shows an empty list.
+			// An entry without usertype is skipped.
 			if(type == null){
-				return;
+				continue;
 			}
 			if(type.equals("1")){
 				childList.add(map);
