@@ -78,6 +78,9 @@ public class AppRunner {
             case "push":
                 phone.push(w[1], rest(w, 2));
                 break;
+            case "notification":
+                phone.tapNotification(rest(w, 1));
+                break;
             case "answer":
                 phone.answer(w[1]);
                 break;

@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -18,16 +24,21 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -79,11 +90,59 @@ public class Phone {
     private IntentForResult lastExternal;
     private Activity lastExternalFrom;
     private int toasts;
+    private int downloads;
+    private final java.util.Set<String> notified = new java.util.HashSet<String>();
     private int serviceStarts;
 
     public Phone() {
         Server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The phone's media store, as far as the platform calls it: an Intent leaving an app that
+     * targets SDK < 30 has a file:// EXTRA_OUTPUT scanned (MediaStore.scanFile) and replaced by
+     * the content Uri this gives; the app that answers writes the file through that Uri.
+     */
+    public static class MediaProvider extends ContentProvider {
+        private final List<File> files = new ArrayList<File>();
+
+        public Bundle call(String method, String arg, Bundle extras) {
+            files.add(new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+            return out;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String s, String[] a) {
+            return 0;
+        }
     }
 
     /** Starts the app from its launcher, as the home screen does. */
@@ -352,6 +411,11 @@ public class Phone {
             target.getParentFile().mkdirs();
             Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             answer = output;
+        } else if (output != null) {
+            try (OutputStream stream = app.getContentResolver().openOutputStream(output)) {
+                Files.copy(file.toPath(), stream);
+            }
+            answer = output;
         }
         Intent result = new Intent().setData(answer);
         Activity from = lastExternalFrom;
@@ -362,6 +426,23 @@ public class Phone {
             shadowOf(from).receiveResult(sent.intent, Activity.RESULT_OK, result);
         }
         settle();
+    }
+
+    /** Taps the shown notification with that title, as in the notification shade. */
+    public void tapNotification(String title) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                n.contentIntent.send();
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification shown: " + title);
     }
 
     public void shot(String path) throws Exception {
@@ -388,8 +469,9 @@ public class Phone {
         return found != null || top() == null ? found : find(top().getWindow().getDecorView(), idOrText);
     }
 
+    /** Shown and on screen (a WebView records its loads and takes no room here). */
     private static boolean visible(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        return view.isShown() && (view instanceof WebView || view.getGlobalVisibleRect(new Rect()));
     }
 
     private View find(View view, String idOrText) {
@@ -461,6 +543,18 @@ public class Phone {
         if (top != null) {
             print(b, top.getWindow().getDecorView(), "  ");
         }
+        NotificationManager manager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            if (notified.add(shown.getKey() + "@" + shown.getPostTime())) {
+                Bundle extras = shown.getNotification().extras;
+                b.append("notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                        .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+        }
+        DownloadManager downloads = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        for (; this.downloads < shadowOf(downloads).getRequestCount(); this.downloads++) {
+            b.append("download: ").append(shadowOf(shadowOf(downloads).getRequest(this.downloads)).getUri()).append('\n');
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             b.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -484,6 +578,9 @@ public class Phone {
             b.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
             if (text != null) {
                 b.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            if (view instanceof WebView) {
+                b.append(" url=").append(shadowOf((WebView) view).getLastLoadedUrl());
             }
             if (view instanceof Checkable) {
                 b.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
