@@ -73,6 +73,13 @@ public class AppStartTest extends AppTest {
         Phone third = new Phone().launch();
         third.waitFor(3500);
         assertEquals("MainActivity", top(third));
+
+        AccountTest.login(third, "13800000001", "Teach2024");
+        new Phone().launch().waitFor(3500);
+        Phone banner = new Phone().launch();
+        banner.waitFor(3500);
+        assertEquals("SecondActivity", top(banner));
+        assertTrue(phone.find("school_img") == null && banner.find("school_img") != null);
     }
 
     @Test
