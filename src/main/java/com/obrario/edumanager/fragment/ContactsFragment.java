@@ -240,7 +240,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 							String userId = myApplication.getUserInfo().getUserid();
 							// The whole grouped list is cached as one JSON string per user and
 							// class. bindLayout reads it back on the next start.
-							dataDao.insertContacts(activity, userId, JsonUtils.toJson(totalList), classId);
+							dataDao.insertContacts(activity, userId, classId, JsonUtils.toJson(totalList));
 							AsyncTask task = new AsyncTask(REQUEST_INSERT, this);
 							// Each contact is also stored as its own row so the keyword search can
 							// query it.
