@@ -22,5 +22,8 @@ final class Endpoints {
         Server.register("/HYMIS/ClientApp/CheckUpdate", Account::checkUpdate);
         Server.register("/HYMIS/ClientCompany/Advice", Account::advice);
         Server.registerRaw("/HYMIS/ClientCompany/CompanyInfo", Account::companyInfo);
+        Server.register("/HYMIS/ClientUserInfo/GetUserBookDetail", Contacts::book);
+        Server.register("/HYMIS/ClientUserInfo/GetRCUserDetail", Contacts::chat);
+        Server.register("/HYMIS/ClientUserInfo/GetDetail", Contacts::detail);
     }
 }
