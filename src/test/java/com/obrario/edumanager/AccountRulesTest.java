@@ -92,7 +92,8 @@ public class AccountRulesTest {
         Map<String, Object> user = data(signIn("13912345678", "Zhao2024"));
         assertEquals(Arrays.asList("2"), user.get("usertype"));
         assertEquals(Arrays.asList(), user.get("classes"));
-        assertEquals("1006", user.get("userid"));
+        List<Map<String, Object>> users = State.get().accounts.users;
+        assertEquals(users.get(users.size() - 1).get("userid"), user.get("userid"));
     }
 
     @Test
@@ -178,6 +179,7 @@ public class AccountRulesTest {
 
     @Test
     public void theRegisterFormRefusesEmptyFieldsDifferentPasswordsABadMobileAndNoSex() throws Exception {
+        int users = State.get().accounts.users.size();
         Phone phone = start();
         phone.tap("我的");
         phone.tap("to_register_btn");
@@ -197,7 +199,7 @@ public class AccountRulesTest {
         phone.type("mobile_edit", "13912345678");
         phone.tap("commit_register_btn");
         assertEquals("请选择性别", toast());
-        assertEquals(5, State.get().accounts.users.size());
+        assertEquals(users, State.get().accounts.users.size());
     }
 
     @Test
