@@ -7,5 +7,6 @@ final class Endpoints {
 
     static void registerAll() {
         Server.register("/HYMIS/ClientBaseInfo/QueryArea", new QueryArea());
+        Resources.register();
     }
 }
