@@ -302,6 +302,11 @@ public class BookFragment2 extends Fragment implements EncryptHttpUtils.EncryptH
                         // with no rows still reaches this call after the toast.
                         adapter.addOtherList(dataList, true);
                         break;
+                    case 2700:
+                        Map base = (Map) jsonResult.getData();
+                        new AsyncTask(GET_BASE_INFO, this).run(JsonUtils.toJson(base.get("stage")),
+                                JsonUtils.toJson(base.get("resourcetype")), JsonUtils.toJson(base.get("teachtype")));
+                        break;
                 }
 
             }
@@ -495,15 +500,15 @@ public class BookFragment2 extends Fragment implements EncryptHttpUtils.EncryptH
                 {
                     stageId = (String) item.get("id");
                     String stageName = (String) item.get("name");
-                    // Choosing "All" also clears the grade and subject filters and their labels,
+                    // Choosing a stage clears the grade and subject filters and their labels,
                     // because those values only make sense for a particular stage.
+                    gradeId = "";
+                    subjectId = "";
+                    gradeText.setText("年级");
+                    subjectText.setText("科目");
                     if (stageName.equals("全部"))
                     {
-                        gradeId = "";
-                        subjectId = "";
                         stageText.setText("阶段");
-                        gradeText.setText("年级");
-                        subjectText.setText("科目");
                     }
                     else
                     {
