@@ -61,6 +61,12 @@ public class AppRunner {
             case "long":
                 phone.row(w[1], Integer.parseInt(w[2]), true);
                 break;
+            case "pull":
+                phone.pull(w[1], w[2]);
+                break;
+            case "drag":
+                phone.drag(w[1], Integer.parseInt(w[2]));
+                break;
             case "back":
                 phone.back();
                 break;

@@ -10,24 +10,38 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Address;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -43,7 +57,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
@@ -76,6 +96,7 @@ public class Phone {
     private final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
     private final List<String> out = new ArrayList<String>();
+    private final Map<VideoView, MediaPlayer> players = new HashMap<VideoView, MediaPlayer>();
     private IntentForResult lastExternal;
     private Activity lastExternalFrom;
     private int toasts;
@@ -84,6 +105,11 @@ public class Phone {
     public Phone() {
         Server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The native graphics runtime sets up its class references on first use; done here on the
+        // main thread, so image decoding on the app's worker threads does not race to do it.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
     }
 
     /** Starts the app from its launcher, as the home screen does. */
@@ -147,6 +173,7 @@ public class Phone {
             long slice = Math.min(50, left);
             sleep(slice);
             shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS);
+            play(slice);
             step();
             left -= slice;
         }
@@ -181,7 +208,7 @@ public class Phone {
                 moved = true;
             }
         }
-        return moved;
+        return media() || moved;
     }
 
     private void startActivity(Intent intent, Activity from, int requestCode) {
@@ -259,6 +286,14 @@ public class Phone {
     public void tap(String idOrText) {
         View view = find(idOrText);
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // a row that takes no clicks itself: the touch is the list's, on that row
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         if (view == null) {
@@ -293,7 +328,9 @@ public class Phone {
         AdapterView<?> list = list(id);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         long itemId = list.getItemIdAtPosition(position);
-        if (longClick) {
+        if (!longClick && row != null && row.hasOnClickListeners()) {
+            row.performClick();
+        } else if (longClick) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, itemId);
         } else {
             list.performItemClick(row, position, itemId);
@@ -303,11 +340,54 @@ public class Phone {
 
     public void back() {
         Dialog dialog = dialog();
+        List<View> popups = popups();
         if (dialog != null) {
             dialog.onBackPressed();
+        } else if (!popups.isEmpty()) {
+            popups.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            popups.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else {
             top().onBackPressed();
         }
+        settle();
+    }
+
+    /** Pulls a pull-to-refresh list down from its top or up from its end, scrolled there first. */
+    public void pull(String id, String direction) {
+        View view = find(id);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shown to pull: " + id);
+        }
+        AdapterView<?> list = firstList(view);
+        boolean up = "up".equals(direction);
+        if (list instanceof AbsListView) {
+            ((AbsListView) list).smoothScrollToPosition(up ? list.getCount() - 1 : 0);
+            settle();
+        }
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        int steps = view.getHeight() / 8;
+        float dy = up ? -3 : 3;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4 * steps + 10, MotionEvent.ACTION_UP, x, y + dy * steps, 0));
+        settle();
+    }
+
+    /** Touches a slider (a seek bar) at that percent of its track and lets go. */
+    public void drag(String id, int percent) {
+        View bar = find(id);
+        if (bar == null) {
+            throw new IllegalArgumentException("nothing shown to drag: " + id);
+        }
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         settle();
     }
 
@@ -385,11 +465,30 @@ public class Phone {
     public View find(String idOrText) {
         Dialog dialog = dialog();
         View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), idOrText);
+        for (View popup : popups()) {
+            found = found != null ? found : find(popup, idOrText);
+        }
         return found != null || top() == null ? found : find(top().getWindow().getDecorView(), idOrText);
     }
 
+    /** Showing popup windows of the app, topmost first. */
+    private List<View> popups() {
+        List<View> popups = new ArrayList<View>();
+        if (top() != null) {
+            ShadowWindowManagerImpl manager = Shadow.extract(top().getWindowManager());
+            for (View view : manager.getViews()) {
+                if (view.getClass().getName().startsWith("android.widget.PopupWindow") && visible(view)) {
+                    popups.add(0, view);
+                }
+            }
+        }
+        return popups;
+    }
+
     private static boolean visible(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        // A WebView here lays out no content, so it (and a row holding it) may have no size.
+        return view.isShown() && (view.getGlobalVisibleRect(new Rect()) || view.getWidth() == 0 || view.getHeight() == 0
+                || view instanceof WebView);
     }
 
     private View find(View view, String idOrText) {
@@ -465,6 +564,10 @@ public class Phone {
             toasts = ShadowToast.shownToastCount();
             b.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        for (View popup : popups()) {
+            b.append("popup:\n");
+            print(b, popup, "  ");
+        }
         Dialog dialog = dialog();
         if (dialog != null) {
             b.append("dialog:\n");
@@ -478,7 +581,8 @@ public class Phone {
             return;
         }
         String id = idName(view);
-        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim() : null;
+        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim()
+                : view instanceof WebView ? shown((WebView) view) : null;
         boolean list = view instanceof AdapterView;
         if (id != null || (text != null && !text.isEmpty())) {
             b.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
@@ -503,6 +607,127 @@ public class Phone {
                 print(b, group.getChildAt(i), indent + (list ? "    " : "  "));
             }
         }
+    }
+
+    /** What a WebView was given: the text of its HTML, or its URL. */
+    private static String shown(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        if (web.getLastLoadDataWithBaseURL() != null) {
+            return web.getLastLoadDataWithBaseURL().data.replaceAll("(?s)<style.*?</style>|<[^>]+>", " ")
+                    .replaceAll("\\s+", " ").trim();
+        }
+        return String.valueOf(web.getLastLoadedUrl());
+    }
+
+    // ---- the platform's media player, for VideoViews ----
+
+    /** Opens what a shown VideoView was given, as the platform does: reads the MP4's header for
+     * its duration, then calls the view's prepared listener (its error listener when that fails). */
+    private boolean media() {
+        boolean moved = false;
+        List<VideoView> videos = new ArrayList<VideoView>();
+        if (top() != null) {
+            videos(top().getWindow().getDecorView(), videos);
+        }
+        for (VideoView video : videos) {
+            ShadowVideoView shadow = shadowOf(video);
+            String uri = shadow.getVideoURIString();
+            if (uri == null || players.containsKey(video)) {
+                continue;
+            }
+            MediaPlayer player = new MediaPlayer();
+            players.put(video, player);
+            moved = true;
+            int duration = mp4Duration(uri);
+            if (duration < 0) {
+                if (shadow.getOnErrorListener() != null) {
+                    shadow.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                }
+                continue;
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(duration, 0));
+            try {
+                player.setDataSource(uri);
+                player.prepare();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            shadow.setDuration(duration);
+            if (shadow.getOnPreparedListener() != null) {
+                shadow.getOnPreparedListener().onPrepared(player);
+            }
+            if (player.isPlaying()) {
+                video.start();
+            }
+        }
+        return moved;
+    }
+
+    /** Playing videos move on by ms; one at its end stops and tells its completion listener. */
+    private void play(long ms) {
+        for (Map.Entry<VideoView, MediaPlayer> e : new ArrayList<Map.Entry<VideoView, MediaPlayer>>(players.entrySet())) {
+            VideoView video = e.getKey();
+            if (video.isAttachedToWindow() && video.isPlaying()) {
+                int at = (int) Math.min(video.getDuration(), video.getCurrentPosition() + ms);
+                video.seekTo(at);
+                if (at == video.getDuration()) {
+                    video.pause();
+                    if (shadowOf(video).getOnCompletionListener() != null) {
+                        shadowOf(video).getOnCompletionListener().onCompletion(e.getValue());
+                    }
+                }
+            }
+        }
+    }
+
+    private static void videos(View view, List<VideoView> found) {
+        if (view instanceof VideoView) {
+            found.add((VideoView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                videos(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The duration in ms from an MP4's moov/mvhd box, read from the head of the file; -1 if none. */
+    private static int mp4Duration(String uri) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setRequestProperty("Range", "bytes=0-65535");
+            byte[] head = new byte[65536];
+            int n = 0;
+            try (InputStream in = connection.getInputStream()) {
+                for (int r; n < head.length && (r = in.read(head, n, head.length - n)) > 0; n += r) {
+                }
+            } finally {
+                connection.disconnect();
+            }
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(head, 0, n);
+            int end = n;
+            while (b.position() + 8 <= end) {
+                int at = b.position();
+                int size = b.getInt();
+                String type = new String(head, at + 4, 4, "ISO-8859-1");
+                b.getInt();
+                if (type.equals("moov")) {
+                    end = Math.min(n, at + size);
+                } else if (type.equals("mvhd")) {
+                    boolean v1 = b.get() == 1;
+                    b.position(b.position() + 3 + (v1 ? 16 : 8));
+                    long scale = b.getInt() & 0xffffffffL;
+                    long duration = v1 ? b.getLong() : b.getInt() & 0xffffffffL;
+                    return (int) (duration * 1000 / scale);
+                } else if (size < 8) {
+                    return -1;
+                } else {
+                    b.position(at + size);
+                }
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+        return -1;
     }
 
     private static String describe(Intent intent) {
