@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * The account endpoints: ClientLogin (Login, LogOut, Register, ResetPws), ClientUserInfo
  * (ChangePassword, GetUserInfo, EditUserImage, RelChild, ParentList, ParentConfirm),
- * ClientBaseInfo/QueryBaseInfos (childparent), ClientApp/CheckUpdate, ClientCompany (Advice,
+ * ClientApp/CheckUpdate, ClientCompany (Advice,
  * the CompanyInfo page). Rules in {@link Accounts}.
  */
 public final class Account {
@@ -224,12 +224,6 @@ public final class Account {
             }
         }
         return Reply.ok(null, "关联成功");
-    }
-
-    static Object queryBaseInfos(Map<String, Object> args) {
-        Map<String, Object> data = new LinkedHashMap<String, Object>();
-        data.put("childparent", accounts().childparent);
-        return Reply.ok(data);
     }
 
     /** The newest version of that app type; isupdate "1" with its file's URL when it is newer. */

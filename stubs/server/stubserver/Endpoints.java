@@ -18,12 +18,12 @@ final class Endpoints {
         Server.register("/HYMIS/ClientUserInfo/RelChild", Account::relChild);
         Server.register("/HYMIS/ClientUserInfo/ParentList", Account::parentList);
         Server.register("/HYMIS/ClientUserInfo/ParentConfirm", Account::parentConfirm);
-        Server.register("/HYMIS/ClientBaseInfo/QueryBaseInfos", Account::queryBaseInfos);
         Server.register("/HYMIS/ClientApp/CheckUpdate", Account::checkUpdate);
         Server.register("/HYMIS/ClientCompany/Advice", Account::advice);
         Server.registerRaw("/HYMIS/ClientCompany/CompanyInfo", Account::companyInfo);
         Server.register("/HYMIS/ClientUserInfo/GetUserBookDetail", Contacts::book);
         Server.register("/HYMIS/ClientUserInfo/GetRCUserDetail", Contacts::chat);
         Server.register("/HYMIS/ClientUserInfo/GetDetail", Contacts::detail);
+        Resources.register();
     }
 }
