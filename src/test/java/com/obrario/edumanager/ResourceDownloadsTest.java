@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,13 +47,12 @@ public class ResourceDownloadsTest extends AppTest {
         ResourceFiles.bytesPerSecond = 4 * 1024 * 1024;
     }
 
-    /** Logs in from the study tab's 我的 button; skips the test when the server has no login. */
+    /** Logs in from the study tab's 我的 button. */
     private static void signIn(Phone phone) {
         phone.tap("我的");
         phone.type("username_edit", "13800000001");
         phone.type("password_edit", "Teach2024");
         phone.tap("commit_login_btn");
-        Assume.assumeFalse("signing in needs ClientLogin/Login (issue 4)", String.valueOf(toast()).contains("unknown path"));
         assertEquals("MainActivity", screenName(phone));
     }
 
