@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -43,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
@@ -81,10 +85,34 @@ public class Phone {
     private Activity lastExternalFrom;
     private int toasts;
     private int serviceStarts;
+    private Bitmap screen;
 
     public Phone() {
         Server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+    }
+
+    /** The microphone: a soft 440 Hz tone of 16-bit mono PCM, delivered in real time. */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int rate;
+        private long samples;
+
+        Microphone(int rate) {
+            this.rate = rate;
+        }
+
+        @Override
+        public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+            for (int i = 0; i + 1 < size; i += 2, samples++) {
+                short value = (short) (3000 * Math.sin(2 * Math.PI * 440 * samples / rate));
+                buffer[offset + i] = (byte) value;
+                buffer[offset + i + 1] = (byte) (value >> 8);
+            }
+            sleep(size / 2 * 1000L / rate);
+            return size;
+        }
     }
 
     /** Starts the app from its launcher, as the home screen does. */
@@ -132,6 +160,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
             last = now;
+            frame();
             if (step() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 400) {
@@ -148,10 +177,22 @@ public class Phone {
             long slice = Math.min(50, left);
             sleep(slice);
             shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS);
+            frame();
             step();
             left -= slice;
         }
         settle();
+    }
+
+    /** Draws the screen as the display does each frame, so scrolling views (pagers) move on. */
+    private void frame() {
+        View root = top() == null ? null : top().getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
+                screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(screen));
+        }
     }
 
     private static void sleep(long ms) {
@@ -299,6 +340,28 @@ public class Phone {
         int current = (Integer) pager.getClass().getMethod("getCurrentItem").invoke(pager);
         pager.getClass().getMethod("setCurrentItem", int.class, boolean.class)
                 .invoke(pager, current + ("left".equals(direction) ? 1 : -1), false);
+        settle();
+    }
+
+    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end, and lets go. */
+    public void pull(String id, String direction) {
+        View view = find(id);
+        AdapterView<?> list = view == null ? null : firstList(view);
+        if (list == null) {
+            throw new IllegalArgumentException("no list shown to pull: " + id);
+        }
+        boolean up = "up".equals(direction);
+        if (up) {
+            list.setSelection(list.getCount() - 1);
+            settle();
+        }
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dy = (up ? -1 : 1) * view.getHeight() / 20f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy * 10, 0));
         settle();
     }
 
