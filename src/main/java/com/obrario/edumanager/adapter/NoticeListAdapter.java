@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Push message rows, page by page. The host handles taps.
+ * Push message rows, page by page: homework (datatype "1") and notices. The host handles taps.
  */
 public class NoticeListAdapter extends CommonAdapter<Map> {
 
@@ -40,12 +40,6 @@ public class NoticeListAdapter extends CommonAdapter<Map> {
 		helper.setText(R.id.publishMan, (String) item.get("username"));
 		helper.setText(R.id.time, (String) item.get("time"));
 
-		if (datatype.equals("23")) {
-			textView.setText("班级通知");
-		} else if (datatype.equals("22")) {
-			textView.setText("年级通知");
-		} else {
-			textView.setText("校级通知");
-		}
+		textView.setText("1".equals(datatype) ? "作业" : "通知");
 	}
 }

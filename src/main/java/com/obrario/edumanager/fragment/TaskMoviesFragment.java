@@ -39,7 +39,7 @@ public class TaskMoviesFragment extends Fragment implements View.OnClickListener
     private String movieFilePath;
 
     /**
-     * Null until a recording finishes and the file is found.
+     * Null until a recording finishes and the file is found, and again after a delete.
      */
     public String getMovieFilePath() {
         return movieFilePath;
@@ -82,14 +82,15 @@ public class TaskMoviesFragment extends Fragment implements View.OnClickListener
                 startRecord();
                 break;
             case R.id.delete_movie_btn:
-                // Only the fixed temp.mp4 is removed. Clearing videoPath makes play refuse until
-                // the next recording.
+                // Only the fixed temp.mp4 is removed. Clearing both paths makes play and publish
+                // refuse it until the next recording.
                 File sampleDir = SDCardUtils.getMovieDir(activity);
                 File tempFile = new File(sampleDir,"temp.mp4");
                 if(tempFile.exists()){
                     tempFile.delete();
                     To.showShort(activity,"删除成功");
                     videoPath = "";
+                    movieFilePath = null;
                     statusText.setText("");
                 }else{
                     To.showShort(activity,"未录制视频");

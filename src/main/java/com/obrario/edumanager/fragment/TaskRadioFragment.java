@@ -42,7 +42,7 @@ public class TaskRadioFragment extends Fragment implements View.OnClickListener 
 	private   MP3Recorder mp3Recorder;
 	private   Activity activity; 
 	/**
-	 * Set when a recording starts and cleared only by the delete button.
+	 * Set when a recording starts and cleared by the delete button or a too-short recording.
 	 */
 	public String getRealPath() {
 		return realPath;
@@ -226,6 +226,7 @@ public class TaskRadioFragment extends Fragment implements View.OnClickListener 
 					mRecordTime = 0;
 					File file = new File(mRecordPath);
 					file.delete();
+					realPath = null;
 				}   else{
 					getVoiceMessage();//录音成功
 			   }  
