@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -85,7 +86,6 @@ public class Phone {
     private Activity lastExternalFrom;
     private int toasts;
     private int serviceStarts;
-    private Bitmap screen;
 
     public Phone() {
         Server.start();
@@ -184,14 +184,19 @@ public class Phone {
         settle();
     }
 
-    /** Draws the screen as the display does each frame, so scrolling views (pagers) move on. */
+    /** The part of drawing a frame that moves scrolling views (pagers) on: each view's computeScroll. */
     private void frame() {
-        View root = top() == null ? null : top().getWindow().getDecorView();
-        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
-            if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
-                screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        if (top() != null) {
+            computeScroll(top().getWindow().getDecorView());
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
             }
-            root.draw(new Canvas(screen));
         }
     }
 
@@ -343,7 +348,7 @@ public class Phone {
         settle();
     }
 
-    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end, and lets go. */
+    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end (scrolled there first), and lets go. */
     public void pull(String id, String direction) {
         View view = find(id);
         AdapterView<?> list = view == null ? null : firstList(view);
@@ -351,8 +356,8 @@ public class Phone {
             throw new IllegalArgumentException("no list shown to pull: " + id);
         }
         boolean up = "up".equals(direction);
-        if (up) {
-            list.setSelection(list.getCount() - 1);
+        if (list instanceof AbsListView) {
+            ((AbsListView) list).smoothScrollToPosition(up ? list.getCount() - 1 : 0);
             settle();
         }
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dy = (up ? -1 : 1) * view.getHeight() / 20f;
