@@ -22,5 +22,17 @@ final class Endpoints {
         Server.register("/HYMIS/ClientApp/CheckUpdate", Account::checkUpdate);
         Server.register("/HYMIS/ClientCompany/Advice", Account::advice);
         Server.registerRaw("/HYMIS/ClientCompany/CompanyInfo", Account::companyInfo);
+        Server.register("/HYMIS/ClientPush/QueryPush", Homework::queryPush);
+        Server.register("/HYMIS/ClientTask/QueryTask", Homework::queryTask);
+        Server.register("/HYMIS/ClientTask/GetTask", Homework::getTask);
+        Server.register("/HYMIS/ClientTask/SendTask", Homework::sendTask);
+        Server.register("/HYMIS/ClientTask/GetSendTask", Homework::getSendTask);
+        Server.register("/HYMIS/ClientTask/DelTask", Homework::delTask);
+        Server.register("/HYMIS/ClientNotice/SetNotice", Homework::setNotice);
+        Server.register("/HYMIS/ClientNotice/QueryNotice", Homework::queryNotice);
+        Server.register("/HYMIS/ClientNotice/GetNotice", Homework::getNotice);
+        Server.register("/HYMIS/ClientNotice/DelNotice", Homework::delNotice);
+        Server.registerRaw("/upload/ClientFile/UpFile", Homework::upload);
+        Server.registerRaw("/HYMIS/ClientFile/UpFile", Homework::upload);
     }
 }

@@ -33,11 +33,14 @@ public final class State {
     public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     /** Users, classes, schools, subjects, sessions and relations (see {@link Accounts}). */
     public final Accounts accounts;
+    /** Homework, notices and the files uploaded for them (see {@link Homework}). */
+    public final Homework homework;
 
     private State(Map<String, Object> seed) {
         this.seed = seed;
         this.areas = areaNodes(seed.get("areas"), "", 1);
         this.accounts = new Accounts(seed, files);
+        this.homework = new Homework(seed, accounts, files);
     }
 
     /** The current state, loaded from the seed file on first use. */
