@@ -90,6 +90,15 @@ public class HomeworkTest extends AppTest {
     }
 
     @Test
+    public void aParentWithNoChildLinkedGetsEmptyPages() throws Exception {
+        Phone phone = signIn("13800000002", "Parent2024");
+        phone.tap("小纸条");
+        assertNotNull(phone.find("暂无数据"));
+        phone.tap("作业");
+        assertTrue(shown(phone, "refresh_listView", "taskid").isEmpty());
+    }
+
+    @Test
     public void noticeFeedPagesRefreshesAndOpensHomeworkAndNotices() throws Exception {
         Phone phone = signIn("2024030101", "Study2024");
         phone.tap("小纸条");

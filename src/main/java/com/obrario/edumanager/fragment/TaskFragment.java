@@ -314,8 +314,8 @@ public class TaskFragment extends Fragment implements PullToRefreshBase.OnRefres
 			loginView.setVisibility(View.VISIBLE);
 			List list = (List) myApplication.getUserInfo().getClasses();
 			// With more than one class, pulling is disabled and a tap on a class opens its task
-			// list. Otherwise the first class is loaded directly and its id is kept for later
-			// pages.
+			// list. With one, that class is loaded directly and its id is kept for later pages;
+			// with none (a parent with no child linked) nothing is loaded.
 			if(list.size() > 1){
 				listView.setMode(PullToRefreshBase.Mode.DISABLED);
 				listView.setAdapter(new CommonAdapter<Map>(list, activity,R.layout.contact_class_item) {
@@ -336,7 +336,7 @@ public class TaskFragment extends Fragment implements PullToRefreshBase.OnRefres
 	                }
 	            });
 				listView.setOnItemClickListener(this);
-			}else{
+			}else if(list.size() == 1){
 				SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		        Date currentDate = new Date();
 		        variableDate = currentDate;
