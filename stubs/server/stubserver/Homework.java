@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * Homework and notices (ClientTask, ClientNotice, ClientPush) and the files they carry (the
  * multipart ClientFile/UpFile on files.example), from the seed keys "tasks" and "notices".
  * A task goes to one or more classes, a notice to one class; a user receives what went to the
- * classes they belong to in the role they ask with. Seed dates are days before today
+ * classes they belong to (a parent: their linked children's). Seed dates are days before today
  * ("daysago") and a time of day, so seeded homework falls in the app's date windows.
  */
 public final class Homework {
@@ -112,11 +112,11 @@ public final class Homework {
         return (List<Map<String, Object>>) accounts.info(user).get("classes");
     }
 
-    /** The ids of the user's classes held in that role ("1", "2", "3"); any role for a list or none. */
-    private Set<String> classIds(Map<String, Object> user, Object role) {
+    /** The ids of the user's classes: a teacher's, a student's own, a parent's children's. */
+    private Set<String> classIds(Map<String, Object> user, String role) {
         Set<String> ids = new LinkedHashSet<String>();
         for (Map<String, Object> c : classesOf(user)) {
-            if (!(role instanceof String) || blank(role) || role.equals(c.get("usertype"))) {
+            if (role == null || role.equals(c.get("usertype"))) {
                 ids.add(State.str(c.get("classid")));
             }
         }
@@ -452,8 +452,8 @@ public final class Homework {
     // ---- the feed ----
 
     /**
-     * ClientPush/QueryPush: what was sent to the user's classes in the role they ask with
-     * (usertype), newest first, by page: homework (datatype "1") and notices ("2").
+     * ClientPush/QueryPush: what was sent to the user's classes, newest first, by page: homework
+     * (datatype "1") and notices ("2").
      */
     public static Object queryPush(Map<String, Object> args) {
         Homework home = home();
@@ -461,7 +461,7 @@ public final class Homework {
         if (user == null) {
             return signIn();
         }
-        Set<String> mine = home.classIds(user, args.get("usertype"));
+        Set<String> mine = home.classIds(user, null);
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> task : home.tasks) {
             for (Object classid : list(task.get("classid"))) {

@@ -121,7 +121,8 @@ public class HomeworkServerTest extends AppTest {
     }
 
     @Test
-    public void eachUserReceivesWhatWentToTheirClassesInTheirRole() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void eachUserReceivesWhatWentToTheirClassesOrTheirChildrens() throws Exception {
         assertEquals(Arrays.asList("7017", "5007", "5004"), rows(ask(Homework::queryPush, STUDENT_402,
                 "usertype", "1", "pageindex", "1", "pagesize", 20), "dataid"));
         assertEquals(Arrays.asList("2", "1", "1"), rows(ask(Homework::queryPush, STUDENT_402,
@@ -130,7 +131,14 @@ public class HomeworkServerTest extends AppTest {
         assertEquals(22, student.size());
         assertFalse(student.contains("5007") || student.contains("7017"));
         assertEquals(24, rows(ask(Homework::queryPush, TEACHER, "usertype", "3", "pageindex", "1", "pagesize", 30), "dataid").size());
-        assertTrue(rows(ask(Homework::queryPush, TEACHER, "usertype", "2", "pageindex", "1"), "dataid").isEmpty());
+        synchronized (State.class) {
+            Map<String, Object> link = new LinkedHashMap<String, Object>();
+            link.put("classid", "402");
+            link.put("usertype", "1");
+            link.put("username", "张浩然");
+            ((List<Object>) State.get().accounts.user("1002").get("classes")).add(link);
+        }
+        assertEquals(Arrays.asList("7017", "5007", "5004"), rows(ask(Homework::queryPush, "1002", "usertype", "2", "pageindex", "1"), "dataid"));
 
         assertFalse((Boolean) ask(Homework::queryTask, STUDENT_402, "classid", "301", "starttime", day(7), "endtime", day(0)).get("success"));
         assertFalse((Boolean) ask(Homework::getTask, STUDENT_402, "taskid", "5001").get("success"));
