@@ -66,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -107,6 +108,8 @@ public class Phone {
             new HashMap<String, ServiceController<? extends Service>>();
     private final List<String> out = new ArrayList<String>();
     private final Map<VideoView, MediaPlayer> players = new HashMap<VideoView, MediaPlayer>();
+    /** What each media source holds, as the platform's player would find on opening it (3 s of sound otherwise). */
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<DataSource, ShadowMediaPlayer.MediaInfo>();
     private IntentForResult lastExternal;
     private Activity lastExternalFrom;
     private int toasts;
@@ -122,7 +125,30 @@ public class Phone {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(3000, 100)));
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** The microphone: a soft 440 Hz tone of 16-bit mono PCM, delivered in real time. */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int rate;
+        private long samples;
+
+        Microphone(int rate) {
+            this.rate = rate;
+        }
+
+        @Override
+        public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+            for (int i = 0; i + 1 < size; i += 2, samples++) {
+                short value = (short) (3000 * Math.sin(2 * Math.PI * 440 * samples / rate));
+                buffer[offset + i] = (byte) value;
+                buffer[offset + i + 1] = (byte) (value >> 8);
+            }
+            sleep(size / 2 * 1000L / rate);
+            return size;
+        }
     }
 
     /**
@@ -215,6 +241,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
             last = now;
+            frame();
             if (step() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 400) {
@@ -232,10 +259,27 @@ public class Phone {
             sleep(slice);
             shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS);
             play(slice);
+            frame();
             step();
             left -= slice;
         }
         settle();
+    }
+
+    /** The part of drawing a frame that moves scrolling views (pagers) on: each view's computeScroll. */
+    private void frame() {
+        if (top() != null) {
+            computeScroll(top().getWindow().getDecorView());
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void sleep(long ms) {
@@ -394,6 +438,28 @@ public class Phone {
         settle();
     }
 
+    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end (scrolled there first), and lets go. */
+    public void pull(String id, String direction) {
+        View view = find(id);
+        AdapterView<?> list = view == null ? null : firstList(view);
+        if (list == null) {
+            throw new IllegalArgumentException("no list shown to pull: " + id);
+        }
+        boolean up = "up".equals(direction);
+        if (list instanceof AbsListView) {
+            ((AbsListView) list).smoothScrollToPosition(up ? list.getCount() - 1 : 0);
+            settle();
+        }
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dy = (up ? -1 : 1) * view.getHeight() / 20f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy * 10, 0));
+        settle();
+    }
+
     public void type(String id, String text) {
         View view = find(id);
         if (!(view instanceof EditText)) {
@@ -428,31 +494,6 @@ public class Phone {
         } else {
             top().onBackPressed();
         }
-        settle();
-    }
-
-    /** Pulls a pull-to-refresh list down from its top or up from its end, scrolled there first. */
-    public void pull(String id, String direction) {
-        View view = find(id);
-        if (view == null) {
-            throw new IllegalArgumentException("nothing shown to pull: " + id);
-        }
-        AdapterView<?> list = firstList(view);
-        boolean up = "up".equals(direction);
-        if (list instanceof AbsListView) {
-            ((AbsListView) list).smoothScrollToPosition(up ? list.getCount() - 1 : 0);
-            settle();
-        }
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        int steps = view.getHeight() / 8;
-        float dy = up ? -3 : 3;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= steps; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4 * steps + 10, MotionEvent.ACTION_UP, x, y + dy * steps, 0));
         settle();
     }
 
@@ -761,7 +802,7 @@ public class Phone {
                 }
                 continue;
             }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(duration, 0));
+            media.put(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(duration, 0));
             try {
                 player.setDataSource(uri);
                 player.prepare();
