@@ -131,7 +131,7 @@ public class SearchResult extends Activity implements EncryptHttpUtils.EncryptHt
 				if(rows2 == null || rows2.size() == 0){
 					To.showShort(this, "无数据");
 				}else{
-					// Expert rows are saved through insertSchool under the current area code
+					// Expert rows are saved through insertExpert under the current area code
 					// before being shown.
 					AsyncTask task2=new AsyncTask(SAVE_INFO_EXPERT,this);
 					task2.run(rows2);
@@ -215,7 +215,7 @@ public class SearchResult extends Activity implements EncryptHttpUtils.EncryptHt
 		switch((Integer)arg0){
 		case SAVE_INFO_EXPERT:
 			List<Map> list=(List<Map>) arg2[0];
-			DataDao.getInstance().insertSchool(SearchResult.this,EducationApplication.area.getAreaCode(),JsonUtils.toJson(list));
+			DataDao.getInstance().insertExpert(SearchResult.this,EducationApplication.area.getAreaCode(),JsonUtils.toJson(list));
 			return list;
 		case GET_INFO:
 			String jsonInfo=(String) arg2[0];

@@ -91,10 +91,9 @@ public class InfoPagerAdapter implements ImageUtils.ImageLoadHandler<ImageView>,
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(context, GalleryActivity.class);
-		// The whole list is passed as a String ArrayList and the start index is always 0,
-		// whichever page was tapped.
+		// The whole list is passed as a String ArrayList, starting at the tapped page's image.
 		intent.putStringArrayListExtra("images", arr);
-		intent.putExtra("ID", 0);
+		intent.putExtra("ID", arr.indexOf(v.getTag()));
 		context.startActivity(intent);
 		
 	}

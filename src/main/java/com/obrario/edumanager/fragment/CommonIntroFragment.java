@@ -24,6 +24,7 @@ import java.util.Map;
 public class CommonIntroFragment extends Fragment{
     private View view;
     private ListView listView;
+    private List<Map> list;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,13 +45,20 @@ public class CommonIntroFragment extends Fragment{
 
     private void init() {
         listView = (ListView) view.findViewById(R.id.listView);
+        if (list != null) {
+            initData(null, list);
+        }
     }
 
     /**
-     * Each call builds a new adapter over the given list, and the title argument is not used. Call
-     * this only after onCreateView, since listView is assigned in init().
+     * Each call builds a new adapter over the given list, and the title argument is not used. A
+     * list given before onCreateView is kept and shown by init().
      */
     public void initData(String title, List<Map> list){
+        this.list = list;
+        if (listView == null) {
+            return;
+        }
         IntroAdapter adapter = new IntroAdapter(getActivity(), R.layout.list_intro_item, list);
         listView.setAdapter(adapter);
     }

@@ -39,6 +39,7 @@ public class ConcernSourceFragment extends Fragment implements ImageUtils.ImageL
     private View view;
 
     SourceAdapter adapter = null;
+    private List resource;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,7 +60,7 @@ public class ConcernSourceFragment extends Fragment implements ImageUtils.ImageL
 
     private void init() {
         activity = getActivity();
-        adapter = new SourceAdapter(activity, R.layout.study_item_imagetext, null);
+        adapter = new SourceAdapter(activity, R.layout.study_item_imagetext, resource);
         listView = (PullToRefreshListView) view.findViewById(R.id.refresh_listView);
         listView.setShowIndicator(false);
         listView.setOnItemClickListener(this);
@@ -69,11 +70,13 @@ public class ConcernSourceFragment extends Fragment implements ImageUtils.ImageL
     }
 
     /**
-     * Call this only after onCreateView, because adapter is null until init() runs. The list
-     * elements are used as Map.
+     * A list given before onCreateView is kept for init(). The list elements are used as Map.
      */
     public void loadData(List resource) {
-        adapter.setList(resource, true);
+        this.resource = resource;
+        if (adapter != null) {
+            adapter.setList(resource, true);
+        }
     }
 
     @Override

@@ -41,7 +41,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Search screen for news or activities, chosen by the "type" extra. The request code sent with
  * each call comes back as t in httpClientSuccess: 1700 is a first news page, 3501 a later news
- * page, 3602 any activity page.
+ * page, 3602 a first activity page, 3601 a later one.
  */
 public class NewsSearchActivity extends Activity implements
 		PullToRefreshBase.OnRefreshListener2<ListView>, View.OnClickListener,
@@ -147,8 +147,7 @@ public class NewsSearchActivity extends Activity implements
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// 上拉加载
 		int next = adapter.getNextPage();
-		// A pull-up sends 3501 for news so the reply is appended. Activity pages still go out as
-		// 3602 and replace the list.
+		// A pull-up sends 3501 for news and 3601 for activities, so the reply is appended.
 		String k = searchEdit.getText().toString();
 		if(StringUtils.isBlank(k)){
 			To.showShort(this, "请输入搜索关键字");
@@ -156,8 +155,8 @@ public class NewsSearchActivity extends Activity implements
 		}else
 		
 			if(type.equals("activity"))
-				HttpService.activityList(3602, this,
-						searchEdit.getText().toString(), String.valueOf(next),
+				HttpService.activityList(3601, this,
+						searchEdit.getText().toString(), String.valueOf(activityAdapter.getNextPage()),
 						application.getUserInfo());
 			else
 				HttpService.newsList(3501, this,
@@ -265,9 +264,16 @@ public class NewsSearchActivity extends Activity implements
 						if (searchaList == null || searchaList.isEmpty()) {
 							To.showShort(this, "查无数据");
 						} else {
-							// setList replaces the rows, so an activity pull-up shows the next
-							// page in place of the current one.
+							// setList replaces the rows with page 1.
 							activityAdapter.setList(searchaList,true);
+						}
+						break;
+					case 3601:
+						List<Map> moreList = (List<Map>) ((Map<String, Object>) json.getData()).get("rows");
+						if (moreList == null || moreList.isEmpty()) {
+							To.showShort(this, "无数据");
+						} else {
+							activityAdapter.addList(moreList, true);
 						}
 						break;
 				}
