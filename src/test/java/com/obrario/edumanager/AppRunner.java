@@ -52,6 +52,9 @@ public class AppRunner {
             case "swipe":
                 phone.swipe(w[1], w[2]);
                 break;
+            case "pull":
+                phone.pull(w[1], w[2]);
+                break;
             case "type":
                 phone.type(w[1], rest(w, 2));
                 break;

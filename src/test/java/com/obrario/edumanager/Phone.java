@@ -84,6 +84,24 @@ public class Phone {
     public Phone() {
         Server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        warmUpImages();
+    }
+
+    /**
+     * Native graphics can abort the JVM when its first image decodes run on worker threads (the
+     * app's image loader): one decode of a file on the main thread comes first.
+     */
+    private static void warmUpImages() {
+        try {
+            File png = File.createTempFile("warmup", ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            android.graphics.BitmapFactory.decodeFile(png.getPath());
+            png.delete();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Starts the app from its launcher, as the home screen does. */
@@ -174,11 +192,27 @@ public class Phone {
             startService(started.get(serviceStarts++));
             moved = true;
         }
+        if (top() != null && frame(top().getWindow().getDecorView())) {
+            moved = true;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen s = stack.get(i);
             if (s.activity.isFinishing() || s.activity.isDestroyed()) {
                 finish(i);
                 moved = true;
+            }
+        }
+        return moved;
+    }
+
+    /** One screen frame: views scrolling by animation (pagers, scroll views) move on, as drawing does. */
+    private static boolean frame(View view) {
+        int x = view.getScrollX(), y = view.getScrollY();
+        view.computeScroll();
+        boolean moved = x != view.getScrollX() || y != view.getScrollY();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                moved |= frame(((ViewGroup) view).getChildAt(i));
             }
         }
         return moved;
@@ -277,6 +311,31 @@ public class Phone {
         int current = (Integer) pager.getClass().getMethod("getCurrentItem").invoke(pager);
         pager.getClass().getMethod("setCurrentItem", int.class, boolean.class)
                 .invoke(pager, current + ("left".equals(direction) ? 1 : -1), false);
+        settle();
+    }
+
+    /**
+     * Drags the pull-to-refresh view shown under that id with a finger, and lets go: "down" from the
+     * top of its list, "up" from its end (the list is first scrolled to that end).
+     */
+    public void pull(String id, String direction) {
+        View view = find(id);
+        AdapterView<?> list = view == null ? null : firstList(view);
+        if (list == null) {
+            throw new IllegalArgumentException("no list shown to pull: " + id);
+        }
+        for (int i = 0; i < list.getCount() && list instanceof android.widget.AbsListView; i++) {
+            ((android.widget.AbsListView) list).scrollListBy(("up".equals(direction) ? 1 : -1) * list.getHeight());
+        }
+        settle();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        float step = ("up".equals(direction) ? -1 : 1) * view.getResources().getDisplayMetrics().density * 8;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 40; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, x, y + 40 * step, 0));
         settle();
     }
 
@@ -474,11 +533,14 @@ public class Phone {
     }
 
     private void print(StringBuilder b, View view, String indent) {
-        if (!visible(view)) {
+        // Web views are never laid out under Robolectric: shown with no size, they and the rows
+        // holding them count as visible.
+        if (!visible(view) && !(view.isShown() && (view.getWidth() == 0 || view.getHeight() == 0) && holdsWeb(view))) {
             return;
         }
         String id = idName(view);
-        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim() : null;
+        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim()
+                : view instanceof android.webkit.WebView ? webText((android.webkit.WebView) view) : null;
         boolean list = view instanceof AdapterView;
         if (id != null || (text != null && !text.isEmpty())) {
             b.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
@@ -491,6 +553,7 @@ public class Phone {
             if (view.isSelected()) {
                 b.append(" (selected)");
             }
+            b.append(page(view));
             b.append('\n');
         }
         if (view instanceof ViewGroup) {
@@ -503,6 +566,33 @@ public class Phone {
                 print(b, group.getChildAt(i), indent + (list ? "    " : "  "));
             }
         }
+    }
+
+    /** For a pager: " (page N of M)". */
+    private static String page(View view) {
+        try {
+            java.lang.reflect.Method getAdapter = view.getClass().getMethod("getAdapter");
+            int count = (Integer) getAdapter.getReturnType().getMethod("getCount").invoke(getAdapter.invoke(view));
+            return " (page " + ((Integer) view.getClass().getMethod("getCurrentItem").invoke(view) + 1) + " of " + count + ")";
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static boolean holdsWeb(View view) {
+        boolean web = view instanceof android.webkit.WebView;
+        for (int i = 0; !web && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            web = holdsWeb(((ViewGroup) view).getChildAt(i));
+        }
+        return web;
+    }
+
+    /** What a web view shows: the address it loaded, or the text of the page it was given. */
+    private static String webText(android.webkit.WebView web) {
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        String url = shadowOf(web).getLastLoadedUrl();
+        return url != null ? "url=" + url : data == null ? "" : data.data.replaceAll("(?s)<(style|head)>.*?</\\1>|<[^>]*>", " ")
+                .replaceAll("\\s+", " ").trim();
     }
 
     private static String describe(Intent intent) {
