@@ -37,5 +37,13 @@ final class Endpoints {
         Server.register("/HYMIS/ClientNotice/DelNotice", Homework::delNotice);
         Server.registerRaw("/upload/ClientFile/UpFile", Homework::upload);
         Server.registerRaw("/HYMIS/ClientFile/UpFile", Homework::upload);
+        Server.register("/HYMIS/ClientNews/QueryNews", Browse::queryNews);
+        Server.register("/HYMIS/ClientActive/QueryActive", Browse::queryActive);
+        Server.register("/HYMIS/ClientEduOrg/QueryEduOrg", Browse::queryEduOrg);
+        Server.register("/HYMIS/ClientEduOrg/GetEduOrg", Browse::getEduOrg);
+        Server.register("/HYMIS/ClientExpert/QueryExpert", Browse::queryExpert);
+        Server.register("/HYMIS/ClientExpert/GetExpert", Browse::getExpert);
+        Server.registerRaw("/HYMIS/images/", Browse::image);
+        Server.registerRaw("/HYMIS/page/news/", Browse::newsPage);
     }
 }

@@ -90,7 +90,7 @@ final class Resources {
         return Reply.ok(data);
     }
 
-    private static Map<String, Object> row(Map<String, Object> r) {
+    static Map<String, Object> row(Map<String, Object> r) {
         Map<String, Object> row = new LinkedHashMap<String, Object>();
         row.put("resourceid", r.get("id"));
         row.put("resourcename", r.get("name"));
