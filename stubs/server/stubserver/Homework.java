@@ -453,7 +453,7 @@ public final class Homework {
 
     /**
      * ClientPush/QueryPush: what was sent to the user's classes, newest first, by page: homework
-     * (datatype "1") and notices ("2").
+     * (datatype "1") and class notices ("23", as the app labels them).
      */
     public static Object queryPush(Map<String, Object> args) {
         Homework home = home();
@@ -477,7 +477,7 @@ public final class Homework {
             if (mine.contains(State.str(notice.get("classid")))) {
                 String title = State.str(notice.get("noticetitle"));
                 String content = State.str(notice.get("noticecontent"));
-                rows.add(home.push("2", notice.get("noticeid"), title.isEmpty()
+                rows.add(home.push("23", notice.get("noticeid"), title.isEmpty()
                         ? content.substring(0, Math.min(20, content.length())) : title, content,
                         notice.get("noticetime"), notice.get("userid"), notice.get("classid")));
             }

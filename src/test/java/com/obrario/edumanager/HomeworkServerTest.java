@@ -125,7 +125,7 @@ public class HomeworkServerTest extends AppTest {
     public void eachUserReceivesWhatWentToTheirClassesOrTheirChildrens() throws Exception {
         assertEquals(Arrays.asList("7017", "5007", "5004"), rows(ask(Homework::queryPush, STUDENT_402,
                 "usertype", "1", "pageindex", "1", "pagesize", 20), "dataid"));
-        assertEquals(Arrays.asList("2", "1", "1"), rows(ask(Homework::queryPush, STUDENT_402,
+        assertEquals(Arrays.asList("23", "1", "1"), rows(ask(Homework::queryPush, STUDENT_402,
                 "usertype", "1", "pageindex", "1", "pagesize", 20), "datatype"));
         List<Object> student = rows(ask(Homework::queryPush, STUDENT, "usertype", "1", "pageindex", "1", "pagesize", 30), "dataid");
         assertEquals(22, student.size());

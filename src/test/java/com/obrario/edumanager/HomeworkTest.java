@@ -126,6 +126,13 @@ public class HomeworkTest extends AppTest {
         assertEquals(1, phone.list("image_grid").getCount());
         phone.tap("collect_layout");
         assertEquals("添加收藏成功", toast());
+        phone.back();
+        phone.tap("right_btn");
+        phone.tap("collect_layout");
+        phone.tap("通知");
+        assertNotNull(phone.find("班级通知"));
+        phone.row("listView", 0, false);
+        assertEquals("本周五前报名参加秋季运动会，每人限报两项。", text(phone, "notice_content"));
     }
 
     @Test

@@ -40,6 +40,16 @@ public class NoticeListAdapter extends CommonAdapter<Map> {
 		helper.setText(R.id.publishMan, (String) item.get("username"));
 		helper.setText(R.id.time, (String) item.get("time"));
 
-		textView.setText("1".equals(datatype) ? "作业" : "通知");
+		// As InformationCollection labels them: "23" a class notice, "22" a grade notice, others
+		// a school notice; "1" is homework.
+		if (datatype.equals("1")) {
+			textView.setText("作业");
+		} else if (datatype.equals("23")) {
+			textView.setText("班级通知");
+		} else if (datatype.equals("22")) {
+			textView.setText("年级通知");
+		} else {
+			textView.setText("校级通知");
+		}
 	}
 }
