@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import com.obrario.edumanager.bean.JsonResult;
 import com.obrario.edumanager.utils.EncryptHttpUtils;
 import com.obrario.edumanager.utils.HttpService;
-import com.obrario.edumanager.utils.HttpUtils.HttpClientResult;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,37 +33,11 @@ import stubserver.State;
 public class BrowseRulesTest extends AppTest {
 
     private static final String HYMIS = "http://www.school-platform.example/HYMIS/";
-    private final List<HttpClientResult> results = new ArrayList<HttpClientResult>();
-
-    private final EncryptHttpUtils.EncryptHttpHandler handler = new EncryptHttpUtils.EncryptHttpHandler() {
-        public <T> void httpClientSuccess(T target, HttpClientResult result) {
-            results.add(result);
-        }
-
-        public <T> void httpClientError(T target, HttpClientResult result) {
-            results.add(result);
-        }
-
-        public <T> void httpDownLoadProgressUpdate(T target, long current, long length) {
-        }
-
-        public <T> void httpClientEncryptError(T target) {
-        }
-
-        public <T> void httpClientDecryptError(T target, HttpClientResult result) {
-        }
-    };
+    private final Wait.Replies handler = new Wait.Replies();
 
     @Before
     public void setUp() {
         State.reset();
-    }
-
-    private JsonResult reply() throws Exception {
-        Wait.until(() -> !results.isEmpty());
-        HttpClientResult result = results.remove(0);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return result.getJson();
     }
 
     /** Posts to a path with args given as key, value pairs; the reply. */
@@ -74,7 +47,7 @@ public class BrowseRulesTest extends AppTest {
             args.put(kv[i], kv[i + 1]);
         }
         EncryptHttpUtils.postData(1, handler, HYMIS + path, args);
-        return reply();
+        return handler.next();
     }
 
     private List<Object> ids(JsonResult json, String list, String key) {
@@ -121,11 +94,11 @@ public class BrowseRulesTest extends AppTest {
         com.obrario.edumanager.activity.EducationApplication.area.setAreaCode("");
         // SearchResult passes (keywords, subjectId, stageId): on the wire "subjected" is the subject.
         HttpService.expertSearch(4000, handler, null, "12", "1", "1", null);
-        assertEquals("[E401, E408]", ids(reply(), "rows", "expertid").toString());
+        assertEquals("[E401, E408]", ids(handler.next(), "rows", "expertid").toString());
         HttpService.expertSearch(4000, handler, "数学", null, "2", "1", null);
-        assertEquals("[E406]", ids(reply(), "rows", "expertid").toString());
+        assertEquals("[E406]", ids(handler.next(), "rows", "expertid").toString());
         HttpService.expertSearch(4000, handler, null, null, "3", "1", null);
-        assertEquals("[E404]", ids(reply(), "rows", "expertid").toString());
+        assertEquals("[E404]", ids(handler.next(), "rows", "expertid").toString());
         Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) call("ClientExpert/QueryExpert", "keywords", "王芳").getData()).get("rows")).get(0);
         assertEquals("", row.get("subject"));
     }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.obrario.edumanager.bean.JsonResult;
-import com.obrario.edumanager.utils.EncryptHttpUtils;
 import com.obrario.edumanager.utils.HttpService;
-import com.obrario.edumanager.utils.HttpUtils.HttpClientResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,32 +267,13 @@ public class ResourcesTest extends AppTest {
      * does when a resource class is given. */
     private JsonResult reply(String keywords, String resourceClass, String subject, String teach, String page)
             throws Exception {
-        final List<HttpClientResult> results = new ArrayList<HttpClientResult>();
-        EncryptHttpUtils.EncryptHttpHandler handler = new EncryptHttpUtils.EncryptHttpHandler() {
-            public <T> void httpClientSuccess(T target, HttpClientResult result) {
-                results.add(result);
-            }
-
-            public <T> void httpClientError(T target, HttpClientResult result) {
-                results.add(result);
-            }
-
-            public <T> void httpDownLoadProgressUpdate(T target, long current, long length) {
-            }
-
-            public <T> void httpClientEncryptError(T target) {
-            }
-
-            public <T> void httpClientDecryptError(T target, HttpClientResult result) {
-            }
-        };
+        Wait.Replies handler = new Wait.Replies();
         if (resourceClass != null) {
             HttpService.resourceSearch(1, handler, keywords, resourceClass, null, subject, null, page, null);
         } else {
             HttpService.resourceList(1, handler, subject, null, null, null, teach, keywords, page, null);
         }
-        Wait.until(() -> !results.isEmpty());
-        return results.get(0).getJson();
+        return handler.next();
     }
 
     private static List<String> ids(Map data, String key) {

@@ -12,7 +12,6 @@ import com.obrario.edumanager.bean.Location;
 import com.obrario.edumanager.table.AreaTable;
 import com.obrario.edumanager.utils.EncryptHttpUtils;
 import com.obrario.edumanager.utils.HttpService;
-import com.obrario.edumanager.utils.HttpUtils.HttpClientResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,33 +27,7 @@ import stubserver.Server;
 public class ServerCoreTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<HttpClientResult> results = new ArrayList<HttpClientResult>();
-
-    private final EncryptHttpUtils.EncryptHttpHandler handler = new EncryptHttpUtils.EncryptHttpHandler() {
-        public <T> void httpClientSuccess(T target, HttpClientResult result) {
-            results.add(result);
-        }
-
-        public <T> void httpClientError(T target, HttpClientResult result) {
-            results.add(result);
-        }
-
-        public <T> void httpDownLoadProgressUpdate(T target, long current, long length) {
-        }
-
-        public <T> void httpClientEncryptError(T target) {
-        }
-
-        public <T> void httpClientDecryptError(T target, HttpClientResult result) {
-        }
-    };
-
-    private JsonResult reply() throws Exception {
-        Wait.until(() -> !results.isEmpty());
-        HttpClientResult result = results.remove(0);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return result.getJson();
-    }
+    private final Wait.Replies handler = new Wait.Replies();
 
     @Test
     public void serverDecodesTheAppsEncryptedRequest() throws Exception {
@@ -64,7 +37,7 @@ public class ServerCoreTest extends AppTest {
         args.put("keywords", "天河 新闻");
         args.put("usertype", Arrays.asList("2", "3"));
         EncryptHttpUtils.postData(1, handler, "http://www.school-platform.example/HYMIS/Echo", args);
-        JsonResult json = reply();
+        JsonResult json = handler.next();
         assertTrue(json.isSuccess());
         assertEquals(args, json.getData());
     }
@@ -72,7 +45,7 @@ public class ServerCoreTest extends AppTest {
     @Test
     public void unknownPathAnswersAFailureEnvelope() throws Exception {
         EncryptHttpUtils.postData(1, handler, "http://www.school-platform.example/HYMIS/Nothing", new LinkedHashMap());
-        JsonResult json = reply();
+        JsonResult json = handler.next();
         assertTrue(!json.isSuccess());
         assertEquals("", json.getFlag());
     }
@@ -80,7 +53,7 @@ public class ServerCoreTest extends AppTest {
     @Test
     public void areaTreeIsStoredAndFound() throws Exception {
         HttpService.areaList(handler);
-        List<Map> tree = (List<Map>) reply().getData();
+        List<Map> tree = (List<Map>) handler.next().getData();
         AreaTable table = AreaTable.getInstance();
         assertTrue(table.saveArea(context, tree));
         assertTrue(table.checkArea(context).isExist());
@@ -102,7 +75,7 @@ public class ServerCoreTest extends AppTest {
     public void gpsAddressMatchesAreasByName() throws Exception {
         HttpService.areaList(handler);
         AreaTable table = AreaTable.getInstance();
-        table.saveArea(context, (List<Map>) reply().getData());
+        table.saveArea(context, (List<Map>) handler.next().getData());
 
         Location location = new Location();
         location.setProvince("广东省");
@@ -120,7 +93,7 @@ public class ServerCoreTest extends AppTest {
     public void chosenAreasMakeTheHistoryNewestFirst() throws Exception {
         HttpService.areaList(handler);
         AreaTable table = AreaTable.getInstance();
-        table.saveArea(context, (List<Map>) reply().getData());
+        table.saveArea(context, (List<Map>) handler.next().getData());
         table.saveHistoryArea(context, table.findAreaByAreaName(context, "天河区"));
         table.saveHistoryArea(context, table.findAreaByAreaName(context, "杭州市"));
         table.saveHistoryArea(context, table.findAreaByAreaName(context, "天河区"));
