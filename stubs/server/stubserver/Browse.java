@@ -1,18 +1,13 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 /**
  * Browsing: news (ClientNews/QueryNews), activities (ClientActive/QueryActive), education
@@ -133,7 +128,7 @@ public final class Browse {
                         || item.get("images") instanceof List && ((List<?>) item.get("images")).contains(name);
             }
         }
-        send(exchange, known ? 200 : 404, "image/png", known ? png(name.hashCode()) : new byte[0]);
+        Files.send(exchange, known ? 200 : 404, "image/png", known ? Files.png(name) : new byte[0]);
     }
 
     /** GET /HYMIS/page/news/ID: the news item's page. */
@@ -149,7 +144,7 @@ public final class Browse {
             }
         }
         b.append("</body></html>");
-        send(exchange, n == null ? 404 : 200, "text/html; charset=UTF-8", b.toString().getBytes(StandardCharsets.UTF_8));
+        Files.send(exchange, n == null ? 404 : 200, "text/html; charset=UTF-8", b.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- rules ----
@@ -279,50 +274,5 @@ public final class Browse {
 
     private static String image(Object name) {
         return State.str(name).isEmpty() ? "" : BASE + "images/" + name;
-    }
-
-    // ---- files ----
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    /** A 96x64 PNG in one colour taken from the seed. */
-    static byte[] png(int seed) throws IOException {
-        int w = 96, h = 64;
-        byte[] raw = new byte[h * (1 + w * 3)];
-        for (int y = 0, i = 0; y < h; y++) {
-            raw[i++] = 0;
-            for (int x = 0; x < w; x++) {
-                raw[i++] = (byte) (seed >> 16);
-                raw[i++] = (byte) (seed >> 8);
-                raw[i++] = (byte) (y < h / 4 ? 255 : seed);
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        byte[] buf = new byte[raw.length + 64];
-        byte[] idat = java.util.Arrays.copyOf(buf, deflater.deflate(buf));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
-        chunk(out, "IDAT", idat);
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(data);
-        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.write(type.getBytes(StandardCharsets.US_ASCII));
-        out.write(data);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }

@@ -22,14 +22,14 @@ public final class Files {
     public static void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring(PREFIX.length());
         byte[] bytes = State.get().files.get(name);
-        if (bytes == null) {
-            exchange.sendResponseHeaders(404, -1);
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Type", type(name));
-        exchange.sendResponseHeaders(200, bytes.length);
+        send(exchange, bytes == null ? 404 : 200, type(name), bytes == null ? new byte[0] : bytes);
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(body);
         }
     }
 

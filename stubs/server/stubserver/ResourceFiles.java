@@ -2,9 +2,6 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -14,7 +11,6 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
 
 /**
  * The files the resources point to, under {@link #PATH}: {@code file/<item>.<ext>} the catalogue
@@ -42,7 +38,7 @@ public final class ResourceFiles implements HttpHandler {
             item = Resources.item(name.replaceAll("^(file|show)/|\\..*$", ""));
         }
         if (name.startsWith("img/") && name.endsWith(".png")) {
-            send(ex, 200, "image/png", png(name), null);
+            send(ex, 200, "image/png", Files.png(name), null);
         } else if (item != null && name.startsWith("show/")) {
             String page = "<html><head><meta charset=\"utf-8\"><title>" + item[0].get("name") + "</title></head><body><h3>"
                     + item[0].get("name") + "</h3><p>" + item[1].get("name") + "</p><p>共 " + item[0].get("len")
@@ -141,18 +137,5 @@ public final class ResourceFiles implements HttpHandler {
         b.putInt(2);
         b.putInt(size - 148).put("mdat".getBytes(StandardCharsets.US_ASCII));
         return b.array();
-    }
-
-    private static byte[] png(String name) throws IOException {
-        BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
-        Color color = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.45f, 0.9f);
-        for (int y = 0; y < 32; y++) {
-            for (int x = 0; x < 48; x++) {
-                image.setRGB(x, y, y < 24 ? color.getRGB() : color.darker().getRGB());
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }
