@@ -89,6 +89,7 @@ public class BookDetailActivity extends FragmentActivity implements EncryptHttpU
         // Content stays hidden behind the spinner until httpClientSuccess runs.
         loadPb.setVisibility(View.VISIBLE);
         realLayout.setVisibility(View.INVISIBLE);
+        HttpService.resourceDetail(2500, this, materialId, userInfo);
         // 根据是否已收藏显示收藏图标
         if (dataDao.ExistNewsOrActivity(this, "3", ""+materialId)) {
             collectImage.setImageResource(R.drawable.xml_navbar_fav_red);
@@ -98,14 +99,6 @@ public class BookDetailActivity extends FragmentActivity implements EncryptHttpU
         FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
-        // The tabs get their views in the pager's first layout; the reply fills them, so the
-        // request is sent after that layout.
-        pager.post(new Runnable() {
-            @Override
-            public void run() {
-                HttpService.resourceDetail(2500, BookDetailActivity.this, materialId, userInfo);
-            }
-        });
         final TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(pager);
         // The screen opens on the second tab, the catalog (TITLE index 1).

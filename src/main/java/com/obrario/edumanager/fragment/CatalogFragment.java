@@ -41,6 +41,7 @@ public class CatalogFragment extends Fragment implements AdapterView.OnItemClick
     private ProgressBar loadPb;
     private Activity activity;
     private String bookTitle;
+    private List<Map> resourceList;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -72,16 +73,21 @@ public class CatalogFragment extends Fragment implements AdapterView.OnItemClick
         listView.setAdapter(adapter);
 
         loadPb = (ProgressBar) view.findViewById(R.id.loadPb);
-
+        if (resourceList != null) {
+            loadData(bookTitle, resourceList);
+        }
     }
 
     /**
-     * Call this only after onCreateView, because adapter and loadPb are created in init(); an
-     * earlier call throws a NullPointerException. The spinner is hidden once data arrives, even
-     * when the list is empty.
+     * A list given before onCreateView is kept and shown by init(). The spinner is hidden once
+     * data arrives, even when the list is empty.
      */
     public void loadData(String title, List<Map> resourceList) {
         bookTitle = title;
+        this.resourceList = resourceList;
+        if (adapter == null) {
+            return;
+        }
         adapter.setList(resourceList, true);
         loadPb.setVisibility(View.GONE);
     }
