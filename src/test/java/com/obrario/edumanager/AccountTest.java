@@ -53,15 +53,7 @@ public class AccountTest extends AppTest {
 
     /** The app from its launcher through the intro and the area choice to the main window. */
     static Phone start() throws Exception {
-        Phone phone = new Phone().launch();
-        for (int i = 0; i < 3; i++) {
-            phone.swipe("gallery", "left");
-        }
-        phone.tap("guide_btn");
-        phone.waitFor(3500);
-        phone.tap("全国");
-        phone.waitFor(3500);
-        return phone;
+        return AppStartTest.toMainWindow("全国");
     }
 
     /** Signs in from the main window's header (我的). */

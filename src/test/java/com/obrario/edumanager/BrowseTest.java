@@ -32,12 +32,7 @@ public class BrowseTest extends AppTest {
 
     /** A fresh start: the intro, then the area (a row of the city list, or 全国). */
     static Phone start(String area) throws Exception {
-        Phone phone = new Phone().launch();
-        for (int i = 0; i < 3; i++) {
-            phone.swipe("gallery", "left");
-        }
-        phone.tap("guide_btn");
-        phone.waitFor(3500);
+        Phone phone = AppStartTest.throughIntro();
         pick(phone, area);
         phone.waitFor(3500);
         return phone;

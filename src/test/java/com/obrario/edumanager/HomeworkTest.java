@@ -63,11 +63,8 @@ public class HomeworkTest extends AppTest {
     }
 
     static Phone signIn(String account, String password) throws Exception {
-        Phone phone = AppStartTest.toMainWindow("全国");
-        phone.tap("我的");
-        phone.type("username_edit", account);
-        phone.type("password_edit", password);
-        phone.tap("commit_login_btn");
+        Phone phone = AccountTest.start();
+        AccountTest.login(phone, account, password);
         assertEquals("MainActivity", top(phone));
         return phone;
     }

@@ -39,22 +39,10 @@ public class ResourcesTest extends AppTest {
 
     /** From a fresh start to the 教辅 page of the 爱学习 tab. */
     static Phone books() throws Exception {
-        Phone phone = area();
+        Phone phone = AccountTest.start();
         phone.tap("爱学习");
         phone.swipe("pager", "left");
         phone.swipe("pager", "left");
-        return phone;
-    }
-
-    static Phone area() throws Exception {
-        Phone phone = new Phone().launch();
-        for (int i = 0; i < 3; i++) {
-            phone.swipe("gallery", "left");
-        }
-        phone.tap("guide_btn");
-        phone.waitFor(3500);
-        phone.tap("全国");
-        phone.waitFor(3500);
         return phone;
     }
 
@@ -208,7 +196,7 @@ public class ResourcesTest extends AppTest {
 
     @Test
     public void resultScreenListsTheFilteredResourcesPageByPage() throws Exception {
-        phone = area();
+        phone = AccountTest.start();
         Map<String, String> extras = new LinkedHashMap<String, String>();
         extras.put("stageId", "1");
         extras.put("gradeId", "");
@@ -231,7 +219,7 @@ public class ResourcesTest extends AppTest {
 
     @Test
     public void serverFiltersByEveryFieldAndPagesToAnEmptyEnd() throws Exception {
-        phone = area();
+        phone = AccountTest.start();
         assertEquals(Arrays.asList("R105", "R107", "R203"), ids(query(null, "2", null, null, "1"), "rows"));
         assertEquals(Arrays.asList("R103", "R301"), ids(query("数学 课件", null, null, null, "1"), "rows"));
         assertEquals(Arrays.asList("R204"), ids(query("函数", null, "22", "1", "1"), "rows"));
