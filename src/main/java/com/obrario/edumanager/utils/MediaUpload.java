@@ -75,9 +75,9 @@ public class MediaUpload extends AsyncTask<String, MediaUpload.MediaDoInfo, Void
 					MultipartEntity entity = this.getMultipartEntity(list.toArray());
 
 					httppost.setEntity(entity);
-					// First report for this item. Neither flag is set yet, so the listener treats
-					// it as started.
-					this.publishProgress(doInfo);
+					// First report for this item, on its own object: doInfo's flags may be set
+					// before the UI thread reads it, so the listener treats this one as started.
+					this.publishProgress(new MediaDoInfo(media, i));
 
 					// 发送数据
 					HttpClient httpClient = new DefaultHttpClient();

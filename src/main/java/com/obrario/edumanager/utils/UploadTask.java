@@ -54,7 +54,7 @@ public class UploadTask extends AsyncTask<String, UploadTask.MediaDoInfo, Void> 
 					}
 					MultipartEntity entity = getMultipartEntity(args.toArray());
 					httppost.setEntity(entity);
-					publishProgress(doInfo);
+					publishProgress(new MediaDoInfo(media, i));
 					HttpClient httpClient = new DefaultHttpClient();  
 					try {  		
 						String res = httpClient.execute(httppost, new ResponseHandler<String>() {
