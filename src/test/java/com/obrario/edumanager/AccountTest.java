@@ -295,17 +295,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void thePushSwitchTurnsPushRegistrationOffAndOn() throws Exception {
+    public void thePushSwitchTurnsPushesOffAndOn() throws Exception {
         Phone phone = start();
         phone.tap("我的");
         phone.tap("to_setting_btn");
-        assertTrue((Boolean) field(com.tencent.android.tpush.XGPushManager.class, "registered"));
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         phone.tap("push_switch");
         assertEquals("off", PreferencesUtils.getString(app(), "pushStatus"));
-        assertTrue(!(Boolean) field(com.tencent.android.tpush.XGPushManager.class, "registered"));
+        phone.push("作业提醒", "关闭时不送达");
+        assertEquals(0, manager.getActiveNotifications().length);
         phone.tap("push_switch");
         assertEquals("on", PreferencesUtils.getString(app(), "pushStatus"));
-        assertTrue((Boolean) field(com.tencent.android.tpush.XGPushManager.class, "registered"));
+        phone.push("作业提醒", "开启后送达");
+        assertEquals(1, manager.getActiveNotifications().length);
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: the intro, the splash, choosing an area, the main window. */
 public class AppStartTest extends AppTest {
@@ -145,5 +146,10 @@ public class AppStartTest extends AppTest {
         phone.tap("小纸条");
         assertEquals("小纸条", text(phone, "titleTextView"));
         assertTrue(phone.find("通知") != null && phone.find("作业") != null && phone.find("通讯录") != null);
+        phone.back();
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertEquals("MainActivity", top(phone));
+        phone.back();
+        assertNull(phone.top());
     }
 }

@@ -121,10 +121,22 @@ public class Phone {
         Server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The native graphics runtime sets up its class references on first use; done here on the
-        // main thread, so image decoding on the app's worker threads does not race to do it.
+        // main thread, from a stream and from a file as the app decodes, so image decoding on the
+        // app's worker threads does not race to do it.
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+        try {
+            File file = File.createTempFile("warmup", ".png");
+            Files.write(file.toPath(), png.toByteArray());
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getPath(), bounds);
+            BitmapFactory.decodeFile(file.getPath(), new BitmapFactory.Options());
+            file.delete();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(3000, 100)));
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -438,7 +450,8 @@ public class Phone {
         settle();
     }
 
-    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end (scrolled there first), and lets go. */
+    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end (jumped there first, so the
+     * list is at rest), in small steps through "pull" to "release", and lets go. */
     public void pull(String id, String direction) {
         View view = find(id);
         AdapterView<?> list = view == null ? null : firstList(view);
@@ -447,16 +460,16 @@ public class Phone {
         }
         boolean up = "up".equals(direction);
         if (list instanceof AbsListView) {
-            ((AbsListView) list).smoothScrollToPosition(up ? list.getCount() - 1 : 0);
+            ((AbsListView) list).setSelection(up ? list.getCount() - 1 : 0);
             settle();
         }
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dy = (up ? -1 : 1) * view.getHeight() / 20f;
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dy = (up ? -1 : 1) * view.getHeight() / 80f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= 40; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy * 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * 41, MotionEvent.ACTION_UP, x, y + dy * 40, 0));
         settle();
     }
 
@@ -483,16 +496,19 @@ public class Phone {
         settle();
     }
 
+    /** The back key, pressed and let go, sent to the window in front as the system sends it. */
     public void back() {
         Dialog dialog = dialog();
         List<View> popups = popups();
-        if (dialog != null) {
-            dialog.onBackPressed();
-        } else if (!popups.isEmpty()) {
-            popups.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            popups.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else {
-            top().onBackPressed();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(key);
+            } else if (!popups.isEmpty()) {
+                popups.get(0).dispatchKeyEvent(key);
+            } else {
+                top().dispatchKeyEvent(key);
+            }
         }
         settle();
     }

@@ -1,6 +1,6 @@
 // Stand-in for the Tencent XG push SDK (com.tencent.android.tpush.XGPushBaseReceiver): not the
 // real SDK. A push text message arrives as a broadcast with ACTION_PUSH_MESSAGE and the extras
-// EXTRA_TITLE and EXTRA_CONTENT, and is handed to onTextMessage.
+// EXTRA_TITLE and EXTRA_CONTENT, and is handed to onTextMessage while the app is registered.
 package com.tencent.android.tpush;
 
 import android.content.BroadcastReceiver;
@@ -17,7 +17,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent != null && ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
+        if (intent != null && ACTION_PUSH_MESSAGE.equals(intent.getAction()) && XGPushManager.isRegistered()) {
             String title = intent.getStringExtra(EXTRA_TITLE);
             String content = intent.getStringExtra(EXTRA_CONTENT);
             onTextMessage(context, new XGPushTextMessage(title != null ? title : "", content));

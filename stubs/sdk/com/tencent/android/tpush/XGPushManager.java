@@ -1,5 +1,6 @@
 // Stand-in for the Tencent XG push SDK (com.tencent.android.tpush.XGPushManager): not the real
-// SDK; no push cloud. It keeps in memory the registration, account and tags it is given.
+// SDK; no push cloud. It keeps in memory the registration, account and tags it is given; an
+// unregistered app is delivered no pushes.
 package com.tencent.android.tpush;
 
 import android.content.Context;
@@ -27,6 +28,10 @@ public class XGPushManager {
 
     public static synchronized void setTag(Context context, String tag) {
         tags.add(tag);
+    }
+
+    static synchronized boolean isRegistered() {
+        return registered;
     }
 
     public static synchronized void unregisterPush(Context context) {
