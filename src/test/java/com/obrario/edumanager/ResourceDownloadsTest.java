@@ -33,7 +33,7 @@ import stubserver.State;
 /**
  * Offline downloads of catalogue items (CatalogFragment, MyDownLoadService, DownLoadActivity with
  * NoDownLoad) and the favourites page. The tests marked "signed in" log in through the app's
- * login screen as the seed's teacher; without a login endpoint on the server they are skipped.
+ * login screen as the seed's teacher.
  */
 public class ResourceDownloadsTest extends AppTest {
     private static final String FILE = "http://www.school-platform.example/HYMIS/ResourceFiles/file/";
@@ -162,6 +162,33 @@ public class ResourceDownloadsTest extends AppTest {
         phone.tap("确定");
         assertTrue(phone.find("暂无数据") != null);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void signedInFinishedDownloadsMoveToTheDownloadedPage() throws Exception {
+        ResourceFiles.bytesPerSecond = 20 * 1024;
+        String fractions = "五年级数学《分数的加法和减法》单元测试卷";
+        Phone phone = books();
+        signIn(phone);
+        phone.tap("我的");
+        phone.tap("download_layout");
+        phone.swipe("pager", "left");
+        assertTrue(phone.find("已下载").isSelected() && phone.find("暂无数据") != null);
+        phone.back();
+        phone.back();
+        for (String book : new String[] {RAIN, fractions}) {
+            phone.tap(book);
+            phone.tap("downLoadBtn");
+            phone.back();
+        }
+        phone.tap("我的");
+        phone.tap("download_layout");
+        assertEquals(Arrays.asList(RAIN, fractions), titles(phone));
+        ResourceFiles.bytesPerSecond = 4 * 1024 * 1024;
+        waitUntil(phone, () -> phone.find("暂无数据") != null);
+        phone.swipe("pager", "left");
+        assertEquals(Arrays.asList(RAIN, fractions), titles(phone));
+        assertTrue(phone.screen().contains("size TextView \"1.39 MB\"") && phone.screen().contains("size TextView \"380.0 KB\""));
     }
 
     private static String text(Phone phone, String id) {

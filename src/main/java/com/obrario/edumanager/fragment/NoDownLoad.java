@@ -32,8 +32,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Lists the current user's unfinished downloads and keeps them in step with MyDownLoadService
- * events.
+ * Lists the current user's unfinished downloads (or, with the argument "done", the finished
+ * ones, which take no clicks) and keeps them in step with MyDownLoadService events.
  */
 public class NoDownLoad extends Fragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -74,10 +74,7 @@ public class NoDownLoad extends Fragment implements
 	private void reloadData(boolean isNotify) {
 		@SuppressWarnings("unchecked")
 		CommonAdapter<Map> adapter = (CommonAdapter<Map>) listView.getAdapter();
-		MyDownLoadTable global = MyDownLoadTable.getInstance();
-		List<Map> unDownLoadInfos = global.findUnDoneDownLoadInfo(activity,
-				BSUtils.getUserId());
-		adapter.setList(unDownLoadInfos, isNotify);
+		adapter.setList(findInfos(), isNotify);
 	}
 
 	public void onEventMainThread(MyDownLoadService.Event event) {
@@ -140,12 +137,11 @@ public class NoDownLoad extends Fragment implements
 		// Starts pending downloads when the view is first created.
 		MyDownLoadService.runDownLoading(activity);// 触发自动下载任务
 		listView = (ListView) view.findViewById(R.id.listView);
-		listView.setOnItemClickListener(this);
-		listView.setOnItemLongClickListener(this);
-		MyDownLoadTable global = MyDownLoadTable.getInstance();
-		List<Map> unDownLoadInfos = global.findUnDoneDownLoadInfo(activity,
-				BSUtils.getUserId());
-		CommonAdapter<Map> adapter = new CommonAdapter<Map>(unDownLoadInfos,
+		if (!done()) {
+			listView.setOnItemClickListener(this);
+			listView.setOnItemLongClickListener(this);
+		}
+		CommonAdapter<Map> adapter = new CommonAdapter<Map>(findInfos(),
 				activity, R.layout.download_list_item) {
 			@Override
 			public void convert(Wrapper<Map> wrapper, Map item, int position,
@@ -156,6 +152,16 @@ public class NoDownLoad extends Fragment implements
 			}
 		};
 		listView.setAdapter(adapter);
+	}
+
+	private boolean done() {
+		return getArguments() != null && getArguments().getBoolean("done");
+	}
+
+	private List<Map> findInfos() {
+		MyDownLoadTable global = MyDownLoadTable.getInstance();
+		return done() ? global.findDoneDownLoadInfo(activity, BSUtils.getUserId())
+				: global.findUnDoneDownLoadInfo(activity, BSUtils.getUserId());
 	}
 
 	private void bindItemData(Wrapper<Map> wrapper, Map item) {
