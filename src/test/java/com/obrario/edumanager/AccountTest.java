@@ -266,6 +266,7 @@ public class AccountTest extends AppTest {
         login(phone, "2024030101", "Study2024");
         phone.tap("我的");
         assertNotNull(phone.find("天河区华阳小学 三年级 (1)班 (学生)"));
+        assertNotNull(((ImageView) phone.find("modify_user_head_id")).getDrawable());
         assertEquals(null, phone.find("to_task_btn"));
         assertEquals(null, phone.find("concern_child"));
         phone.tap("concern_parent");

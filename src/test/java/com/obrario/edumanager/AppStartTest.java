@@ -143,6 +143,8 @@ public class AppStartTest extends AppTest {
         phone.tap("爱学习");
         assertEquals("爱学习", text(phone, "titleTextView"));
         assertTrue(phone.find("教育机构") != null && phone.find("专家") != null && phone.find("教辅") != null);
+        TextView tab = (TextView) phone.find("教育机构");
+        assertTrue(tab.getLineHeight() <= tab.getHeight() - tab.getPaddingTop() - tab.getPaddingBottom());
         phone.tap("小纸条");
         assertEquals("小纸条", text(phone, "titleTextView"));
         assertTrue(phone.find("通知") != null && phone.find("作业") != null && phone.find("通讯录") != null);

@@ -70,7 +70,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 			tab.setText(adapter.getPageTitle(i));
 			tab.setGravity(Gravity.CENTER);
 			tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-			tab.setPadding(padding, padding, padding, padding);
+			tab.setPadding(padding, 0, padding, 0);
 			tab.setTag(i);
 			tab.setOnClickListener(this);
 			tabLayout.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1));
