@@ -450,8 +450,8 @@ public class Phone {
         settle();
     }
 
-    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end (jumped there first, so the
-     * list is at rest), in small steps through "pull" to "release", and lets go. */
+    /** Drags a pull-to-refresh list with a finger: down from its top, or up from its end (scrolled there at once
+     * first, so the list is at rest), in small steps through "pull" to "release", and lets go. */
     public void pull(String id, String direction) {
         View view = find(id);
         AdapterView<?> list = view == null ? null : firstList(view);
@@ -460,7 +460,10 @@ public class Phone {
         }
         boolean up = "up".equals(direction);
         if (list instanceof AbsListView) {
-            ((AbsListView) list).setSelection(up ? list.getCount() - 1 : 0);
+            AbsListView scrolled = (AbsListView) list;
+            for (int i = 0; i < 100 && scrolled.canScrollList(up ? 1 : -1); i++) {
+                scrolled.scrollListBy(up ? scrolled.getHeight() : -scrolled.getHeight());
+            }
             settle();
         }
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dy = (up ? -1 : 1) * view.getHeight() / 80f;
