@@ -6,8 +6,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,9 +70,15 @@ public final class Homework {
         }
     }
 
+    /** A seed's day and time; today's seeds keep their order but are scaled into the part of today already past. */
     private static String seedTime(Map<String, Object> in) {
         long days = ((Number) in.get("daysago")).longValue();
-        return LocalDate.now().minusDays(days) + " " + in.get("time");
+        LocalDateTime now = LocalDateTime.now();
+        LocalTime time = LocalTime.parse(State.str(in.get("time")));
+        if (days == 0) {
+            time = LocalTime.ofSecondOfDay((long) time.toSecondOfDay() * now.toLocalTime().toSecondOfDay() / 86400);
+        }
+        return now.toLocalDate().minusDays(days).atTime(time).format(MINUTE);
     }
 
     private static Homework home() {

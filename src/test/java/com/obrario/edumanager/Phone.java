@@ -254,13 +254,37 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
             last = now;
             frame();
-            if (step() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (step() || !shadowOf(Looper.getMainLooper()).isIdle() || requestsInFlight()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 400) {
                 return;
             }
             sleep(20);
         }
+    }
+
+    /**
+     * The app's requests and uploads run on the platform's AsyncTask pool: busy while one of its
+     * threads runs a task, unless it is reading a reply's body as it comes (a file downloading).
+     */
+    private static boolean requestsInFlight() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask #") && working(thread.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean working(StackTraceElement[] stack) {
+        boolean task = false;
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().endsWith("ContentLengthInputStream") && frame.getMethodName().equals("read")) {
+                return false;
+            }
+            task |= frame.getClassName().equals("java.util.concurrent.FutureTask") && frame.getMethodName().equals("run");
+        }
+        return task;
     }
 
     /** Lets ms milliseconds of app time pass, in real time, then settles. */
