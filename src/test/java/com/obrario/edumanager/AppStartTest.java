@@ -75,6 +75,11 @@ public class AppStartTest extends AppTest {
         third.waitFor(3500);
         assertEquals("MainActivity", top(third));
 
+        Phone quit = new Phone().launch();
+        quit.back();
+        quit.waitFor(3500);
+        assertNull(quit.top());
+
         AccountTest.login(third, "13800000001", "Teach2024");
         new Phone().launch().waitFor(3500);
         Phone banner = new Phone().launch();

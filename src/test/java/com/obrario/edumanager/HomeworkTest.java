@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Homework;
+import stubserver.Reply;
+import stubserver.Server;
 import stubserver.State;
 
 /** Issue 7: homework and notices through the app's screens, as teacher, student and signed out. */
@@ -160,6 +162,13 @@ public class HomeworkTest extends AppTest {
         assertEquals(Arrays.asList("5007", "5004"), shown(phone, "refresh_listView", "taskid"));
         phone.pull("refresh_listView", "up");
         assertEquals(Arrays.asList("5007", "5004"), shown(phone, "refresh_listView", "taskid"));
+        try {
+            Server.register("/HYMIS/ClientTask/QueryTask", args -> Reply.ok(null));
+            phone.pull("refresh_listView", "up");
+        } finally {
+            Server.register("/HYMIS/ClientTask/QueryTask", Homework::queryTask);
+        }
+        assertEquals(Arrays.asList("5007", "5004"), shown(phone, "refresh_listView", "taskid"));
     }
 
     @Test
@@ -185,6 +194,10 @@ public class HomeworkTest extends AppTest {
         assertNotNull(phone.find("voice_play_left"));
         phone.waitFor(3500);
         assertEquals("结束", toast());
+        phone.tap("tv");
+        phone.back();
+        phone.waitFor(3500);
+        assertEquals("正在加载播放环境", toast());
     }
 
     @Test
@@ -211,6 +224,13 @@ public class HomeworkTest extends AppTest {
         phone.tap("publish_btn");
         phone.row("class_grid", 0, false);
         phone.row("subject_grid", 0, false);
+        try {
+            Server.register("/HYMIS/ClientTask/SendTask", args -> Reply.fail("服务器维护中"));
+            phone.tap("publish_btn");
+            assertEquals("服务器维护中", toast());
+        } finally {
+            Server.register("/HYMIS/ClientTask/SendTask", Homework::sendTask);
+        }
         phone.tap("publish_btn");
         assertEquals("作业发布成功", toast());
         assertEquals("PersonActivity", top(phone));
@@ -293,6 +313,13 @@ public class HomeworkTest extends AppTest {
         phone.tap("publish_btn");
         assertEquals("SelectClassActivity", top(phone));
         phone.row("class_grid", 1, false);
+        try {
+            Server.register("/HYMIS/ClientNotice/SetNotice", args -> Reply.fail("服务器维护中"));
+            phone.tap("publish_btn");
+            assertEquals("服务器维护中", toast());
+        } finally {
+            Server.register("/HYMIS/ClientNotice/SetNotice", Homework::setNotice);
+        }
         phone.tap("publish_btn");
         assertEquals("通知发布成功", toast());
         phone.tap("his_publish_layout");

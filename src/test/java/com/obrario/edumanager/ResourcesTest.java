@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obrario.edumanager.bean.JsonResult;
 import com.obrario.edumanager.utils.HttpService;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ResourceFiles;
+import stubserver.Server;
 import stubserver.State;
 
 /** The 教辅 pages: resource list and filters, detail, catalogue, video, preview, search, results. */
@@ -215,6 +217,17 @@ public class ResourcesTest extends AppTest {
         extras.put("resourceId", "3");
         phone.start("com.obrario.edumanager.activity.BookResultActivity", extras);
         assertEquals(Arrays.asList("五年级英语 Unit 4 期中练习卷"), titles(phone));
+        String path = "/HYMIS/ClientResource/QueryResource";
+        try {
+            Server.registerRaw(path, exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            });
+            phone.pull("refresh_listView", "down");
+        } finally {
+            Server.registerRaw(path, null);
+        }
+        assertFalse(((PullToRefreshListView) phone.find("refresh_listView")).isRefreshing());
     }
 
     @Test

@@ -156,7 +156,9 @@ public class BookResultActivity extends Activity implements PullToRefreshBase.On
 
     @Override
     public <T> void httpClientError(final T index, final HttpUtils.HttpClientResult result) {
-
+        loadPb.setVisibility(View.GONE);
+        listView.onRefreshComplete();
+        To.showShort(this, "网络不给力");
     }
 
     @Override

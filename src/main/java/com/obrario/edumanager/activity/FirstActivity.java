@@ -131,6 +131,12 @@ public class FirstActivity extends Activity implements ImageUtils.ImageLoadHandl
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void imageLoaded(ImageTarget target, Bitmap bitmap) {
 		// Both tags store the schoolImage field, which is set only by the saved-user branch in
 		// onCreate.

@@ -184,6 +184,9 @@ public class PublishTaskTwo extends Activity implements View.OnClickListener,Ada
                 }
             }
             //上传文件
+            returnImgList.clear();
+            returnRadioList.clear();
+            returnMovieList.clear();
             MediaUpload uploadTask = new MediaUpload(this, this,list,
                     "http://files.example/upload/ClientFile/UpFile");
             // Arguments are read as alternating key/value pairs.
@@ -270,6 +273,11 @@ public class PublishTaskTwo extends Activity implements View.OnClickListener,Ada
         if (returnMovieList!=null && returnMovieList.size()!=0){
             videDid = (int) returnMovieList.get(0).get("fileid");
             videoId = videDid+"";
+        }
+        if (selectedSubjects == null) {
+            MyProgressDialog.stopProgressDialog();
+            To.showShort(this,"请选择班级和科目再发布");
+            return;
         }
         String subjectId = (String) selectedSubjects.get("subjectid");
         title = (String) selectedSubjects.get("subjectname");

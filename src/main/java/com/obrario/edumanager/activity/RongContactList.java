@@ -250,9 +250,10 @@ public class RongContactList extends Activity implements View.OnClickListener, E
 
 
                         // The current chat partner joins the selected members, so a size of one
-                        // means nothing else was picked. The id is added before the check, so it
-                        // is also added on clicks that return early.
-                        selectMember.add(mTargetId);
+                        // means nothing else was picked. The id is added once, before the check.
+                        if (!selectMember.contains(mTargetId)) {
+                            selectMember.add(mTargetId);
+                        }
                         if (selectMember.size() <= 1) {
                             To.showShort(this, "请选择添加的成员");
                             return;

@@ -157,6 +157,7 @@ public class SelectClassActivity extends Activity  implements View.OnClickListen
                             imagelist.add(m);
                         }
                     }
+                    returnList.clear();
                     UploadTask uploadTask = new UploadTask(this,this,imagelist,"http://files.example/HYMIS/ClientFile/UpFile");
                     uploadTask.execute("userid", ""+userInfo.getUserid(),"token",userInfo.getToken());
                     MyProgressDialog.startDialog(this,"开始上传文件...");

@@ -72,6 +72,15 @@ public class TaskDetailActivity extends Activity implements EncryptHttpHandler, 
 		setContentView(R.layout.task_detail_activity);
 		init();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
+	}
 	
 	private void init() {
 		

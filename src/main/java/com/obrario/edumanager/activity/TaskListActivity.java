@@ -164,8 +164,10 @@ public class TaskListActivity extends Activity implements PullToRefreshBase.OnRe
                         break;
                     case 3001:
                         Map map2 = (Map) json.getData();
-                        List list2 = (List) map2.get("rows");
-                        addMoreAdapter(list2);
+                        if (map2 != null){
+                            List list2 = (List) map2.get("rows");
+                            addMoreAdapter(list2);
+                        }
                         break;
                 }
             }
