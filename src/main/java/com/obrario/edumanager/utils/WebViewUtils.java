@@ -1,5 +1,9 @@
 package com.obrario.edumanager.utils;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -72,7 +76,17 @@ public class WebViewUtils {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return false;
+			// ClientApp 只给当前站点的页面：别的站点交给浏览器，不在本视图里打开
+			Uri uri = Uri.parse(url);
+			if (TextUtils.equals(uri.getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+				return false;
+			}
+			try {
+				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				// 没有能打开它的应用
+			}
+			return true;
 		}
 		
 	} 
