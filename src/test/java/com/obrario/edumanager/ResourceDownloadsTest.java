@@ -15,11 +15,13 @@ import android.content.Context;
 import com.obrario.edumanager.service.MyDownLoadService;
 import com.obrario.edumanager.table.MyDownLoadTable;
 import com.obrario.edumanager.utils.BSUtils;
+import com.obrario.edumanager.utils.SDCardUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -196,7 +198,7 @@ public class ResourceDownloadsTest extends AppTest {
     }
 
     @Test
-    public void atMostTwoDownloadsRunAtOnce() throws Exception {
+    public void atMostTwoDownloadsRunAtOnceAndAStoppedOneGivesItsSlotToAWaitingOne() throws Exception {
         ResourceFiles.bytesPerSecond = 100 * 1024;
         Phone phone = new Phone();
         List<String> seqIds = queue("u1", "F1021.doc", "F1061.docx", "F1081.xls");
@@ -205,9 +207,23 @@ public class ResourceDownloadsTest extends AppTest {
         List<String> running = statuses(seqIds);
         assertEquals(2, running.stream().filter("downloading"::equals).count());
         assertEquals(1, running.stream().filter("waiting"::equals).count());
+        MyDownLoadService.stopDownLoading(context, seqIds.get(running.indexOf("downloading")));
+        phone.waitFor(600);
+        assertFalse(statuses(seqIds).contains("waiting"));
         ResourceFiles.bytesPerSecond = 4 * 1024 * 1024;
-        waitUntil(phone, () -> statuses(seqIds).equals(Arrays.asList("done", "done", "done")));
+        waitUntil(phone, () -> Collections.frequency(statuses(seqIds), "done") == 2);
         assertArrayEquals(ResourceFiles.file("F1081"), saved(seqIds.get(2)));
+    }
+
+    @Test
+    public void aDownloadThatCannotStartIsStoppedAndGivesUpItsSlot() throws Exception {
+        Phone phone = new Phone();
+        // A plain file where u3's folder would go: no file for u3 can be created.
+        new File(SDCardUtils.getMaterialDir(context), "u3").createNewFile();
+        List<String> seqIds = queue("u3", "F1021.doc");
+        seqIds.addAll(queue("u4", "F9999.doc", "F1081.xls"));
+        MyDownLoadService.runDownLoading(context);
+        waitUntil(phone, () -> statuses(seqIds).equals(Arrays.asList("stop", "stop", "done")));
     }
 
     @Test

@@ -21,11 +21,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -103,7 +106,8 @@ public class MyDownLoadService extends Service {
     public void onCreate() {
         super.onCreate();
         if (this.runningData == null) {
-            runningData = new HashMap<>();
+            // Tasks remove themselves from their worker threads while passes run on the main one.
+            runningData = new ConcurrentHashMap<>();
         }
 
     }
@@ -377,8 +381,13 @@ public class MyDownLoadService extends Service {
 
         @Override
         protected void onPostExecute(DownResult result) {
-            // AsyncTask calls onCancelled instead of this for cancelled tasks, so only finished
-            // tasks trigger the next scheduling pass here.
+            // AsyncTask calls onCancelled instead of this for cancelled tasks; both trigger the
+            // next scheduling pass, so the slot a task frees is filled again.
+            MyDownLoadService.runDownLoading(this.context);
+        }
+
+        @Override
+        protected void onCancelled(DownResult result) {
             MyDownLoadService.runDownLoading(this.context);
         }
 
@@ -438,6 +447,8 @@ public class MyDownLoadService extends Service {
                         e.printStackTrace();
                         downResult.setCode(DownResult.RES_CANNOT_CREATE_FILE);
                         downResult.setMsg("无法在本地创建文件");
+                        updateStatus("stop");
+                        runningData.remove(getId());
                         return downResult;
                     }
                 }
@@ -452,9 +463,14 @@ public class MyDownLoadService extends Service {
 
                             HttpEntity entity = resp.getEntity();
 
-                            // The response must carry a file-size header holding the total size.
-                            // It is compared with curSize, which includes startOffset.
-                            long fileSize = Long.parseLong(resp.getFirstHeader("file-size").getValue());
+                            // The response must carry a file-size header holding the total size,
+                            // else it fails as the server being unreachable does. The size is
+                            // compared with curSize, which includes startOffset.
+                            Header sizeHeader = resp.getFirstHeader("file-size");
+                            if (resp.getStatusLine().getStatusCode() >= 300 || sizeHeader == null) {
+                                throw new HttpResponseException(resp.getStatusLine().getStatusCode(), "无法访问资源");
+                            }
+                            long fileSize = Long.parseLong(sizeHeader.getValue());
 
                             long curSize = startOffset;
 
@@ -538,8 +554,8 @@ public class MyDownLoadService extends Service {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // Any IOException reaching here, including an unreachable server, becomes
-                    // RES_CANNOT_ACCESS, and the row is set back to stop.
+                    // Any IOException reaching here, including an unreachable server or an error
+                    // reply, becomes RES_CANNOT_ACCESS, and the row is set back to stop.
                     downResult = new DownResult();
                     downResult.setCode(DownResult.RES_CANNOT_ACCESS);
                     downResult.setMsg("无法访问资源");
