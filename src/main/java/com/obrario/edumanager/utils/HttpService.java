@@ -168,6 +168,7 @@ public class HttpService {
 		args.put("pws", password);
 		args.put("username", name);
 		args.put("sex", gender);
+		args.put("smscode", smsCode);
 		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientLogin/Register", args);
 	}
 	
