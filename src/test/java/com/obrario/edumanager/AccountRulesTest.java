@@ -1,5 +1,6 @@
 package com.obrario.edumanager;
 
+import static com.obrario.edumanager.AccountTest.app;
 import static com.obrario.edumanager.AccountTest.login;
 import static com.obrario.edumanager.AccountTest.post;
 import static com.obrario.edumanager.AccountTest.screen;
@@ -8,6 +9,11 @@ import static com.obrario.edumanager.AccountTest.text;
 import static com.obrario.edumanager.AccountTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -257,5 +263,12 @@ public class AccountRulesTest extends AppTest {
         phone.tap("change_role");
         assertEquals("AddChildActivity", screen(phone));
         assertNotNull(phone.find("relation_text"));
+    }
+
+    @Test
+    public void aPushNotificationBothSoundsAndVibrates() throws Exception {
+        start().push("作业提醒", "今天的数学作业已发布");
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(0).defaults);
     }
 }

@@ -125,8 +125,7 @@ public class TxPushReceiver extends XGPushBaseReceiver {
 			mBuilder.setTicker(content);
 			mBuilder.setLargeIcon(btm);
 			mBuilder.setAutoCancel(true);				//自动取消
-			mBuilder.setDefaults(Notification.DEFAULT_SOUND);//默认声音
-			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);//默认震动
+			mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);//默认声音和震动
 			// Creates an explicit intent for an Activity in your app
 			Intent resultIntent = new Intent(context,FirstActivity.class);
 			// Request code 0 with FLAG_UPDATE_CURRENT means every message reuses one PendingIntent
