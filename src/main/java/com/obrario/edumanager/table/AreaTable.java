@@ -125,6 +125,7 @@ public class AreaTable
 			
 			db.setTransactionSuccessful();
 			db.endTransaction();
+			sst.close();
 			
 			return true;
 		}

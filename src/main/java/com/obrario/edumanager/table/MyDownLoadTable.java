@@ -120,7 +120,7 @@ public class MyDownLoadTable
 		Map data = getDownLoadInfo(context, seqId);
 		
 		// A seqId with no row counts as already deleted, and the method returns true.
-		if (data == null)
+		if (data == null || data.isEmpty())
 		{
 			return true;
 		}

@@ -273,7 +273,7 @@ public class HttpUtils
 				}
 			} catch (Exception e)
 			{
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			return result;
 		}
@@ -469,7 +469,7 @@ public class HttpUtils
 				if (params[0] instanceof File)
 				{
 					httppost.setEntity(new FileEntity((File) params[0],
-							HTTP.UTF_8));
+							HTTP.OCTET_STREAM_TYPE));
 				} else
 				{
 					String data;
