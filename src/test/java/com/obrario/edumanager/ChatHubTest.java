@@ -9,11 +9,13 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,7 @@ public class ChatHubTest extends AppTest {
         phone.tap("right_btn");
         phone.tap("to_chat_btn");
         assertEquals(asList("刘芳", "李建军", "张浩然", "王丽华"), asList(name("1006"), name("1007"), name("1005"), name("1001")));
+        assertNull(RongIM.getUserInfoProvider().getUserInfo("1002"));
         phone.tap("add_chat");
         phone.row("pinned_listView", 0, false);
         assertEquals(asList("老师", "刘芳", "学生", "陈小明", "李思琪", "家长", "李建军"), rows(phone, "pinned_listView"));
@@ -113,6 +116,27 @@ public class ChatHubTest extends AppTest {
         phone.tap("change_role");
         assertEquals(CHAT + "private?targetId=1005&title=张浩然", sent(phone));
         assertEquals("ConversationListActivity", top(phone));
+    }
+
+    @Test
+    public void contactPickersOpenFromAChatUnderATurkishLocale() throws Exception {
+        Phone phone = hub("13800000001", "Teach2024");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            for (String screen : asList("RongContactList", "RongContactsListActivity")) {
+                // as the IM SDK's chat settings open them: a rong:// path naming the type, and the extras
+                phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("rong://com.obrario.edumanager/conversationsetting/discussion?userIds=1005"))
+                        .setClassName(phone.top(), "com.obrario.edumanager.activity." + screen).putExtra("classId", "402")
+                        .putExtra("DEMO_FRIEND_TARGETID", "1005").putExtra("DEMO_FRIEND_CONVERSATTIONTYPE", "private")
+                        .putExtra("DEMO_FRIEND_ISTRUE", true));
+                phone.settle();
+                assertEquals(screen, top(phone));
+                phone.back();
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

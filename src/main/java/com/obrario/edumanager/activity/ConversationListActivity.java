@@ -79,6 +79,9 @@ public class ConversationListActivity extends FragmentActivity implements View.O
 				return rongUserInfo;
 			}
 		}
+		if (!application.getUserInfo().getUserid().equals(arg0)) {
+			return null;
+		}
 		rongUserInfo = new UserInfo(application.getUserInfo().getUserid(), application.getUserInfo().getUsername(), Uri.parse(application.getUserInfo().getUserimage()));
 		return rongUserInfo;
 	}

@@ -133,7 +133,7 @@ public class RongContactList extends Activity implements View.OnClickListener, E
             }
             // Upper-cased because enum constants are upper case. A segment that names no type
             // makes valueOf throw IllegalArgumentException.
-            mConversationType = Conversation.ConversationType.valueOf(uri.getLastPathSegment().toUpperCase(Locale.getDefault()));
+            mConversationType = Conversation.ConversationType.valueOf(uri.getLastPathSegment().toUpperCase(Locale.ENGLISH));
 
             if (!TextUtils.isEmpty(mTargetId)) {
                 // String.split treats the delimiter as a regular expression, so characters such as
@@ -154,7 +154,7 @@ public class RongContactList extends Activity implements View.OnClickListener, E
         if (intent.hasExtra("DEMO_FRIEND_TARGETID") && intent.hasExtra("DEMO_FRIEND_CONVERSATTIONTYPE") && intent.hasExtra("DEMO_FRIEND_ISTRUE")) {
             mTargetId = intent.getStringExtra("DEMO_FRIEND_TARGETID");
             isFromSetting = intent.getBooleanExtra("DEMO_FRIEND_ISTRUE", false);
-            String conersationType = intent.getStringExtra("DEMO_FRIEND_CONVERSATTIONTYPE").toUpperCase();
+            String conersationType = intent.getStringExtra("DEMO_FRIEND_CONVERSATTIONTYPE").toUpperCase(Locale.ENGLISH);
 
             mConversationType = Conversation.ConversationType.valueOf(conersationType);
             if (mConversationType.equals(Conversation.ConversationType.PRIVATE)) {

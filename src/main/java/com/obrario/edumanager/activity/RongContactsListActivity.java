@@ -95,7 +95,7 @@ public class RongContactsListActivity extends Activity implements View.OnClickLi
             String delimiter = uri.getQueryParameter("delimiter");
             if (TextUtils.isEmpty(delimiter))
                 delimiter = ",";
-            mConversationType = Conversation.ConversationType.valueOf(uri.getLastPathSegment().toUpperCase(Locale.getDefault()));
+            mConversationType = Conversation.ConversationType.valueOf(uri.getLastPathSegment().toUpperCase(Locale.ENGLISH));
             if (!TextUtils.isEmpty(mTargetId)) {
                 // The delimiter goes to String.split, so it is read as a regular expression; ","
                 // is used when the parameter is missing or empty.
@@ -113,7 +113,7 @@ public class RongContactsListActivity extends Activity implements View.OnClickLi
         if (intent.hasExtra("DEMO_FRIEND_TARGETID") && intent.hasExtra("DEMO_FRIEND_CONVERSATTIONTYPE") && intent.hasExtra("DEMO_FRIEND_ISTRUE")) {
             mTargetId = intent.getStringExtra("DEMO_FRIEND_TARGETID");
             isFromSetting = intent.getBooleanExtra("DEMO_FRIEND_ISTRUE", false);
-            String conversatonType = intent.getStringExtra("DEMO_FRIEND_CONVERSATTIONTYPE").toUpperCase();
+            String conversatonType = intent.getStringExtra("DEMO_FRIEND_CONVERSATTIONTYPE").toUpperCase(Locale.ENGLISH);
             mConversationType = Conversation.ConversationType.valueOf(conversatonType);
             if (mConversationType.equals(Conversation.ConversationType.PRIVATE)) {
             } else if (mConversationType.equals(Conversation.ConversationType.DISCUSSION)) {
