@@ -1,9 +1,13 @@
 package com.obrario.edumanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -128,10 +132,13 @@ public class AppStartTest extends AppTest {
         assertEquals("LocationSearchActivity", top(again));
         assertEquals(Arrays.asList("海珠区"), rows(again, "listView"));
         String[][] searches = {{"西湖区", "西湖区"}, {"西湖", "西湖区"}, {"xihu", "西湖区"}, {"xh", "西城区", "西湖区"}};
+        InputMethodManager keyboard = (InputMethodManager) again.top().getSystemService(Context.INPUT_METHOD_SERVICE);
         for (String[] search : searches) {
             again.type("searchTextView", search[0]);
+            keyboard.showSoftInput(again.find("searchTextView"), 0);
             again.enter("searchTextView");
             assertEquals(search[0], Arrays.asList(search).subList(1, search.length), rows(again, "listView"));
+            assertFalse(shadowOf(keyboard).isSoftInputVisible());
         }
         again.row("listView", 1, false);
         again.waitFor(3500);

@@ -97,7 +97,7 @@ public class LocationSearchActivity extends Activity implements View.OnClickList
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean result = false;
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             String search = searchTextView.getText().toString();
             List<Map> areas = null;
             // An empty or whitespace-only query shows the history again instead of searching.
@@ -110,7 +110,7 @@ public class LocationSearchActivity extends Activity implements View.OnClickList
             v.clearFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-            // Returning true consumes Enter, so the text field does not handle the key itself.
+            // Returning true consumes Enter's key-up, so the text field does not handle it itself.
             result = true;
         }
         return result;
