@@ -143,6 +143,19 @@ public class BrowseRulesTest extends AppTest {
     }
 
     @Test
+    public void aRefusedResourceSearchShowsItsMessage() throws Exception {
+        Phone phone = AccountTest.start();
+        AccountTest.login(phone, "13800000001", "Teach2024");
+        AccountTest.post("ClientLogin/Login", "usercod", "13800000001", "pws", "Teach2024");
+        Map<String, String> extras = new LinkedHashMap<String, String>();
+        extras.put("searchType", "图书");
+        extras.put("keywords", "数学");
+        phone.start("com.obrario.edumanager.activity.SearchResult", extras);
+        assertEquals("SearchResult", BrowseTest.screen(phone));
+        assertEquals(1, BrowseTest.toasts("该账号已在其他手机登录，请重新登录"));
+    }
+
+    @Test
     public void listsShowTheirAreaCacheOnTheNextStartWhenTheServerFails() throws Exception {
         Phone phone = BrowseTest.start("广州市");
         phone.tap("趣活动");

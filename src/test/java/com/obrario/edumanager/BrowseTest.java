@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.obrario.edumanager.dao.DataDao;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -382,6 +384,20 @@ public class BrowseTest extends AppTest {
         assertEquals("[A208, A207, A209]", column(phone, "refresh_listView", "activeid").toString());
         phone.tap("爱学习");
         assertEquals("[O307, O308, O309]", column(phone, "refresh_listView", "eduorgid").toString());
+    }
+
+    @Test
+    public void searchPageOpensAgainOnTheStagesItFetched() throws Exception {
+        Phone phone = start("全国");
+        phone.waitFor(2500);
+        // no stages cached yet, as when the main window's own fetch has not come in
+        DataDao.getInstance().insertStage(phone.top(), "");
+        for (int visit = 0; visit < 2; visit++) {
+            phone.start("com.obrario.edumanager.activity.SearchPage", new java.util.HashMap<String, String>());
+            assertEquals("[全部, 小学, 初中, 高中]", column(phone, "stage_grid", "name").toString());
+            assertEquals("[全部, 语文, 数学, 英语]", column(phone, "subject_grid", "name").toString());
+            phone.back();
+        }
     }
 
     @Test

@@ -144,9 +144,10 @@ public class SearchPage extends Activity implements EncryptHttpUtils.EncryptHttp
 				case 2700:
 					Map map1 = (Map) result.getData();
 					List<Map> list = (List<Map>) map1.get("stage");
-					list.add(0,itemAll);
-					// Cached so later visits skip the 2700 request.
+					// Cached as the server sent it, so later visits skip the 2700 request and add
+					// the "all" entry themselves.
 					dataDao.insertStage(this, JsonUtils.toJson(list));
+					list.add(0,itemAll);
 					StageGridAdapter sAdapter = new StageGridAdapter(list,this);
 					List<Map> sList=(List<Map>) list.get(1).get("subject");
 					SubjectGridAdapter sgAdapter = new SubjectGridAdapter(sList,this);

@@ -105,6 +105,7 @@ public class SearchResult extends Activity implements EncryptHttpUtils.EncryptHt
 		if(result != null){
 			if(!result.isSuccess()){
 				To.showShort(this, result.getMessage());
+				return;
 			}
 			// arg0 is the request code given to HttpService.
 			switch((Integer)arg0){	
