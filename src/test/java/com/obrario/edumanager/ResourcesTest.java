@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obrario.edumanager.bean.JsonResult;
@@ -141,6 +145,20 @@ public class ResourcesTest extends AppTest {
     }
 
     @Test
+    public void detailOfflineShowsThePageAndSaysSo() throws Exception {
+        phone = books();
+        Server.stop();
+        try {
+            phone.tap(RAIN);
+            assertEquals("BookDetailActivity", screenName(phone));
+            assertTrue(phone.find("real_layout") != null);
+            assertEquals("网络访问失败(code:-1)", toast());
+        } finally {
+            Server.start();
+        }
+    }
+
+    @Test
     public void catalogueItemsPlayThePreviewOrVideoAndDownloadAsksToLogIn() throws Exception {
         phone = books();
         phone.tap(RAIN);
@@ -163,6 +181,11 @@ public class ResourcesTest extends AppTest {
         phone.tap("videoPlayImg");
         phone.drag("videoSeekBar", 50);
         assertEquals("01:32", text("videoCurTime"));
+        // Back in the app, the platform prepares the video again on the new surface.
+        MediaPlayer again = new MediaPlayer();
+        again.setDataSource(fileUrl("file/F1012.mp4"));
+        again.prepare();
+        shadowOf((VideoView) phone.find("videoView")).getOnPreparedListener().onPrepared(again);
         phone.back();
 
         phone.row("refresh_listView", 1, false);
@@ -182,6 +205,8 @@ public class ResourcesTest extends AppTest {
         assertTrue(phone.find("资源搜索") != null);
         phone.tap("search_text");
         assertEquals("请输入搜索关键字", toast());
+        phone.pull("refresh_listView", "down");
+        assertFalse(((PullToRefreshBase<?>) phone.find("refresh_listView")).isRefreshing());
         phone.type("search_edit", "年级");
         phone.tap("search_text");
         assertEquals(6, titles(phone).size());

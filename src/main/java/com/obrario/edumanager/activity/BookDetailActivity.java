@@ -179,7 +179,9 @@ public class BookDetailActivity extends FragmentActivity implements EncryptHttpU
 
     @Override
     public <T> void httpClientError(final T index, final HttpUtils.HttpClientResult result) {
-
+        loadPb.setVisibility(View.GONE);
+        realLayout.setVisibility(View.VISIBLE);
+        To.showShort(this, result.getMessage());
     }
 
     @Override

@@ -144,7 +144,7 @@ public class BookResultActivity extends Activity implements PullToRefreshBase.On
 
             case 1201:
                 Map dataOther = (Map) json.getData();
-                List rowsOther = (List) dataOther.get("rows");
+                List rowsOther = dataOther == null ? null : (List) dataOther.get("rows");
                 if (rowsOther == null || rowsOther.size() == 0) {
                     To.showShort(this, "无数据");
                 }

@@ -121,14 +121,14 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 		// by the same adapter the list uses, including any header rows it adds.
 		Map map = (Map) adapterView.getAdapter().getItem(i);
 		if (map != null) {
-			// Only school mode opens school details. Every other mode reads "expertid" and opens
-			// expert details.
+			// School mode opens school details and expert mode expert details. Resource rows open
+			// their book details through BookListAdapter's own row click.
 			if (type.equals("school")) {
 				String guid = (String) map.get("eduorgid");
 				Intent intent = new Intent(this, SchoolDetailActivity.class);
 				intent.putExtra("orgId", guid);
 				startActivity(intent);
-			} else {
+			} else if (type.equals("expert")) {
 				String expertId = (String) map.get("expertid");
 				Intent intent = new Intent(this, ExpertDetailActivity.class);
 				intent.putExtra("expertId", expertId);
@@ -291,6 +291,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 		String key = searchEdit.getText().toString();
 		if (StringUtils.isBlank(key)) {
 			To.showShort(this, "请输入搜索关键字");
+			listView.onRefreshComplete();
 			return;
 		}
 		if (type.equals("school")) {
@@ -307,6 +308,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 		String key = searchEdit.getText().toString();
 		if (StringUtils.isBlank(key)) {
 			To.showShort(this, "请输入搜索关键字");
+			listView.onRefreshComplete();
 			return;
 		}
 

@@ -63,9 +63,10 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
     private boolean animation = false;
 
     /**
-     * Started in onPrepared. It ticks every 1000 ms to move the seek bar.
+     * Started in onPrepared and cancelled in onDestroy. It ticks every 1000 ms to move the seek bar.
      */
     private Timer timer = new Timer();
+    private boolean timerStarted = false;
     private boolean fullScreen = false;
 
     @Override
@@ -134,9 +135,19 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
         // The windowed size is saved here so the scale button can restore it after full screen.
         videoHeight = videoView.getHeight();
         videoWidth = videoView.getWidth();
-        // A TimerTask can be scheduled only once; a second onPrepared on this activity would throw
-        // IllegalStateException.
-        timer.schedule(timerTask, 0, 1000);
+        // A TimerTask can be scheduled only once, so a second onPrepared (the surface made again
+        // after the user comes back) keeps the ticks already running.
+        if (!timerStarted) {
+            timer.schedule(timerTask, 0, 1000);
+            timerStarted = true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the timer's thread, which would otherwise keep posting ticks and hold this activity.
+        timer.cancel();
     }
 
     @Override
