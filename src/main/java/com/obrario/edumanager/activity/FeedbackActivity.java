@@ -76,12 +76,15 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,E
 	
 	@Override
 	public <T> void httpClientEncryptError(T target) {
+		To.showShort(this, "服务器处理异常");
+		MyProgressDialog.stopProgressDialog();
 	}
 	
 	@Override
 	public <T> void httpClientDecryptError(T target,
 			HttpUtils.HttpClientResult httpClientResult) {
-		
+		To.showShort(this, "服务器处理异常");
+		MyProgressDialog.stopProgressDialog();
 	}
 	
 	@Override

@@ -104,15 +104,15 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public <T> void httpClientEncryptError(T target) {
-
-
+		To.showShort(this, R.string.serverError);
+		MyProgressDialog.stopProgressDialog();
 	}
 
 	@Override
 	public <T> void httpClientDecryptError(T target,
 			HttpUtils.HttpClientResult httpClientResult) {
-
-
+		To.showShort(this, R.string.serverError);
+		MyProgressDialog.stopProgressDialog();
 	}
 
 	@Override

@@ -336,7 +336,8 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
     @Override
     public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult clientResult) {
-
+        progressBar.setVisibility(View.GONE);
+        To.showShort(this, R.string.serverError);
     }
 
     @Override

@@ -92,10 +92,14 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public <T> void httpClientEncryptError(T target) {
+		To.showShort(this, R.string.serverError);
+		MyProgressDialog.stopProgressDialog();
 	}
 
 	@Override
 	public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
+		To.showShort(this, R.string.serverError);
+		MyProgressDialog.stopProgressDialog();
 	}
 
 	@Override

@@ -147,6 +147,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,E
 
     @Override
     public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
+        To.showShort(this, R.string.serverError);
+        MyProgressDialog.stopProgressDialog();
     }
 
     @Override
