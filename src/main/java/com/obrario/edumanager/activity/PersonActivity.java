@@ -98,6 +98,8 @@ public class PersonActivity extends Activity implements View.OnClickListener, Up
      */
     private final int SHOW_LOCATION = 1005;
     private TextView unReadText;
+    // Set by uploadItemError, so uploadComplete does not report a failed avatar upload as done.
+    private boolean uploadFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -307,18 +309,21 @@ public class PersonActivity extends Activity implements View.OnClickListener, Up
         media.setFile(new File(imagePath));
         mediaList.add(media);
 
+        uploadFailed = false;
         UploadTask uploadTask = new UploadTask(this, this, mediaList,
                 "http://www.school-portal.example/HYMIS/ClientUserInfo/EditUserImage");
         uploadTask.execute(new String[]{"userid", application.getUserInfo().getUserid() + "",
                 "token", application.getUserInfo().getToken(), });
-        // The progress dialog is started after the task is queued. It is stopped from both
-        // uploadItemComplete and uploadComplete.
+        // The progress dialog is started after the task is queued. It is stopped from
+        // uploadItemComplete or uploadItemError, and from uploadComplete.
         MyProgressDialog.startDialog(this, "正在上传头像....");
     }
 
     @Override
     public void uploadComplete() {
-        To.showShort(this, "修改成功");
+        if (!uploadFailed) {
+            To.showShort(this, "修改成功");
+        }
         // Tag 1900 routes the reply to the matching case in httpClientSuccess.
         HttpService.getUserDetail(1900, this, application.getUserInfo());
         MyProgressDialog.stopProgressDialog();
@@ -332,12 +337,17 @@ public class PersonActivity extends Activity implements View.OnClickListener, Up
 
     @Override
     public void uploadItemComplete(UploadTask.Media media, int requestCode, Map returnJson) {
+        if (!Boolean.TRUE.equals(returnJson.get("success"))) {
+            uploadItemError(media, requestCode, (String) returnJson.get("msg"));
+        }
         MyProgressDialog.stopProgressDialog();
     }
 
     @Override
     public void uploadItemError(UploadTask.Media media, int requestCode, String errorInfo) {
-
+        uploadFailed = true;
+        To.showShort(this, errorInfo);
+        MyProgressDialog.stopProgressDialog();
     }
 
     @Override
