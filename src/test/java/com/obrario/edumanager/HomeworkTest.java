@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -17,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Homework;
@@ -189,15 +192,26 @@ public class HomeworkTest extends AppTest {
         assertEquals("VideoActivity", top(phone));
         assertTrue(phone.top().getIntent().getStringExtra("uri").endsWith("/files/upload/2.mp4"));
         phone.back();
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         phone.tap("tv");
         assertEquals("正在加载播放环境", toast());
         assertNotNull(phone.find("voice_play_left"));
         phone.waitFor(3500);
         assertEquals("结束", toast());
+        ShadowMediaPlayer played = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.END, played.getState());
         phone.tap("tv");
         phone.back();
         phone.waitFor(3500);
         assertEquals("正在加载播放环境", toast());
+        phone.row("refresh_listView", 1, false);
+        // the clip's address now fails: the icon goes, and the next tap tries again
+        ShadowMediaPlayer.addException(played.getDataSource(), new IOException("unreachable"));
+        phone.tap("tv");
+        assertNull(phone.find("voice_play_left"));
+        phone.tap("tv");
+        assertEquals(4, players.size());
     }
 
     @Test

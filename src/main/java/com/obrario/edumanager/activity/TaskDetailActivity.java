@@ -287,6 +287,11 @@ public class TaskDetailActivity extends Activity implements EncryptHttpHandler, 
 							mediaPlayer.prepareAsync();
 						} catch (IOException e) {
 							e.printStackTrace();
+							// Cleared, so the next tap tries again with a fresh player.
+							mediaPlayer.release();
+							mediaPlayer = null;
+							iv_voice.setVisibility(View.GONE);
+							return;
 						}
 						
 						if (!mediaPlayer.isPlaying()) {
@@ -313,8 +318,9 @@ public class TaskDetailActivity extends Activity implements EncryptHttpHandler, 
 								@Override
 								public void onCompletion(MediaPlayer mmediaPlayer) {
 									To.showShort(TaskDetailActivity.this, "结束");
-									// Clearing the field on completion lets the next tap create a
-									// fresh player.
+									// Releasing and clearing the field on completion lets the next
+									// tap create a fresh player.
+									mmediaPlayer.release();
 									mediaPlayer = null;
 									iv_voice.setVisibility(View.GONE);
 									stopRecordAnimation();
