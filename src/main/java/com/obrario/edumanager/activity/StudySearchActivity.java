@@ -219,7 +219,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 		case 3901:
 
 			Map schoolMaps = (Map) json.getData();
-			List schoolList1 = (List) schoolMaps.get("rows");
+			List schoolList1 = schoolMaps == null ? null : (List) schoolMaps.get("rows");
 			if (schoolList1 == null || schoolList1.size() == 0) {
 				To.showShort(this, "无数据");
 			} else {
@@ -242,7 +242,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 			break;
 		case 4001:
 			Map manMnext = (Map) json.getData();
-			List manList1 = (List) manMnext.get("rows");
+			List manList1 = manMnext == null ? null : (List) manMnext.get("rows");
 			if (manList1 == null || manList1.size() == 0) {
 				To.showShort(this, "无数据");
 			} else {
@@ -262,7 +262,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 			break;
 		case 1201:
 			Map m2 = (Map) json.getData();
-			List orcList2 = (List) m2.get("rows");
+			List orcList2 = m2 == null ? null : (List) m2.get("rows");
 			if (orcList2 == null || orcList2.size() == 0) {
 				To.showShort(this, "无数据");
 			}
