@@ -96,15 +96,10 @@ public final class Server {
 
     /**
      * Registers a handler that gets the raw exchange and writes the whole response itself
-     * (and closes it). A path ending in "/" also takes every path below it. A null handler
-     * takes the path back.
+     * (and closes it). A path ending in "/" also takes every path below it.
      */
     public static void registerRaw(String path, HttpHandler handler) {
-        if (handler == null) {
-            RAW.remove(path);
-        } else {
-            RAW.put(path, handler);
-        }
+        RAW.put(path, handler);
     }
 
     private static boolean answers() {

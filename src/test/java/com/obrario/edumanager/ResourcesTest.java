@@ -152,7 +152,7 @@ public class ResourcesTest extends AppTest {
             phone.tap(RAIN);
             assertEquals("BookDetailActivity", screenName(phone));
             assertTrue(phone.find("real_layout") != null);
-            assertEquals("网络访问失败(code:-1)", toast());
+            assertEquals("网络不给力", toast());
         } finally {
             Server.start();
         }
@@ -242,15 +242,11 @@ public class ResourcesTest extends AppTest {
         extras.put("resourceId", "3");
         phone.start("com.obrario.edumanager.activity.BookResultActivity", extras);
         assertEquals(Arrays.asList("五年级英语 Unit 4 期中练习卷"), titles(phone));
-        String path = "/HYMIS/ClientResource/QueryResource";
+        Server.stop();
         try {
-            Server.registerRaw(path, exchange -> {
-                exchange.sendResponseHeaders(500, -1);
-                exchange.close();
-            });
             phone.pull("refresh_listView", "down");
         } finally {
-            Server.registerRaw(path, null);
+            Server.start();
         }
         assertFalse(((PullToRefreshListView) phone.find("refresh_listView")).isRefreshing());
     }

@@ -181,7 +181,7 @@ public class BookDetailActivity extends FragmentActivity implements EncryptHttpU
     public <T> void httpClientError(final T index, final HttpUtils.HttpClientResult result) {
         loadPb.setVisibility(View.GONE);
         realLayout.setVisibility(View.VISIBLE);
-        To.showShort(this, result.getMessage());
+        To.showShort(this, "网络不给力");
     }
 
     @Override

@@ -72,8 +72,8 @@ public class ConfirmParent extends Activity implements View.OnClickListener, Enc
 
 	@Override
 	public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
-		
-		
+		MyProgressDialog.stopProgressDialog();
+		To.showShort(ConfirmParent.this, R.string.serverError);
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
     @Override
     public <T> void httpClientDecryptError(T target,
                                            HttpUtils.HttpClientResult decryptResult) {
-
+        httpClientError(target, decryptResult);
     }
 
     @Override

@@ -112,12 +112,14 @@ public class SchoolDetailActivity extends FragmentActivity implements View.OnCli
 
     @Override
     public <T> void httpClientEncryptError(T t) {
-
+        loadPb.setVisibility(View.GONE);
+        To.showShort(this, R.string.serverError);
     }
 
     @Override
     public <T> void httpClientDecryptError(T t, HttpUtils.HttpClientResult clientResult) {
-
+        loadPb.setVisibility(View.GONE);
+        To.showShort(this, R.string.serverError);
     }
 
     /**
