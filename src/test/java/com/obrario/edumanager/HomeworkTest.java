@@ -147,11 +147,28 @@ public class HomeworkTest extends AppTest {
         assertEquals(Arrays.asList("5001", "5002", "5003", "5004", "5005", "5006"), shown(phone, "refresh_listView", "taskid"));
         phone.pull("refresh_listView", "up");
         assertEquals(6, shown(phone, "refresh_listView", "taskid").size());
+        Server.register("/HYMIS/ClientTask/QueryTask", args -> Reply.ok(null));
+        try {
+            phone.pull("refresh_listView", "up");
+            assertEquals(6, shown(phone, "refresh_listView", "taskid").size());
+        } finally {
+            Server.register("/HYMIS/ClientTask/QueryTask", Homework::queryTask);
+        }
         phone.pull("refresh_listView", "down");
         assertEquals(4, shown(phone, "refresh_listView", "taskid").size());
         phone.tapIn("refresh_listView", 2, "task_title");
         assertEquals("TaskDetailActivity", top(phone));
         assertEquals("发布于：" + day(1), text(phone, "time"));
+    }
+
+    @Test
+    public void pagesShowAgainWhenThePhoneTurnsOnAnotherTab() throws Exception {
+        Phone phone = signIn("2024030101", "Study2024");
+        phone.tap("小纸条");
+        phone.tap("新资讯");
+        phone.rotate();
+        phone.tap("小纸条");
+        assertEquals(20, shown(phone, "refresh_listView", "title").size());
     }
 
     @Test
@@ -291,7 +308,8 @@ public class HomeworkTest extends AppTest {
         assertEquals("录音时间过短", toast());
         phone.tap("视频");
         phone.tap("restart_btn");
-        phone.answer(file(".mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}).getPath());
+        phone.answer(file(".mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}).getPath(), false);
+        assertEquals("已完成录制", text(phone, "status_text"));
         phone.tap("delete_movie_btn");
         phone.tap("publish_btn");
         assertEquals("请至少选择一种作业形式上传", toast());
@@ -366,9 +384,32 @@ public class HomeworkTest extends AppTest {
 
         phone.tap("通知");
         assertEquals(17, shown(phone, "refresh_listView", "noticeid").size());
+        Server.register("/HYMIS/ClientNotice/QueryNotice", args -> Reply.ok(null));
+        try {
+            phone.pull("refresh_listView", "up");
+            assertEquals(17, shown(phone, "refresh_listView", "noticeid").size());
+        } finally {
+            Server.register("/HYMIS/ClientNotice/QueryNotice", Homework::queryNotice);
+        }
         phone.row("refresh_listView", 1, true);
         phone.tap("确定");
         assertEquals(16, shown(phone, "refresh_listView", "noticeid").size());
         assertFalse(rows(ask(Homework::queryNotice, "1001", "pageindex", "1"), "noticeid").contains("7001"));
+    }
+
+    @Test
+    public void historyNoticesPullUpAfterAFailedFirstPage() throws Exception {
+        Phone phone = signIn("13800000001", "Teach2024");
+        phone.tap("我的");
+        Server.register("/HYMIS/ClientNotice/QueryNotice", args -> Reply.fail("服务器维护中"));
+        try {
+            phone.tap("his_publish_layout");
+            phone.tap("通知");
+            assertEquals("服务器维护中", toast());
+        } finally {
+            Server.register("/HYMIS/ClientNotice/QueryNotice", Homework::queryNotice);
+        }
+        phone.pull("refresh_listView", "up");
+        assertEquals(17, shown(phone, "refresh_listView", "noticeid").size());
     }
 }

@@ -419,6 +419,14 @@ public class Phone {
         }
     }
 
+    /** Turns the phone: the top Activity is destroyed and made again from its saved state. */
+    public void rotate() {
+        Screen s = stack.remove(stack.size() - 1);
+        s.controller.recreate();
+        stack.add(new Screen(s.controller, s.intent, s.requestCode));
+        settle();
+    }
+
     // ---- input ----
 
     public void tap(String idOrText) {
@@ -584,6 +592,11 @@ public class Phone {
 
     /** Answers the last Intent sent to another app with RESULT_OK and the given file. */
     public void answer(String path) throws Exception {
+        answer(path, true);
+    }
+
+    /** As answer; without a result Intent, as many camera apps answer once they wrote EXTRA_OUTPUT. */
+    public void answer(String path, boolean resultIntent) throws Exception {
         if (lastExternal == null || lastExternalFrom == null) {
             throw new IllegalStateException("no Intent to answer");
         }
@@ -601,7 +614,7 @@ public class Phone {
             }
             answer = output;
         }
-        Intent result = new Intent().setData(answer);
+        Intent result = resultIntent ? new Intent().setData(answer) : null;
         Activity from = lastExternalFrom;
         IntentForResult sent = lastExternal;
         lastExternal = null;

@@ -76,6 +76,9 @@ public class HistoryNoticeList extends Fragment implements EncryptHttpUtils.Encr
         refreshableView.setOnItemLongClickListener(this);
 
         listView.setOnRefreshListener(this);
+        // An empty adapter is there from the start, so a pull-up before the first reply has one.
+        adapter = new PersonNoticeAdapter(null, activity, R.layout.person_notice_list_item);
+        listView.setAdapter(adapter);
 
         listView.setMode(PullToRefreshBase.Mode.BOTH);
 
@@ -85,12 +88,12 @@ public class HistoryNoticeList extends Fragment implements EncryptHttpUtils.Encr
 
     @Override
     public <T> void httpClientEncryptError(T target) {
-
+        httpClientError(target, null);
     }
 
     @Override
     public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
-
+        httpClientError(target, result);
     }
 
     @Override
@@ -119,11 +122,13 @@ public class HistoryNoticeList extends Fragment implements EncryptHttpUtils.Encr
                         break;
                     case 1301:
                         Map loadMap = (Map) json.getData();
-                        List loadRows = (List) loadMap.get("rows");
-                        // Appended rows go to both the adapter and totalList so that a later
-                        // delete can rebuild from a complete list.
-                        adapter.addList(loadRows, true);
-                        totalList.addAll(loadRows);
+                        if (loadMap != null) {
+                            List loadRows = (List) loadMap.get("rows");
+                            // Appended rows go to both the adapter and totalList so that a later
+                            // delete can rebuild from a complete list.
+                            adapter.addList(loadRows, true);
+                            totalList.addAll(loadRows);
+                        }
                         break;
                     case 2400:
                         To.showShort(activity, "删除成功");

@@ -125,12 +125,12 @@ public class HistoryTaskList extends Fragment implements EncryptHttpUtils.Encryp
 
     @Override
     public <T> void httpClientEncryptError(T target) {
-
+        httpClientError(target, null);
     }
 
     @Override
     public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
-
+        httpClientError(target, result);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class HistoryTaskList extends Fragment implements EncryptHttpUtils.Encryp
                         break;
                     case 3001:
                         Map mapPublish = (Map) json.getData();
-                        List<Map> loadRows = (List<Map>) mapPublish.get("rows");
+                        List<Map> loadRows = mapPublish == null ? null : (List<Map>) mapPublish.get("rows");
                         // Earlier-window rows are appended to the adapter only; totalList is not
                         // touched.
                         adapter.addList(loadRows, true);
@@ -219,9 +219,8 @@ public class HistoryTaskList extends Fragment implements EncryptHttpUtils.Encryp
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        // The next page number and the shifted window go out together. getNewDate also moves
+        // Each pull-up asks for the first page of the next older window. getNewDate also moves
         // variableDate back as a side effect.
-        int curPage = adapter.getNextPage();
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
         // 往前推一段时间，加载更早的记录
         Date currentDate = getNewDate(variableDate);
@@ -234,7 +233,7 @@ public class HistoryTaskList extends Fragment implements EncryptHttpUtils.Encryp
         }
 
 
-        HttpService.queryPublished(3001, HistoryTaskList.this, curPage + "", startTime, endTime, application.getUserInfo());
+        HttpService.queryPublished(3001, HistoryTaskList.this, "1", startTime, endTime, application.getUserInfo());
     }
 
     @Override

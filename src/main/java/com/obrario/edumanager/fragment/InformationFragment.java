@@ -86,9 +86,8 @@ public class InformationFragment extends Fragment implements View.OnClickListene
         toRightBtn.setOnClickListener(this);
         searchBtn.setOnClickListener(this);
 
-        // Pages are managed by the activity's fragment manager, not by a child manager of this
-        // fragment.
-        fragmentManager = activity.getSupportFragmentManager();
+        // Pages are nested in this fragment, so its child manager keeps them.
+        fragmentManager = getChildFragmentManager();
         FragmentPagerAdapter mAdapter3 = new TabPageIndicatorAdapter(fragmentManager);
 
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);

@@ -109,15 +109,7 @@ public class TaskFragment extends Fragment implements PullToRefreshBase.OnRefres
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// The next page is the adapter's page plus one. It stays 1 if the list has no adapter yet.
-		// The list wraps its adapter in a HeaderViewListAdapter.
-		int curPage = 1;
-		ListView realListview = refreshView.getRefreshableView();
-		HeaderViewListAdapter headAdapter = (HeaderViewListAdapter) realListview.getAdapter();
-        if (headAdapter != null){
-        	TaskListAdapter adapter = (TaskListAdapter) headAdapter.getWrappedAdapter();
-            curPage = adapter.getCurPage() + 1;
-        }
+		// Each pull-up asks for the first page of the next older window.
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
         // getNewDate also moves variableDate, so each pull-up reaches further back. If
         // variableDate is the 20th, this window runs from the 5th to the 12th.
@@ -131,17 +123,17 @@ public class TaskFragment extends Fragment implements PullToRefreshBase.OnRefres
         }
         
         activity.setIsDialogShow(false);
-		HttpService.homeworkList(3001,this, ""+curPage, startTime, endTime,classId,myApplication.getUserInfo());
+		HttpService.homeworkList(3001,this, "1", startTime, endTime,classId,myApplication.getUserInfo());
 	}
 
 	@Override
 	public <T> void httpClientEncryptError(T target) {
-		
+		httpClientError(target, null);
 	}
 
 	@Override
 	public <T> void httpClientDecryptError(T target,HttpUtils.HttpClientResult result) {
-		
+		httpClientError(target, result);
 	}
 
 	@Override
@@ -176,7 +168,7 @@ public class TaskFragment extends Fragment implements PullToRefreshBase.OnRefres
 					break;
 				case 3001:
 					Map map2 = (Map) json.getData();
-					List list = (List) map2.get("rows");
+					List list = map2 == null ? null : (List) map2.get("rows");
 					addMoreAdapter(list);
 					break;
 				}

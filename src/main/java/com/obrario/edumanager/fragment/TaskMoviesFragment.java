@@ -139,9 +139,9 @@ public class TaskMoviesFragment extends Fragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
-                // A null result is treated as a cancelled capture, and any partial file is
-                // removed.
-                if(data == null){
+                // A cancelled capture removes any partial file. Many camera apps return no result
+                // Intent after recording to EXTRA_OUTPUT, so only the result code tells.
+                if(resultCode != Activity.RESULT_OK){
                     File sampleDir = SDCardUtils.getMovieDir(activity);
                     if (!sampleDir.exists()) {
                         sampleDir.mkdirs();
@@ -156,7 +156,7 @@ public class TaskMoviesFragment extends Fragment implements View.OnClickListener
                         sampleDir.mkdirs();
                     }
                     File tempFile = new File(sampleDir,"temp.mp4");
-                    // Success is judged by whether temp.mp4 now exists, not by resultCode.
+                    // The recording is taken when temp.mp4 now exists.
                     if(tempFile.exists()){
                         movieFilePath = tempFile.getAbsolutePath();
                         videoPath = movieFilePath;
