@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Accounts;
 import stubserver.Contacts;
+import stubserver.Reply;
+import stubserver.Server;
 import stubserver.State;
 
 /** Issue 8: the contact book (one class, several classes), contact detail and its server rules. */
@@ -115,6 +117,19 @@ public class ContactsTest extends AppTest {
         phone.row("listView", 2, false);
         assertEquals("ContactDetail", top(phone));
         assertEquals("李思琪", text(phone, "name"));
+    }
+
+    @Test
+    public void oneClassSearchAfterTheBookFailedToLoadShowsNothing() throws Exception {
+        Server.register("/HYMIS/ClientUserInfo/GetUserBookDetail", args -> Reply.fail("服务器维护中"));
+        try {
+            Phone phone = book(signIn("2024030101", "Study2024"));
+            phone.type("to_search_contacts", "李");
+            phone.tap("search_text");
+            assertTrue(rows(phone, "listView").isEmpty());
+        } finally {
+            Server.register("/HYMIS/ClientUserInfo/GetUserBookDetail", Contacts::book);
+        }
     }
 
     @Test

@@ -127,10 +127,27 @@ public class MyRyPinnedAdapter extends SectionedBaseAdapter implements
 			holder.userNameText.setText(description);
 			final String photo = (String) map.get("userimg");
 
-			// For a blank userimg no load starts, and the image view keeps what it had.
+			// The row starts from the placeholder and remembers its photo, so a blank userimg
+			// shows no earlier contact's photo and a late load for an earlier contact is dropped.
+			holder.circularImage.setTag(photo);
+			holder.circularImage.setImageResource(R.drawable.icon_img_loading_small);
 			if (StringUtils.isNotBlank(photo)) {
 				ImageUtils.getInstance(context).loadImg(holder.circularImage,
-						this, photo, 100, 80);
+						new ImageUtils.ImageLoadHandler<CircularImage>() {
+							@Override
+							public void imageLoaded(CircularImage target, Bitmap bitmap) {
+								if (photo.equals(target.getTag())) {
+									MyRyPinnedAdapter.this.imageLoaded(target, bitmap);
+								}
+							}
+
+							@Override
+							public void imageLoadError(CircularImage target) {
+								if (photo.equals(target.getTag())) {
+									MyRyPinnedAdapter.this.imageLoadError(target);
+								}
+							}
+						}, photo, 100, 80);
 			}
 			
 			// A null or empty selection hides every check mark.

@@ -188,10 +188,12 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 
 	@Override
 	public <T> void httpClientEncryptError(T url) {
+		httpClientError(url, null);
 	}
 
 	@Override
 	public <T> void httpClientDecryptError(T url, HttpUtils.HttpClientResult result) {
+		httpClientError(url, result);
 	}
 
 	@Override
@@ -485,8 +487,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 				HttpService.contactList(3100, ContactsFragment.this, "1", myApplication.getUserInfo(), classId);
 				break;
 			case REQUEST_SELECT:
-				// Shows the search result in place of the full list.
-				pinnedAdapter.updateData(searchResult);
+				// Shows the search result in place of the full list, once there is one.
+				if (pinnedAdapter != null) {
+					pinnedAdapter.updateData(searchResult);
+				}
 				break;
 			}
 		}
