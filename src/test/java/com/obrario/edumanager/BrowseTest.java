@@ -22,6 +22,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import stubserver.Browse;
+import stubserver.Reply;
+import stubserver.Server;
 import stubserver.State;
 
 /** The browsing jobs of the first three tabs, through the app's screens against the server. */
@@ -229,6 +232,11 @@ public class BrowseTest extends AppTest {
         assertEquals("[三年级上册《秋天的雨》教学课件, 三年级英语 Unit 2 Colours 微课]", column(phone, "refresh_listView", "resourcename").toString());
         open(phone, "refresh_listView", "resourceid", "R105");
         assertEquals("BookDetailActivity", screen(phone));
+        phone.back();
+        phone.back();
+        phone.row("refresh_listView", 2, false);
+        phone.tap("相关资源");
+        assertNull(phone.find("loadPb"));
     }
 
     @Test
@@ -240,6 +248,13 @@ public class BrowseTest extends AppTest {
         assertNotNull(phone.find("王芳 心理咨询师"));
         phone.pull("refresh_listView", "up");
         assertEquals("[E401, E402, E403, E404, E405, E406]", column(phone, "refresh_listView", "expertid").toString());
+        Server.register("/HYMIS/ClientExpert/QueryExpert", args -> Reply.ok(null));
+        try {
+            phone.pull("refresh_listView", "up");
+            assertEquals(6, rows(phone, "refresh_listView").size());
+        } finally {
+            Server.register("/HYMIS/ClientExpert/QueryExpert", Browse::queryExpert);
+        }
         phone.row("refresh_listView", 1, false);
         assertEquals("ExpertDetailActivity", screen(phone));
         assertTrue(web(phone, "intro_desc").contains("小学数学教研员"));

@@ -245,10 +245,12 @@ public class ActivityFragment extends Fragment implements PullToRefreshBase.OnRe
 	}
 	@Override
 	public<T> void httpClientEncryptError(final T target) {
+		httpClientError(target, null);
 	}
 
 	@Override
 	public<T> void httpClientDecryptError(final T target, final HttpUtils.HttpClientResult httpClientResult) {
+		httpClientError(target, httpClientResult);
 	}
 	@SuppressWarnings("unchecked")
 	@Override

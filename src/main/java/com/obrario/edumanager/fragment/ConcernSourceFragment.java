@@ -67,15 +67,20 @@ public class ConcernSourceFragment extends Fragment implements ImageUtils.ImageL
         listView.setAdapter(adapter);
 
         loadPb = (ProgressBar) view.findViewById(R.id.loadPb);
+        if (resource != null) {
+            loadPb.setVisibility(View.GONE);
+        }
     }
 
     /**
-     * A list given before onCreateView is kept for init(). The list elements are used as Map.
+     * A list given before onCreateView is kept for init(). The list elements are used as Map. The
+     * spinner is hidden once the list is there, even when it is empty.
      */
     public void loadData(List resource) {
         this.resource = resource;
         if (adapter != null) {
             adapter.setList(resource, true);
+            loadPb.setVisibility(View.GONE);
         }
     }
 
@@ -135,8 +140,6 @@ public class ConcernSourceFragment extends Fragment implements ImageUtils.ImageL
     @Override
     public void imageLoaded(ImageView target, Bitmap bitmap) {
         target.setImageBitmap(bitmap);
-        // The progress bar is hidden on the first successful image load, not when the list
-        // arrives. If no image ever loads, it stays visible.
         loadPb.setVisibility(View.GONE);
     }
 

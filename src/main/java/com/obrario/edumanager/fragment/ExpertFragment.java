@@ -102,11 +102,12 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 
 	@Override
 	public <T> void httpClientEncryptError(T url) {
-
+		httpClientError(url, null);
 	}
 
 	@Override
 	public <T> void httpClientDecryptError(T url, HttpUtils.HttpClientResult result) {
+		httpClientError(url, result);
 	}
 
 	@Override
@@ -148,7 +149,7 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 			break;
 		case 4001:// 下一页
 			Map pageData = (Map) json.getData();
-			list = (List) pageData.get("rows");
+			list = pageData == null ? null : (List) pageData.get("rows");
 			if (list == null || list.size() == 0) {
 				To.showShort(activity, "无数据");
 				break;
@@ -277,6 +278,11 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 			   // Loads a 100 by 100 image only when a URL is present; a failed load shows the
 			   // small loading icon.
 			   ImageUtils.getInstance(activity).loadImg(imageView, ExpertFragment.this, photoUrl, 100, 100);
+			}
+			else
+			{
+			   // A recycled row would otherwise keep another expert's photo.
+			   imageView.setImageResource(R.drawable.icon_img_loading_small);
 			}
 		}
 		

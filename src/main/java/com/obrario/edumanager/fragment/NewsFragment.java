@@ -362,7 +362,7 @@ public class NewsFragment extends Fragment implements
      */
     @Override
     public <T> void httpClientDecryptError(T o, HttpUtils.HttpClientResult result) {
-
+        httpClientError(o, result);
     }
 
     /**
@@ -370,7 +370,7 @@ public class NewsFragment extends Fragment implements
      */
     @Override
     public <T> void httpClientEncryptError(T o) {
-
+        httpClientError(o, null);
     }
 
     /**

@@ -195,13 +195,13 @@ public class NewsSearchActivity extends Activity implements
 
 	@Override
 	public <T> void httpClientEncryptError(T t) {
-
+		httpClientError(t, null);
 	}
 
 	@Override
 	public <T> void httpClientDecryptError(T t,
 										   HttpUtils.HttpClientResult httpClientResult) {
-
+		httpClientError(t, httpClientResult);
 	}
 
 	/**

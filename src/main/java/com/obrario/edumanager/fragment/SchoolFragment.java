@@ -118,12 +118,12 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public <T> void httpClientEncryptError(T target) {
-
+        httpClientError(target, null);
     }
 
     @Override
     public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
-
+        httpClientError(target, result);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -235,6 +235,9 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
             // comes back to imageLoaded or imageLoadError.
             if(StringUtils.isNotBlank(imageUrl)){
                 ImageUtils.getInstance(activity).loadImg(imageView, SchoolFragment.this, imageUrl,100, 100);
+            }else{
+                // A recycled row would otherwise keep another school's picture.
+                imageView.setImageResource(R.drawable.icon_img_loading_small);
             }
         }
         

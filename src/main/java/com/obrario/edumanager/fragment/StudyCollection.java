@@ -129,6 +129,9 @@ public class StudyCollection extends Fragment implements ImageUtils.ImageLoadHan
                 if(StringUtils.isNotBlank(imageUrl)){
                     // Images here are requested at 480 by 320.
                     ImageUtils.getInstance(activity).loadImg(imageView, StudyCollection.this, imageUrl,480, 320);
+                }else{
+                    // A recycled row would otherwise keep another item's picture.
+                    imageView.setImageResource(R.drawable.icon_img_loading_small);
                 }
             }
         } );
