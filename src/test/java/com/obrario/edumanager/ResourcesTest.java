@@ -2,6 +2,7 @@ package com.obrario.edumanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +53,10 @@ public class ResourcesTest extends AppTest {
         return phone;
     }
 
-    /** The shown views named "title", in screen order. */
+    /** The shown views named "title" that have a text (the focus carousel's have none), in screen order. */
     static List<String> titles(Phone phone) {
         List<String> titles = new ArrayList<String>();
-        Matcher m = Pattern.compile(" title TextView \"(.*)\"").matcher(phone.screen());
+        Matcher m = Pattern.compile(" title TextView \"(.+)\"").matcher(phone.screen());
         while (m.find()) {
             titles.add(m.group(1));
         }
@@ -73,6 +74,7 @@ public class ResourcesTest extends AppTest {
     @Test
     public void listPagesOnPullUpAndARowOpensItsDetail() throws Exception {
         phone = books();
+        assertNotNull(phone.find("focusLayout"));
         List<String> first = titles(phone);
         assertEquals(6, first.size());
         assertEquals(RAIN, first.get(0));

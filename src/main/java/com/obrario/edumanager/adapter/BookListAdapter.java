@@ -94,7 +94,7 @@ public class BookListAdapter extends AbstractFocusListAdapter
 		
 		CarouselLayout layout = (CarouselLayout) focusView.findViewById(R.id.focusLayout);
 		
-		layout.setVisibility(View.GONE);
+		layout.setVisibility(View.VISIBLE);
 		
 		// When focus data exists, getItem(0) returns the whole focus list, hence the cast to
 		// List<Map>.

@@ -156,12 +156,12 @@ public class BookFragment extends Fragment implements EncryptHttpUtils.EncryptHt
 
     @Override
     public <T> void httpClientDecryptError(T param, HttpUtils.HttpClientResult httpClientResult) {
-
+        httpClientError(param, httpClientResult);
     }
 
     @Override
     public <T> void httpClientEncryptError(T param) {
-
+        httpClientError(param, null);
     }
 
     @Override
@@ -420,9 +420,10 @@ public class BookFragment extends Fragment implements EncryptHttpUtils.EncryptHt
             viewHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Records the grade and the row it belongs to, and highlights that stage
-                    // title. Redrawing the list then keeps the grade highlight only in this row.
+                    // Records the grade and the row it belongs to, and selects and highlights that
+                    // stage. Redrawing the list then keeps the grade highlight only in this row.
                     // The subject grid also switches to this stage's subjects.
+                    stageMap = map;
                     needRefresh = true;
                     totalRefresh = false;
                     gradePosition = position;

@@ -241,13 +241,13 @@ public class BookFragment2 extends Fragment implements EncryptHttpUtils.EncryptH
     @Override
     public <T> void httpClientEncryptError(T target)
     {
-
+        httpClientError(target, null);
     }
 
     @Override
     public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result)
     {
-
+        httpClientError(target, result);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class BookFragment2 extends Fragment implements EncryptHttpUtils.EncryptH
                         break;
                     case 1201:
                         Map map2 = (Map) jsonResult.getData();
-                        List dataList = (List) map2.get("rows");
+                        List dataList = map2 == null ? null : (List) map2.get("rows");
                         if (dataList == null || dataList.size() == 0)
                         {
                             To.showShort(activity, "无数据");

@@ -118,18 +118,20 @@ public class CatalogFragment extends Fragment implements AdapterView.OnItemClick
 
             //设置不同类型
             String type = MapUtils.getString(item, "extname");
-            // These extension checks are case-sensitive, unlike the mp4 checks elsewhere. Any
-            // other extension sets no icon.
-            if ("ppt".equals(type) || "pptx".equals(type)) {
+            // These extension checks ignore case, like the mp4 check below. Any other extension
+            // clears the icon a recycled row had.
+            if ("ppt".equalsIgnoreCase(type) || "pptx".equalsIgnoreCase(type)) {
                 wrapper.setImageResource(R.id.typeImage, R.drawable.icon_dnload_format2);
-            } else if ("doc".equals(type) || "docx".equals(type)) {
+            } else if ("doc".equalsIgnoreCase(type) || "docx".equalsIgnoreCase(type)) {
                 wrapper.setImageResource(R.id.typeImage, R.drawable.icon_dnload_format3);
-            } else if ("xls".equals(type) || "xlsx".equals(type)) {
+            } else if ("xls".equalsIgnoreCase(type) || "xlsx".equalsIgnoreCase(type)) {
                 wrapper.setImageResource(R.id.typeImage, R.drawable.icon_dnload_format5);
-            } else if ("pdf".equals(type)) {
+            } else if ("pdf".equalsIgnoreCase(type)) {
                 wrapper.setImageResource(R.id.typeImage, R.drawable.icon_dnload_format1);
-            } else if ("mp4".equals(type)) {
+            } else if ("mp4".equalsIgnoreCase(type)) {
                 wrapper.setImageResource(R.id.typeImage, R.drawable.icon_dnload_format4);
+            } else {
+                wrapper.setImageResource(R.id.typeImage, 0);
             }
 
             //设置页数或时间
