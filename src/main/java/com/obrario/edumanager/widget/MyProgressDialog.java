@@ -21,6 +21,7 @@ public class MyProgressDialog extends Dialog {
 
     public MyProgressDialog(Context context, int theme) {
         super(context, theme);
+        this.context = context;
     }
 
     public static MyProgressDialog createDialog(Context context) {
@@ -55,11 +56,17 @@ public class MyProgressDialog extends Dialog {
     }
 
 	public static void startDialog(Context mContext, String message) {
-		
+		// Another screen's dialog is closed while its window still stands, and never shown here.
+		if (customProgressDialog != null && customProgressDialog.context != mContext) {
+			if (customProgressDialog.getWindow().getDecorView().isAttachedToWindow()) {
+				customProgressDialog.dismiss();
+			}
+			customProgressDialog = null;
+		}
 		if (customProgressDialog == null) {
 			customProgressDialog = MyProgressDialog.createDialog(mContext);
-			setMessage(message);
 		}
+		setMessage(message);
 		customProgressDialog.show();
 		customProgressDialog.setCancelable(false);
 	}
