@@ -161,7 +161,7 @@ public abstract class AbstractFocusListAdapter<T> extends BaseAdapter {
 	/**
 	 * 获取对应的Position的id值
 	 * 如果为FocusView则id为0
-	 * 其他位置的id为position，不与FocusView的0重复
+	 * 有Focus时其他位置的id为position-2，否则为position-1
 	 */
 	@Override
 	public final long getItemId(int position) {
@@ -171,7 +171,7 @@ public abstract class AbstractFocusListAdapter<T> extends BaseAdapter {
 			return 0;
 		}
 		
-		return position;
+		return (hasFocusList() ? (position-2) : (position-1));
 	}
 
 	/**
