@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.obrario.edumanager.dao.DataDao;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -403,10 +401,16 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void searchPageOpensAgainOnTheStagesItFetched() throws Exception {
-        Phone phone = start("全国");
-        phone.waitFor(2500);
-        // no stages cached yet, as when the main window's own fetch has not come in
-        DataDao.getInstance().insertStage(phone.top(), "");
+        Phone phone;
+        // the main window's own fetch fails, so no stages are cached yet
+        Server.register("/HYMIS/ClientBaseInfo/QueryBaseInfos", args -> Reply.fail("服务器维护中"));
+        try {
+            phone = start("全国");
+            phone.waitFor(2500);
+        } finally {
+            Server.stop();
+            Server.start();
+        }
         for (int visit = 0; visit < 2; visit++) {
             phone.start("com.obrario.edumanager.activity.SearchPage", new java.util.HashMap<String, String>());
             assertEquals("[全部, 小学, 初中, 高中]", column(phone, "stage_grid", "name").toString());
