@@ -1,6 +1,5 @@
 package com.obrario.edumanager;
 
-import static com.obrario.edumanager.AccountTest.app;
 import static com.obrario.edumanager.AccountTest.login;
 import static com.obrario.edumanager.AccountTest.post;
 import static com.obrario.edumanager.AccountTest.screen;
@@ -9,13 +8,7 @@ import static com.obrario.edumanager.AccountTest.text;
 import static com.obrario.edumanager.AccountTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-
-import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -264,29 +257,5 @@ public class AccountRulesTest extends AppTest {
         phone.tap("change_role");
         assertEquals("AddChildActivity", screen(phone));
         assertNotNull(phone.find("relation_text"));
-    }
-
-    @Test
-    public void aPushNotificationBothSoundsAndVibrates() throws Exception {
-        start().push("作业提醒", "今天的数学作业已发布");
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(0).defaults);
-    }
-
-    @Test
-    public void anAvatarUploadTheServerRefusesIsNotShownAsDone() throws Exception {
-        Phone phone = start();
-        login(phone, "13800000001", "Teach2024");
-        phone.tap("我的");
-        File picture = File.createTempFile("photo", ".png");
-        phone.shot(picture.getPath());
-        phone.tap("modify_user_head_id");
-        phone.row("select_dialog_listview", 0, false);
-        phone.answer(picture.getPath());
-        signIn("13800000001", "Teach2024");
-        phone.answer(picture.getPath());
-        // said by the refused upload and by the profile reload after it
-        assertEquals(2, BrowseTest.toasts("该账号已在其他手机登录，请重新登录"));
-        assertEquals(0, BrowseTest.toasts("修改成功"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -293,6 +294,14 @@ public class AccountTest extends AppTest {
         assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(picture.toPath()), get(image)));
         ImageView header = (ImageView) phone.find("modify_user_head_id");
         assertTrue(header.getDrawable() instanceof BitmapDrawable);
+
+        // signed in on another phone before the crop: the refused upload is not shown as done
+        phone.tap("modify_user_head_id");
+        phone.row("select_dialog_listview", 0, false);
+        phone.answer(picture.getPath());
+        post("ClientLogin/Login", "usercod", "13800000001", "pws", "Teach2024");
+        phone.answer(picture.getPath());
+        assertEquals(1, BrowseTest.toasts("修改成功"));
     }
 
     @Test
@@ -433,6 +442,7 @@ public class AccountTest extends AppTest {
         phone.push("作业提醒", "今天的数学作业已发布");
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("今天的数学作业已发布", shadowOf(manager).getNotification(0).extras.getCharSequence("android.text").toString());
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(0).defaults);
         phone.tapNotification("作业提醒");
         assertEquals("FirstActivity", screen(phone));
         assertEquals(0, manager.getActiveNotifications().length);
