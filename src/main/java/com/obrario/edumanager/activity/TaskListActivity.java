@@ -164,10 +164,8 @@ public class TaskListActivity extends Activity implements PullToRefreshBase.OnRe
                         break;
                     case 3001:
                         Map map2 = (Map) json.getData();
-                        if (map2 != null){
-                            List list2 = (List) map2.get("rows");
-                            addMoreAdapter(list2);
-                        }
+                        List list2 = map2 == null ? null : (List) map2.get("rows");
+                        addMoreAdapter(list2);
                         break;
                 }
             }
