@@ -76,6 +76,9 @@ public class AppRunner {
             case "back":
                 phone.back();
                 break;
+            case "rotate":
+                phone.rotate();
+                break;
             case "wait":
                 phone.waitFor(Long.parseLong(w[1]));
                 break;

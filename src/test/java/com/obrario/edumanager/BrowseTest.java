@@ -219,6 +219,7 @@ public class BrowseTest extends AppTest {
         assertEquals(9, rows(phone, "refresh_listView").size());
         phone.row("refresh_listView", 1, false);
         assertEquals("SchoolDetailActivity", screen(phone));
+        phone.rotate();
         String intro = web(phone, "intro_desc");
         assertTrue(intro, intro.contains("天河区青少年宫是区属公益性校外教育机构"));
         phone.swipe("CarouselLayoutContent", "left");

@@ -317,6 +317,7 @@ public class HomeworkTest extends AppTest {
 
         phone.tap("图文");
         phone.type("content_edit", "复习乘法口诀。");
+        phone.rotate();
         phone.tap("publish_btn");
         phone.row("subject_grid", 0, false);
         phone.tap("publish_btn");

@@ -98,6 +98,7 @@ public class ResourcesTest extends AppTest {
 
         phone.tap("三年级数学《两位数乘两位数》课件");
         assertEquals("BookDetailActivity", screenName(phone));
+        phone.rotate();
         assertTrue(titles(phone).contains("两位数乘两位数课件"));
     }
 

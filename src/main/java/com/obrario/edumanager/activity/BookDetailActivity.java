@@ -26,6 +26,7 @@ import com.obrario.edumanager.utils.HttpService;
 import com.obrario.edumanager.utils.HttpUtils;
 import com.obrario.edumanager.utils.JsonUtils;
 import com.obrario.edumanager.utils.To;
+import com.obrario.edumanager.utils.Utils;
 import com.obrario.edumanager.widget.CarouselLayout;
 import com.obrario.edumanager.widget.viewpager.TabPageIndicator;
 
@@ -82,8 +83,9 @@ public class BookDetailActivity extends FragmentActivity implements EncryptHttpU
         colletBtn.setOnClickListener(this);
         finishBtn.setOnClickListener(this);
         loadPb = (ProgressBar) findViewById(R.id.loadPb);
-        bookIntroFragment = new CommonIntroFragment();
-        catalogFragment = new CatalogFragment();
+        // A recreated screen's pager shows the pages it restored; the reply fills those.
+        bookIntroFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 0, new CommonIntroFragment());
+        catalogFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 1, new CatalogFragment());
         mTabContents.add(bookIntroFragment);
         mTabContents.add(catalogFragment);
         // Content stays hidden behind the spinner until httpClientSuccess runs.

@@ -22,6 +22,7 @@ import com.obrario.edumanager.utils.EncryptHttpUtils;
 import com.obrario.edumanager.utils.HttpService;
 import com.obrario.edumanager.utils.HttpUtils;
 import com.obrario.edumanager.utils.To;
+import com.obrario.edumanager.utils.Utils;
 import com.obrario.edumanager.widget.CarouselLayout;
 import com.obrario.edumanager.widget.viewpager.TabPageIndicator;
 
@@ -83,8 +84,9 @@ public class ExpertDetailActivity extends FragmentActivity implements
 		// Request tag 2000 comes back as the target in the callbacks and must match the case in
 		// httpClientSuccess. The progress bar shown just above is hidden there.
 		HttpService.expertInfo(2000, this, String.valueOf(expertId), userInfo);
-		schoolFragment = new CommonIntroFragment();
-		concernSourceFragment = new ConcernSourceFragment();
+		// A recreated screen's pager shows the pages it restored; the reply fills those.
+		schoolFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 0, new CommonIntroFragment());
+		concernSourceFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 1, new ConcernSourceFragment());
 		mTabContents.add(schoolFragment);
 		mTabContents.add(concernSourceFragment);
 		finishBtn = (LinearLayout) this.findViewById(R.id.finishBtn);

@@ -17,6 +17,7 @@ import com.obrario.edumanager.fragment.TaskMoviesFragment;
 import com.obrario.edumanager.fragment.TaskPhotoFragment;
 import com.obrario.edumanager.fragment.TaskRadioFragment;
 import com.obrario.edumanager.utils.To;
+import com.obrario.edumanager.utils.Utils;
 import com.obrario.edumanager.widget.NoScrollViewPager;
 import com.obrario.edumanager.widget.viewpager.TabPageIndicator;
 
@@ -65,15 +66,16 @@ public class PublishTaskActivity extends FragmentActivity implements View.OnClic
         publishBtn.setOnClickListener(this);
 
         // Instances are kept in fields so onClick can read their content. The adapter returns
-        // these same objects.
-        taskPhotoFragment = new TaskPhotoFragment();
-        taskMoviesFragment = new TaskMoviesFragment();
-        taskRadioFragment = new TaskRadioFragment();
+        // these same objects, and a recreated screen's pager shows the pages it restored.
+        FragmentManager fm = getSupportFragmentManager();
+        taskPhotoFragment = Utils.pagerFragment(fm, R.id.pager, 0, new TaskPhotoFragment());
+        taskMoviesFragment = Utils.pagerFragment(fm, R.id.pager, 1, new TaskMoviesFragment());
+        taskRadioFragment = Utils.pagerFragment(fm, R.id.pager, 2, new TaskRadioFragment());
         mTabContents.add(taskPhotoFragment);
         mTabContents.add(taskMoviesFragment);
         mTabContents.add(taskRadioFragment);
 
-        FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
+        FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(fm);
         NoScrollViewPager pager = (NoScrollViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);

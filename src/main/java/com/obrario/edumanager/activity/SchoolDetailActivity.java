@@ -21,6 +21,7 @@ import com.obrario.edumanager.utils.EncryptHttpUtils;
 import com.obrario.edumanager.utils.HttpService;
 import com.obrario.edumanager.utils.HttpUtils;
 import com.obrario.edumanager.utils.To;
+import com.obrario.edumanager.utils.Utils;
 import com.obrario.edumanager.widget.CarouselLayout;
 import com.obrario.edumanager.widget.viewpager.TabPageIndicator;
 
@@ -79,8 +80,9 @@ public class SchoolDetailActivity extends FragmentActivity implements View.OnCli
 
         HttpService.schoolInfo(2900, this, orgId, userInfo);
 
-        introFragment = new CommonIntroFragment();
-        concernSourceFragment = new ConcernSourceFragment();
+        // A recreated screen's pager shows the pages it restored; the reply fills those.
+        introFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 0, new CommonIntroFragment());
+        concernSourceFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 1, new ConcernSourceFragment());
         mTabContents.add(introFragment);
         mTabContents.add(concernSourceFragment);
         finishBtn = (LinearLayout) findViewById(R.id.finishBtn);

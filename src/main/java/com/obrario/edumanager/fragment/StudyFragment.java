@@ -19,6 +19,7 @@ import com.obrario.edumanager.activity.MainActivity;
 import com.obrario.edumanager.activity.PersonActivity;
 import com.obrario.edumanager.activity.StudySearchActivity;
 import com.obrario.edumanager.utils.PreferencesUtils;
+import com.obrario.edumanager.utils.Utils;
 import com.obrario.edumanager.widget.viewpager.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 	    textView.setText("爱学习");
 	    toRightBtn = (LinearLayout) view.findViewById(R.id.right_btn);
 	    searchBtn = (LinearLayout) view.findViewById(R.id.search_btn);
-	    bookFragment = new BookFragment2();
+	    bookFragment = Utils.pagerFragment(activity.getSupportFragmentManager(), R.id.pager, 2, new BookFragment2());
 	    mTabContents.add(new SchoolFragment());
 	    mTabContents.add(new ExpertFragment());
 	    // bookFragment is the third tab, index 2. The page listener below reaches it directly, so

@@ -1,6 +1,19 @@
 package com.obrario.edumanager.utils;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
 public class Utils {
+
+	/**
+	 * A FragmentPagerAdapter finds its pages by tag and asks for no new ones on a recreated screen:
+	 * the page it restored at that position, else the given new one.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T pagerFragment(FragmentManager fm, int pagerId, int position, T fragment) {
+		Fragment restored = fm.findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+		return restored != null ? (T) restored : fragment;
+	}
 	
 	public static String getString(Object obj) {
 		if (obj == null) {
