@@ -75,14 +75,14 @@ public class InfoPagerAdapter implements ImageUtils.ImageLoadHandler<ImageView>,
 	    }
 	    
 	    // Items must be Strings, because the cast fails on anything else.
-	    final String news = (String) arr.get(position);
+	    final String imageUrl = (String) arr.get(position);
 		vg.setOnClickListener(this);
-		vg.setTag(news);
+		vg.setTag(imageUrl);
 	    text.setText(title);
 	     // A null or empty URL skips loading, so the layout's own image stays.
-	     if(!TextUtils.isEmpty(news)){
+	     if(!TextUtils.isEmpty(imageUrl)){
 	      ImageUtils.getInstance(context).loadImg(
-					image, this, news, 480, 320);	      
+					image, this, imageUrl, 480, 320);	      
 	     }
 	    
 		return view;

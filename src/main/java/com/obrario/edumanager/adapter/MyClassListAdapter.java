@@ -72,7 +72,7 @@ public class MyClassListAdapter extends BaseAdapter {
 				view.setTag(holder);
 			}
 
-			 Map map = (Map) list.get(i);
+			 Map map = list.get(i);
 			 holder = (ViewHolder) view.getTag();
 			// Both branches set colour and background, because a recycled row may still carry the
 			// other style.

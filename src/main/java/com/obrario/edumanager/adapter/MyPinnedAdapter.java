@@ -122,8 +122,8 @@ public class MyPinnedAdapter extends SectionedBaseAdapter implements
 			List list = (List) mapList.get(section).get("content");
 			final Map map = (Map) list.get(position);
 			final String phoneText = (String) map.get("usertel");
-			String description = (String) map.get("username");
-			holder.userNameText.setText(description);
+			String userName = (String) map.get("username");
+			holder.userNameText.setText(userName);
 			holder.phoneText
 					.setText((String) map.get("usertel"));
 

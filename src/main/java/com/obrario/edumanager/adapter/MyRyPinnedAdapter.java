@@ -123,8 +123,8 @@ public class MyRyPinnedAdapter extends SectionedBaseAdapter implements
 			List list = (List) mapList.get(section).get("content");
 			final Map map = (Map) list.get(position);
 			String phone = (String) map.get("usertel");
-			String description = (String) map.get("username");
-			holder.userNameText.setText(description);
+			String userName = (String) map.get("username");
+			holder.userNameText.setText(userName);
 			final String photo = (String) map.get("userimg");
 
 			// The row starts from the placeholder and remembers its photo, so a blank userimg

@@ -97,7 +97,7 @@ public class NewsFocusAdapter implements CarouselLayout.Adapter,ImageUtils.Image
 
 	@Override
 	public void imageLoadError(ImageLoadTarget target) {
-		ImageView imageView = (ImageView) target.imageView;
+		ImageView imageView = target.imageView;
 		Long curTime = (Long) imageView.getTag();
 		if (curTime != null && target.requestTime < curTime) {
 			return;

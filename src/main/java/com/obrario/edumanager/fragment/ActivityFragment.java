@@ -406,8 +406,7 @@ public class ActivityFragment extends Fragment implements PullToRefreshBase.OnRe
 		case GET_INFO:
 			// GET_INFO turns the cached JSON string back into the row list.
 			String str = (String) params[0];
-			List<Map> parseArray = JsonUtils.jsonToObject(str, ArrayList.class);
-			return parseArray;
+			return JsonUtils.jsonToObject(str, ArrayList.class);
 			
 		case SAVE_ACTIVITY_LIST:
 			List list = (List) params[0];

@@ -147,8 +147,6 @@ public class BookFragment extends Fragment implements EncryptHttpUtils.EncryptHt
             } else {
                 if (!jsonResult.isSuccess()) {
                     To.showShort(activity,jsonResult.getMessage());
-                }else{
-                    int pa = (Integer)param;
                 }
             }
         }
@@ -177,27 +175,27 @@ public class BookFragment extends Fragment implements EncryptHttpUtils.EncryptHt
 
 
     @Override
-    public Object doInBackground(Object o, AsyncTask asyncTask,Object[] var) {
+    public Object doInBackground(Object target, AsyncTask asyncTask,Object[] params) {
         // Each branch returns its lists in a fixed order. onPostExecute reads them back by index,
         // so the order here and there must match.
-        int operation = (Integer)o;
+        int operation = (Integer)target;
         List result = null;
         switch (operation){
             case SAVE_INFO:
-                List<Map> focusList = (List<Map>)var[0];
-                List<Map> dataList = (List<Map>)var[1];
+                List<Map> focusList = (List<Map>)params[0];
+                List<Map> dataList = (List<Map>)params[1];
                 DataDao.getInstance().insertBooks(activity,BSUtils.getUserId(), JsonUtils.toJson(focusList),JsonUtils.toJson(dataList));
                 result = Arrays.asList(focusList,dataList);
                 break;
             case GET_INFO:
-                List focusList1 = (List)var[0];
-                List dataList1 = (List)var[1];
+                List focusList1 = (List)params[0];
+                List dataList1 = (List)params[1];
                 result = Arrays.asList(focusList1,dataList1);
                 break;
             case GET_BASE_INFO:
-                String json = (String)var[0];
-                String resourceType = (String)var[1];
-                String teachType = (String)var[2];
+                String json = (String)params[0];
+                String resourceType = (String)params[1];
+                String teachType = (String)params[2];
                 // The parsed lists become the adapters' backing lists, and onPostExecute inserts a
                 // "全部" entry into them.
                 List stageList = (List) JsonUtils.jsonToObject(json,ArrayList.class);
@@ -210,13 +208,13 @@ public class BookFragment extends Fragment implements EncryptHttpUtils.EncryptHt
     }
 
     @Override
-    public void onPostExecute(Object o, Object o2) {
+    public void onPostExecute(Object target, Object result) {
         loadPb.setVisibility(View.GONE);
-        int operator = (Integer)o;
+        int operator = (Integer)target;
         switch (operator){
             case GET_BASE_INFO:
                 // Indexes 0, 1 and 2 follow the order built in doInBackground for GET_BASE_INFO.
-                List<List<Map>> static_results = (List<List<Map>>)o2;
+                List<List<Map>> static_results = (List<List<Map>>)result;
                 List<Map> stage = static_results.get(0);
                 List<Map> resources = static_results.get(1);
                 List<Map> teachType = static_results.get(2);
@@ -254,7 +252,7 @@ public class BookFragment extends Fragment implements EncryptHttpUtils.EncryptHt
     }
 
     @Override
-    public void onProgressUpdate(Object o, Object[] var) {
+    public void onProgressUpdate(Object target, Object[] params) {
 
     }
 
@@ -428,8 +426,7 @@ public class BookFragment extends Fragment implements EncryptHttpUtils.EncryptHt
                     totalRefresh = false;
                     gradePosition = position;
                     stagePosition = i;
-                    Map map1 = (Map)parent.getAdapter().getItem(position);
-                    gradeMap = map1;
+                    gradeMap = (Map) parent.getAdapter().getItem(position);
                     setPosition(i);
                     notifyDataSetChanged();
                     SubjectGridAdapter subjectGridAdapter = new SubjectGridAdapter(subjectList,activity);

@@ -187,17 +187,17 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public <T> void httpClientEncryptError(T url) {
-		httpClientError(url, null);
+	public <T> void httpClientEncryptError(T target) {
+		httpClientError(target, null);
 	}
 
 	@Override
-	public <T> void httpClientDecryptError(T url, HttpUtils.HttpClientResult result) {
-		httpClientError(url, result);
+	public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
+		httpClientError(target, result);
 	}
 
 	@Override
-	public <T> void httpClientSuccess(T url, HttpUtils.HttpClientResult result) {
+	public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult result) {
 		loadPb.setVisibility(View.GONE);
 		listView.onRefreshComplete();
 		JsonResult json = JsonUtils.jsonToObject(result.getBody(), JsonResult.class);
@@ -214,8 +214,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 					To.showShort(activity, json.getMessage());
 				}
 			} else {
-				// url is the request id handed to HttpService; 3100 is the contact list request.
-				switch ((Integer) url) {
+				// target is the request id handed to HttpService; 3100 is the contact list request.
+				switch ((Integer) target) {
 				case 3100:
 					Map map = (Map)json.getData();
 					if (map != null) {
@@ -257,14 +257,14 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public <T> void httpClientError(T url, HttpUtils.HttpClientResult result) {
+	public <T> void httpClientError(T target, HttpUtils.HttpClientResult result) {
 		loadPb.setVisibility(View.GONE);
 		listView.onRefreshComplete();
 		To.showShort(activity, "网络不给力");
 	}
 
 	@Override
-	public <T> void httpDownLoadProgressUpdate(T url, long byteCount, long byteTotal) {
+	public <T> void httpDownLoadProgressUpdate(T target, long byteCount, long byteTotal) {
 	}
 
 	@Override
@@ -279,8 +279,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public Object doInBackground(Object url, AsyncTask task, Object[] params) {
-		switch ((Integer) url) {
+	public Object doInBackground(Object target, AsyncTask task, Object[] params) {
+		switch ((Integer) target) {
 		case REQUEST_INSERT:
 			List<Map> students = (List<Map>) params[0];
 			List<Map> teachers = (List<Map>) params[1];
@@ -339,11 +339,11 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onProgressUpdate(Object url, Object[] params) {
+	public void onProgressUpdate(Object target, Object[] params) {
 	}
 
 	@Override
-	public void onPostExecute(Object url, Object v) {
+	public void onPostExecute(Object target, Object result) {
 	}
 
 	private void initAlert() {

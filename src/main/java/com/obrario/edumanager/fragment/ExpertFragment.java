@@ -101,17 +101,17 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 	}
 
 	@Override
-	public <T> void httpClientEncryptError(T url) {
-		httpClientError(url, null);
+	public <T> void httpClientEncryptError(T target) {
+		httpClientError(target, null);
 	}
 
 	@Override
-	public <T> void httpClientDecryptError(T url, HttpUtils.HttpClientResult result) {
-		httpClientError(url, result);
+	public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
+		httpClientError(target, result);
 	}
 
 	@Override
-	public <T> void httpClientSuccess(T url, HttpUtils.HttpClientResult result) {
+	public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult result) {
 		loadPb.setVisibility(View.GONE);
 		listView.onRefreshComplete();
 
@@ -131,7 +131,7 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 			return;
 		}
 		List list;
-		switch ((Integer) url) {
+		switch ((Integer) target) {
 		case 4000:// 首页
 			Map pageMap = (Map) json.getData();
 			if (pageMap != null) {
@@ -161,14 +161,14 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 	}
 
 	@Override
-	public <T> void httpClientError(T url, HttpUtils.HttpClientResult result) {
+	public <T> void httpClientError(T target, HttpUtils.HttpClientResult result) {
 		loadPb.setVisibility(View.GONE);
 		listView.onRefreshComplete();
 		To.showShort(activity, "网络不给力");
 	}
 
 	@Override
-	public <T> void httpDownLoadProgressUpdate(T url, long byteCount, long byteTotal) {
+	public <T> void httpDownLoadProgressUpdate(T target, long byteCount, long byteTotal) {
 
 	}
 
@@ -206,9 +206,9 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 	}
 
 	@Override
-	public Object doInBackground(Object url, com.obrario.edumanager.utils.AsyncTask task, Object[] params) {
+	public Object doInBackground(Object target, com.obrario.edumanager.utils.AsyncTask task, Object[] params) {
 		Object value = null;
-		switch ((Integer) url) {
+		switch ((Integer) target) {
 		case SAVE_INFO:
 			List list = (List) params[0];
 			// Returns the list itself, so saving and displaying share one path in onPostExecute.
@@ -225,17 +225,17 @@ public class ExpertFragment extends Fragment implements EncryptHttpUtils.Encrypt
 	}
 
 	@Override
-	public void onProgressUpdate(Object url, Object[] params) {
+	public void onProgressUpdate(Object target, Object[] params) {
 
 	}
 
 	@Override
-	public void onPostExecute(Object url, Object v) {
+	public void onPostExecute(Object target, Object result) {
 		loadPb.setVisibility(View.GONE);
-		switch ((Integer) url) {
+		switch ((Integer) target) {
 		case SAVE_INFO:
 		case GET_INFO:
-			List list = (List) v;
+			List list = (List) result;
 			// Both branches replace the list.
 			adapter.setList(list, true);
 			break;

@@ -199,8 +199,8 @@ public class HistoryNoticeList extends Fragment implements EncryptHttpUtils.Encr
        // drop.
        Map map = (Map)parent.getAdapter().getItem(position);
         item = map;
-        String newsId = (String) map.get("noticeid");
-        initAlert(newsId);
+        String noticeId = (String) map.get("noticeid");
+        initAlert(noticeId);
        // false leaves the long press unconsumed.
        return false;
     }
@@ -229,7 +229,7 @@ public class HistoryNoticeList extends Fragment implements EncryptHttpUtils.Encr
          * The delete request is sent only on confirmation. The progress dialog it opens is closed
          * by the success or error callback.
          */
-        private void initAlert(final String newsId) {
+        private void initAlert(final String noticeId) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity,R.style.fragmentStyle);
             dialog.setTitle("提示");
             dialog.setMessage("确定要删除该通知吗？");
@@ -241,7 +241,7 @@ public class HistoryNoticeList extends Fragment implements EncryptHttpUtils.Encr
 
             dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    HttpService.deleteNotice(2400, HistoryNoticeList.this, newsId, application.getUserInfo());
+                    HttpService.deleteNotice(2400, HistoryNoticeList.this, noticeId, application.getUserInfo());
                     MyProgressDialog.startDialog(activity, "正在提交...");
                     dialog.dismiss();
                 }

@@ -116,10 +116,7 @@ public class HistoryTaskList extends Fragment implements EncryptHttpUtils.Encryp
         //上周的这个时候
         c.add(Calendar.DATE, -7);
 
-        Date monday = c.getTime();
-        String preMonday = sdf.format(monday);
-
-        return preMonday;
+        return sdf.format(c.getTime());
     }
 
 
@@ -277,8 +274,8 @@ public class HistoryTaskList extends Fragment implements EncryptHttpUtils.Encryp
         // true consumes the long press, so the same touch does not also fire onItemClick and open
         // the detail screen.
         Map map = (Map) parent.getAdapter().getItem(position);
-        String newsId = (String) map.get("taskid");
-        initDeleteAlert(newsId);
+        String taskId = (String) map.get("taskid");
+        initDeleteAlert(taskId);
         return true;
     }
 

@@ -39,8 +39,6 @@ public class InformationCollection extends Fragment implements AdapterView.OnIte
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view;
-
         // Reuse the already inflated view, detaching it from its previous parent
         if (this.view != null) {
             ViewGroup parent = (ViewGroup) this.view.getParent();
@@ -48,16 +46,12 @@ public class InformationCollection extends Fragment implements AdapterView.OnIte
             if (parent != null) {
                 parent.removeView(this.view);
             }
-
-            view = this.view;
         } else {
             // Inflated with a null parent so the cached view can be attached to whichever
             // container hosts it later. init runs only here, so the list is queried once per
             // inflated view, and later refreshes go through setAdapter.
             this.view = inflater.inflate(R.layout.information_collect_fragment, null);
             init();
-
-            view = this.view;
         }
 
         return view;

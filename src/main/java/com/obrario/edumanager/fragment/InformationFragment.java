@@ -45,8 +45,6 @@ public class InformationFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view;
-
         // Reuse the already inflated view, detaching it from its previous parent
         if (this.view != null) {
             ViewGroup parent = (ViewGroup) this.view.getParent();
@@ -54,13 +52,9 @@ public class InformationFragment extends Fragment implements View.OnClickListene
             if (parent != null) {
                 parent.removeView(this.view);
             }
-
-            view = this.view;
         } else {
             this.view = inflater.inflate(R.layout.information_fragment, null);
             init();
-
-            view = this.view;
         }
 
         return view;
@@ -88,10 +82,10 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 
         // Pages are nested in this fragment, so its child manager keeps them.
         fragmentManager = getChildFragmentManager();
-        FragmentPagerAdapter mAdapter3 = new TabPageIndicatorAdapter(fragmentManager);
+        FragmentPagerAdapter pagerAdapter = new TabPageIndicatorAdapter(fragmentManager);
 
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        viewPager.setAdapter(mAdapter3);
+        viewPager.setAdapter(pagerAdapter);
 
         TabPageIndicator indicator = (TabPageIndicator) view.findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);

@@ -36,8 +36,6 @@ public class NewsCollection extends Fragment implements AdapterView.OnItemClickL
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view;
-
         // Reuse the already inflated view, detaching it from its previous parent
         if (this.view != null) {
             ViewGroup parent = (ViewGroup) this.view.getParent();
@@ -45,15 +43,11 @@ public class NewsCollection extends Fragment implements AdapterView.OnItemClickL
             if (parent != null) {
                 parent.removeView(this.view);
             }
-
-            view = this.view;
         } else {
             // Inflated with a null parent. init runs only on this first inflation, so later
             // refreshes go through setAdapter.
             this.view = inflater.inflate(R.layout.news_collect_fragment, null);
             init();
-
-            view = this.view;
         }
 
         return view;
@@ -71,12 +65,12 @@ public class NewsCollection extends Fragment implements AdapterView.OnItemClickL
         listView.setAdapter(new CommonAdapter<Map>(list,activity,R.layout.dz_news_item_text) {
             @Override
             public void convert(Wrapper<Map> helper, Map item, int position, int selectPosition) {
-                String noticeInfo = (String) item.get("content");
+                String newsInfo = (String) item.get("content");
 
-                Map<String,Object> noticeMap = To.parseJSON2Map(noticeInfo);
+                Map<String,Object> newsMap = To.parseJSON2Map(newsInfo);
 
-                helper.setText(R.id.title,(String) noticeMap.get("title"));
-                helper.setText(R.id.desc,(String) noticeMap.get("intro"));
+                helper.setText(R.id.title,(String) newsMap.get("title"));
+                helper.setText(R.id.desc,(String) newsMap.get("intro"));
             }
         });
 
@@ -142,12 +136,12 @@ public class NewsCollection extends Fragment implements AdapterView.OnItemClickL
         listView.setAdapter(new CommonAdapter<Map>(list,activity,R.layout.dz_news_item_text) {
             @Override
             public void convert(Wrapper<Map> helper, Map item, int position, int selectPosition) {
-                String noticeInfo = (String) item.get("content");
+                String newsInfo = (String) item.get("content");
 
-                Map<String,Object> noticeMap = To.parseJSON2Map(noticeInfo);
+                Map<String,Object> newsMap = To.parseJSON2Map(newsInfo);
 
-                helper.setText(R.id.title,(String) noticeMap.get("title"));
-                helper.setText(R.id.desc,(String) noticeMap.get("intro"));
+                helper.setText(R.id.title,(String) newsMap.get("title"));
+                helper.setText(R.id.desc,(String) newsMap.get("intro"));
             }
         });
     }

@@ -273,7 +273,7 @@ public class NewsFragment extends Fragment implements
      * EncryptHttpUtils 一级成功
      */
     @Override
-    public <T> void httpClientSuccess(T o, HttpUtils.HttpClientResult result) {
+    public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult result) {
 
         // The spinner and the pull state are cleared before the result is checked, so this happens
         // for every reply, whether it succeeded or failed.
@@ -302,7 +302,7 @@ public class NewsFragment extends Fragment implements
                     // The tag is the request code given to HttpService.newsList: 3400 refresh,
                     // 1700 search, 3500 next page, 3501 next search page. Each code must match a
                     // case here, or the reply is ignored.
-                    switch ((Integer) o) {
+                    switch ((Integer) target) {
                         case 3400:
                             /**
                              *  新闻数据 （刷新）
@@ -361,30 +361,30 @@ public class NewsFragment extends Fragment implements
      * EncryptHttpUtils 二级级成功，解密错误
      */
     @Override
-    public <T> void httpClientDecryptError(T o, HttpUtils.HttpClientResult result) {
-        httpClientError(o, result);
+    public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult result) {
+        httpClientError(target, result);
     }
 
     /**
      * EncryptHttpUtils 二级级成功，加密错误
      */
     @Override
-    public <T> void httpClientEncryptError(T o) {
-        httpClientError(o, null);
+    public <T> void httpClientEncryptError(T target) {
+        httpClientError(target, null);
     }
 
     /**
      * 失败
      */
     @Override
-    public <T> void httpClientError(T o, HttpUtils.HttpClientResult result) {
+    public <T> void httpClientError(T target, HttpUtils.HttpClientResult result) {
         loadPb.setVisibility(View.GONE);
         listView.onRefreshComplete();
         To.showShort(activity, "网络不给力");
     }
 
     @Override
-    public <T> void httpDownLoadProgressUpdate(T o, long l, long l1) {
+    public <T> void httpDownLoadProgressUpdate(T target, long current, long length) {
 
     }
 
@@ -434,13 +434,13 @@ public class NewsFragment extends Fragment implements
      * index 0 and news rows at index 1, and onPostExecute depends on that order.
      */
     @Override
-    public Object doInBackground(Object o, AsyncTask asyncTask, Object[] objects) {
+    public Object doInBackground(Object target, AsyncTask asyncTask, Object[] params) {
 
         List<List> result = null;
-        switch ((Integer) o) {
+        switch ((Integer) target) {
             case SAVE_NEWS_LIST:
-                List<Map> focusList = (List) objects[0];
-                List<Map> dataList = (List) objects[1];
+                List<Map> focusList = (List) params[0];
+                List<Map> dataList = (List) params[1];
 
                 // save to sqlite
                 dataDao.insertNews(activity, EducationApplication.area.getAreaCode(),
@@ -451,8 +451,8 @@ public class NewsFragment extends Fragment implements
                 result = Arrays.asList(new List[]{focusList, dataList});
                 break;
             case GET_INFO:
-                String focusStr = (String) objects[0];
-                String dataStr = (String) objects[1];
+                String focusStr = (String) params[0];
+                String dataStr = (String) params[1];
                 // sqlite to list
                 List<Map> d1 = JsonUtils.jsonToObject(focusStr, ArrayList.class);
                 List<Map> d2 = JsonUtils.jsonToObject(dataStr, ArrayList.class);
@@ -464,7 +464,7 @@ public class NewsFragment extends Fragment implements
     }
 
     @Override
-    public void onProgressUpdate(Object o, Object[] objects) {
+    public void onProgressUpdate(Object target, Object[] params) {
 
     }
 
@@ -473,17 +473,17 @@ public class NewsFragment extends Fragment implements
      * contents.
      */
     @Override
-    public void onPostExecute(Object o, Object o2) {
+    public void onPostExecute(Object target, Object result) {
         loadPb.setVisibility(View.GONE);
 
         List<List<Map>> list;
-        switch ((Integer) o) {
+        switch ((Integer) target) {
             case SAVE_NEWS_LIST:
-                list = (List) o2;
+                list = (List) result;
                 adapter.reset(list.get(0), list.get(1));
                 break;
             case GET_INFO:
-                list = (List) o2;
+                list = (List) result;
                 adapter.reset(list.get(0), list.get(1));
                 break;
         }

@@ -179,8 +179,7 @@ public class NoticeFragment extends Fragment implements EncryptHttpUtils.Encrypt
     public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
         // The item is read through the parent's adapter, so the position, which counts header
         // rows, is resolved by the wrapper.
-        Object selectedItem = parent.getAdapter().getItem(position);
-        Map map = (Map)selectedItem;
+        Map map = (Map) parent.getAdapter().getItem(position);
         String dataType = (String) map.get("datatype");
         String time = (String) map.get("time");
         String dataId = (String) map.get("dataid");

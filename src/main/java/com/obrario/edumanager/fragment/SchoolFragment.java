@@ -107,9 +107,7 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-        Map map;
-        Object selectedItem = parent.getAdapter().getItem(position);
-        map = (Map)selectedItem;
+        Map map = (Map) parent.getAdapter().getItem(position);
         String orgId = (String) map.get("eduorgid");
         Intent intent = new Intent(activity,SchoolDetailActivity.class);
         intent.putExtra("orgId", orgId);
@@ -251,21 +249,21 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
      */
     @Override
     public Object doInBackground(Object what, AsyncTask task, Object[] params) {
-        List bookList = null;
-        String result = null;
+        List schoolList = null;
+        String cachedJson = null;
         switch ((Integer) what) {
             case SAVE_INFO:
-                bookList = (List) params[0];
-                DataDao.getInstance().insertSchool(activity, EducationApplication.area.getAreaCode(),JsonUtils.toJson(bookList));
+                schoolList = (List) params[0];
+                DataDao.getInstance().insertSchool(activity, EducationApplication.area.getAreaCode(),JsonUtils.toJson(schoolList));
                 break;
             case GET_INFO:
-                result = (String) params[0];
-                bookList = JsonUtils.jsonToObject(result, ArrayList.class);
+                cachedJson = (String) params[0];
+                schoolList = JsonUtils.jsonToObject(cachedJson, ArrayList.class);
                 break;
             default:
                 break;
         }
-        return bookList;
+        return schoolList;
     }
 
     @Override

@@ -117,11 +117,11 @@ public class StudyCollection extends Fragment implements ImageUtils.ImageLoadHan
                 Map<String,Object> map = To.parseJSON2Map(json);
                 wrapper.setText(R.id.title, (String)map.get("resourcename"));
                 wrapper.setText(R.id.desc, (String)map.get("resourceintro"));
-                String downId = (String) map.get("downnum");
-                String readId = (String) map.get("viewnum");
+                String downNum = (String) map.get("downnum");
+                String viewNum = (String) map.get("viewnum");
                 // The counts are appended as text, e.g. "12" gives "12次下载" and "12人看过".
-                wrapper.setText(R.id.down_person, downId + "次下载");
-                wrapper.setText(R.id.read_person, readId + "人看过");
+                wrapper.setText(R.id.down_person, downNum + "次下载");
+                wrapper.setText(R.id.read_person, viewNum + "人看过");
                 String type = (String) map.get("resourcetype");
                 wrapper.setText(R.id.book_type, type);
                 ImageView imageView = (ImageView)wrapper.getView(R.id.image);

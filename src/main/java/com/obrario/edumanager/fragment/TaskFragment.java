@@ -209,9 +209,7 @@ public class TaskFragment extends Fragment implements PullToRefreshBase.OnRefres
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.DATE, -7);
-        Date monday = c.getTime();
-        String preMonday = sdf.format(monday);
-        return preMonday;
+        return sdf.format(c.getTime());
 	}
 	
 	

@@ -173,10 +173,9 @@ public class TaskRadioFragment extends Fragment implements View.OnClickListener 
 							// RECORD_ING, through the stop button or the timeout handler.
 							while (mRecordState == RECORD_ING ) {
 								if (mRecordTime >= MAX_TIME) {
-									// 10 equals RECORD_NO, and the handler treats that message as
-									// a timeout: it stops the recorder and shows the recorded
-									// length.
-									mHandler.sendEmptyMessage(10);//录音超时
+									// The handler treats RECORD_NO as a timeout: it stops the
+									// recorder and shows the recorded length.
+									mHandler.sendEmptyMessage(RECORD_NO);//录音超时
 									continue;
 								}
 								try {
@@ -254,7 +253,7 @@ public class TaskRadioFragment extends Fragment implements View.OnClickListener 
 		deleteBtn.getBackground().setAlpha(255);
 		Toast.makeText(activity, "录音成功",Toast.LENGTH_LONG).show();
 		// Whole seconds only, so 12.8 s shows as 12.
-		tv_voice_times.setText("已录音"+(int)(Double.valueOf(mRecordTime).intValue()));
+		tv_voice_times.setText("已录音"+(int) mRecordTime);
 		tv_voice_times.setVisibility(View.VISIBLE);
 	}
 	/**
@@ -321,7 +320,7 @@ public class TaskRadioFragment extends Fragment implements View.OnClickListener 
 							voice_record_progressbar.setMax(MAX_TIME);
 						    while	(mRecordState == RECORD_ING ) {
 								if (mRecordTime >= MAX_TIME) {// 超时
-										mHandler.sendEmptyMessage(10);//录音超时
+										mHandler.sendEmptyMessage(RECORD_NO);//录音超时
 									}   else{
 								try {
 									Thread.sleep(200);

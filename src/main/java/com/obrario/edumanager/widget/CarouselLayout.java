@@ -165,8 +165,7 @@ public class CarouselLayout extends FrameLayout implements ViewPager.OnPageChang
 	}
 
 	private View popCacheView() {
-		View convertView = cacheQueue.poll();
-		return convertView;
+		return cacheQueue.poll();
 	}
 
 	private void offerCacheView(View view) {
