@@ -41,7 +41,7 @@ public class AddChildActivity extends Activity implements View.OnClickListener, 
     private EditText numberEdit;
     private EditText nameEdit;
     private TextView relationText;
-    private List realList;
+    private List relationList;
     private Button commitBtn;
     private String relationId;
     private DataDao dataDao;
@@ -69,10 +69,10 @@ public class AddChildActivity extends Activity implements View.OnClickListener, 
         String json = dataDao.findRelation(this);
         // The cached relation list is used first. Only a null result here triggers the server
         // query.
-        realList = JsonUtils.jsonToObject(json, ArrayList.class);
-        if (realList == null) {
+        relationList = JsonUtils.jsonToObject(json, ArrayList.class);
+        if (relationList == null) {
             // No progress dialog is started for this query. Its reply both caches the list and
-            // fills realList.
+            // fills relationList.
             HttpService.queryBaseInfo(2700, this, educationApplication.getUserInfo());
         }
         finishBtn.setOnClickListener(this);
@@ -82,12 +82,12 @@ public class AddChildActivity extends Activity implements View.OnClickListener, 
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.relation_text:
-                // realList stays null until request 2700 succeeds, so a tap before the reply only
+                // relationList stays null until request 2700 succeeds, so a tap before the reply only
                 // shows a hint.
-                if (realList == null) {
+                if (relationList == null) {
                     To.showShort(this, "没有可以选择的关系");
                 } else {
-                    initGoodsListAlert();
+                    showRelationDialog();
                 }
                 break;
             case R.id.commit_btn:
@@ -144,7 +144,7 @@ public class AddChildActivity extends Activity implements View.OnClickListener, 
                 // The list is stored as JSON so the next visit reads the cache and skips the
                 // request.
                 dataDao.insertRelation(this, JsonUtils.toJson(list));
-                realList = list;
+                relationList = list;
                 break;
             case 5300:
                 To.showShort(this, "关联成功，等待孩子确认");
@@ -163,28 +163,28 @@ public class AddChildActivity extends Activity implements View.OnClickListener, 
 
     }
     // **********************************************************************对话框******************************************************************************//
-    private void initGoodsListAlert() {
-        AlertDialog.Builder dialog2 = new AlertDialog.Builder(this, R.style.my_dialog_style);
-        if (realList.size() == 0 || realList == null) {
+    private void showRelationDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.my_dialog_style);
+        if (relationList.size() == 0 || relationList == null) {
             return;
         }
-        RelationAdapter adapter = new RelationAdapter(realList, this, R.layout.goods_list_item);
+        RelationAdapter adapter = new RelationAdapter(relationList, this, R.layout.goods_list_item);
         // Item 0 is shown as checked, but relationId is set only when the user taps an item.
-        dialog2.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                Map map = (Map) realList.get(which);
+                Map map = (Map) relationList.get(which);
                 relationText.setText((String) map.get("name"));
                 relationId = (String) map.get("id");
                 dialog.dismiss();
             }
         });
-        dialog2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 dialog.dismiss();
             }
         });
-        dialog2.show();
+        builder.show();
     }
 
     // **********************************************************************对话框适配器*********************************************************************//

@@ -175,19 +175,19 @@ public class BookResultActivity extends Activity implements PullToRefreshBase.On
         switch ((Integer) index) {
             case SAVE_INFO:
                 List<Map> focusMaps = (List<Map>) values[0];
-                List<Map> data1Maps = (List<Map>) values[1];
+                List<Map> rowMaps = (List<Map>) values[1];
                 // Writes both lists as JSON under the current user id, then passes them on
                 // unchanged.
-                DataDao.getInstance().insertBooks(this, BSUtils.getUserId(), JsonUtils.toJson(focusMaps), JsonUtils.toJson(data1Maps));
-                result = Arrays.asList(focusMaps, data1Maps);
+                DataDao.getInstance().insertBooks(this, BSUtils.getUserId(), JsonUtils.toJson(focusMaps), JsonUtils.toJson(rowMaps));
+                result = Arrays.asList(focusMaps, rowMaps);
                 break;
             case GET_INFO:
                 //不需要处理
-                List data1 = (List) values[0];
-                List data = (List) values[1];
+                List playRows = (List) values[0];
+                List rows = (List) values[1];
                 // Order matters: playrows first, rows second, matching the arguments of
                 // adapter.reset.
-                result = Arrays.asList(data1, data);
+                result = Arrays.asList(playRows, rows);
                 break;
         }
         return result;

@@ -46,8 +46,7 @@ public class ConcernedChild extends Activity implements View.OnClickListener{
 		finishBtn = (LinearLayout) findViewById(R.id.finishBtn);
 		listView = (ListView) findViewById(R.id.listView);
 		UserInfo userInfo = application.getUserInfo();
-		// getClasses() is read as a raw list of maps, so these casts are unchecked.
-		List<Map> list = (List) userInfo.getClasses();
+		List<Map> list = userInfo.getClasses();
 		List<Map> childList = new ArrayList<Map>();
 		for (Map map : list) {
 			String type = (String) map.get("usertype");

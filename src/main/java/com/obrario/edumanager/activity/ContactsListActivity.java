@@ -118,10 +118,10 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
                     // The search runs against the local rows only, so it finds nothing until a
                     // 3100 response has been cached. Parsing happens off the UI thread via
                     // REQUEST_SELECT.
-                    List<Map>  studentStr = dataDao.findContactsList(this, application.getUserInfo().getUserid(), "0", classId, keywords);
-                    List<Map>  teacherStr = dataDao.findContactsList(this, application.getUserInfo().getUserid(), "1", classId, keywords);
+                    List<Map>  studentRows = dataDao.findContactsList(this, application.getUserInfo().getUserid(), "0", classId, keywords);
+                    List<Map>  teacherRows = dataDao.findContactsList(this, application.getUserInfo().getUserid(), "1", classId, keywords);
                     AsyncTask asyncTask =  new AsyncTask(REQUEST_SELECT,this);
-                    asyncTask.run(studentStr, teacherStr);
+                    asyncTask.run(studentRows, teacherRows);
                 } else {
                     // 关键字为空时重新加载全部联系人
                     HttpService.contactList(3100,ContactsListActivity.this,"1", userInfo,classId);
@@ -163,8 +163,7 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult decryptResult) {
-        HttpUtils.HttpClientResult result = decryptResult;
+    public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult result) {
         // The spinner and the pull indicator are cleared before the body is parsed, so they end on
         // every outcome, including a failed result.
         loadPb.setVisibility(View.GONE);
@@ -262,16 +261,16 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
                 }
                 return true;
             case REQUEST_SELECT:
-                List<Map> studentMap = (List<Map>) array[0];
-                List<Map> teacherMap = (List<Map>) array[1];
+                List<Map> studentRows = (List<Map>) array[0];
+                List<Map> teacherRows = (List<Map>) array[1];
                 List  studentList =  new ArrayList();
                 List  teacherList =  new ArrayList();
                 // Each row's "content" column holds one contact as JSON and is parsed back into a
                 // map.
-                for (Map tempMap : studentMap) {
+                for (Map tempMap : studentRows) {
                     studentList.add(JsonUtils.jsonToObject( (String) tempMap.get("content"), HashMap.class));
                 }
-                for (Map tempMap : teacherMap) {
+                for (Map tempMap : teacherRows) {
                     teacherList.add(JsonUtils.jsonToObject( (String) tempMap.get("content"), HashMap.class));
                 }
                 students =   JsonUtils.jsonToObject(JsonUtils.toJson(studentList), ArrayList.class);

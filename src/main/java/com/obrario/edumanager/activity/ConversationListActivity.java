@@ -70,20 +70,17 @@ public class ConversationListActivity extends FragmentActivity implements View.O
 
 
 	@Override
-	public UserInfo getUserInfo(String arg0) {
-		UserInfo rongUserInfo;
+	public UserInfo getUserInfo(String userId) {
 		List<Map> contactsList = dataDao.findUserInfoList(this,application.getUserInfo().getUserid());
 		for (Map contactMap : contactsList) {
-			if (contactMap.get("rongUserId").equals(arg0)) {
-				rongUserInfo = new UserInfo((String)contactMap.get("rongUserId"),(String) contactMap.get("username"),Uri.parse((String) contactMap.get("photo")));
-				return rongUserInfo;
+			if (contactMap.get("rongUserId").equals(userId)) {
+				return new UserInfo((String)contactMap.get("rongUserId"),(String) contactMap.get("username"),Uri.parse((String) contactMap.get("photo")));
 			}
 		}
-		if (!application.getUserInfo().getUserid().equals(arg0)) {
+		if (!application.getUserInfo().getUserid().equals(userId)) {
 			return null;
 		}
-		rongUserInfo = new UserInfo(application.getUserInfo().getUserid(), application.getUserInfo().getUsername(), Uri.parse(application.getUserInfo().getUserimage()));
-		return rongUserInfo;
+		return new UserInfo(application.getUserInfo().getUserid(), application.getUserInfo().getUsername(), Uri.parse(application.getUserInfo().getUserimage()));
 	}
 
 

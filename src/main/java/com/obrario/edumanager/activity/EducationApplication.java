@@ -50,8 +50,7 @@ public class EducationApplication extends Application implements BDLocationListe
 		UserInfo user = JsonUtils.jsonToObject(userJson, UserInfo.class);
 		setUserInfo(user);
 		
-		Area getArea = BSUtils.getCurArea(this);
-		area = getArea;
+		area = BSUtils.getCurArea(this);
 		
 		Context applicationContext = getApplicationContext();
         // 开启推送并设置注册的账号

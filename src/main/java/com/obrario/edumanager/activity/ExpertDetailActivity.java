@@ -43,7 +43,7 @@ public class ExpertDetailActivity extends FragmentActivity implements
 	private LinearLayout finishBtn;
 	private CarouselLayout focusLayout;
 	private ProgressBar loadPb;
-	private CommonIntroFragment schoolFragment;
+	private CommonIntroFragment introFragment;
 	private String expertId;
 	private ConcernSourceFragment concernSourceFragment;
 	private ArrayList imgarr;
@@ -85,9 +85,9 @@ public class ExpertDetailActivity extends FragmentActivity implements
 		// httpClientSuccess. The progress bar shown just above is hidden there.
 		HttpService.expertInfo(2000, this, String.valueOf(expertId), userInfo);
 		// A recreated screen's pager shows the pages it restored; the reply fills those.
-		schoolFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 0, new CommonIntroFragment());
+		introFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 0, new CommonIntroFragment());
 		concernSourceFragment = Utils.pagerFragment(getSupportFragmentManager(), R.id.pager, 1, new ConcernSourceFragment());
-		mTabContents.add(schoolFragment);
+		mTabContents.add(introFragment);
 		mTabContents.add(concernSourceFragment);
 		finishBtn = (LinearLayout) this.findViewById(R.id.finishBtn);
 		finishBtn.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class ExpertDetailActivity extends FragmentActivity implements
 			imgarr = (ArrayList) expertinfo.get("expertimage");
 			List ress=(List) map.get("ress");
 			title= (String) expertinfo.get("expertname");
-			schoolFragment.initData(title,(List) expertinfo.get("expertintro"));
+			introFragment.initData(title,(List) expertinfo.get("expertintro"));
 			concernSourceFragment.loadData(ress);
 			// The carousel gets an adapter only when the response has images; otherwise it is left
 			// empty.

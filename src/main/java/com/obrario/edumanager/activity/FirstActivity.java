@@ -114,7 +114,7 @@ public class FirstActivity extends Activity implements ImageUtils.ImageLoadHandl
 		UserInfo userInfo=JsonUtils.jsonToObject(userJson, UserInfo.class);
 		if(userInfo!=null){//自动登录时，获取用户学校的顶部图片，并加载到本地缓存
 			// Only the first class's "schoolimg" is used.
-			List classes=(List) userInfo.getClasses();
+			List classes=userInfo.getClasses();
 			if(classes!=null&&classes.size()!=0){
 				Map classInfo=(Map) classes.get(0);
 				schoolImage=(String) classInfo.get("schoolimg");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.obrario.edumanager.R;
 import com.obrario.edumanager.bean.ActivityCollector;
 import com.obrario.edumanager.bean.Area;
+import com.obrario.edumanager.bean.HttpTargets;
 import com.obrario.edumanager.bean.JsonResult;
 import com.obrario.edumanager.bean.Location;
 import com.obrario.edumanager.bean.MetaData;
@@ -359,8 +360,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
             return;
         }
         switch ((Integer) target) {
-            // area list request
-            case 5001:
+            case HttpTargets.AREA_LIST:
                 List<Map<String, Object>> datas = (List<Map<String, Object>>) json.getData();
                 // A null or empty list leaves the table unfilled and the list hidden.
                 if (datas != null && !datas.isEmpty()) {

@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 					if (map != null) {
 						ClassTarget classTarget = (ClassTarget) target;
-						com.obrario.edumanager.utils.AsyncTask<Integer, Object, String, Void> task = new com.obrario.edumanager.utils.AsyncTask<Integer, Object, String, Void>(
+						AsyncTask<Integer, Object, String, Void> task = new AsyncTask<Integer, Object, String, Void>(
 								SAVE_USER_INFO, this);
 						task.run(map, classTarget.classId);
 					}
@@ -299,9 +299,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 										}
 									});
 
-							// -1 is Activity.RESULT_OK, which tells the caller the login
-							// succeeded.
-							setResult(-1);
+							setResult(RESULT_OK);
 							finish();
 						}
 						break;
@@ -380,7 +378,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					}
 				});
 
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 
@@ -420,7 +418,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public Object doInBackground(Object target,
-			com.obrario.edumanager.utils.AsyncTask task, Object[] params) {
+			AsyncTask task, Object[] params) {
 		switch ((Integer) target) {
 
 		case SAVE_USER_INFO:

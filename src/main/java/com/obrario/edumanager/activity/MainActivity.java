@@ -434,8 +434,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (!isQuit) {
                 isQuit = true;
                 Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
-                TimerTask task = null;
-                task = new TimerTask() {
+                TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         isQuit = false;
@@ -579,7 +578,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void requestUserInfo() {
         if (application.getUserInfo() != null) {
-            classList = (List) application.getUserInfo().getClasses();
+            classList = application.getUserInfo().getClasses();
             for (Map map : classList) {
                 String classId = (String) map.get("classid");
                 if (StringUtils.isNotBlank(classId)) {

@@ -240,22 +240,22 @@ public class PersonActivity extends Activity implements View.OnClickListener, Up
                 // Switches the stored role to "2". It rewrites both the preferences copy and the
                 // application copy. The stored "userInfo" must parse to an object.
                 String jsons = PreferencesUtils.getString(PersonActivity.this, "userInfo");
-                UserInfo gsonInfo = JsonUtils.jsonToObject(jsons, UserInfo.class);
-                gsonInfo.setType("2");
+                UserInfo parentInfo = JsonUtils.jsonToObject(jsons, UserInfo.class);
+                parentInfo.setType("2");
                 PreferencesUtils.setString(PersonActivity.this, "userInfo",
-                        JsonUtils.toJson(gsonInfo));
-                application.setUserInfo(gsonInfo);
+                        JsonUtils.toJson(parentInfo));
+                application.setUserInfo(parentInfo);
                 dialog.dismiss();
                 onResume();
                 break;
             // Same as above with role "3".
             case R.id.check_teacher:
                 String json1 = PreferencesUtils.getString(PersonActivity.this, "userInfo");
-                UserInfo gsonInfo1 = JsonUtils.jsonToObject(json1, UserInfo.class);
-                gsonInfo1.setType("3");
+                UserInfo teacherInfo = JsonUtils.jsonToObject(json1, UserInfo.class);
+                teacherInfo.setType("3");
                 PreferencesUtils.setString(PersonActivity.this, "userInfo",
-                        JsonUtils.toJson(gsonInfo1));
-                application.setUserInfo(gsonInfo1);
+                        JsonUtils.toJson(teacherInfo));
+                application.setUserInfo(teacherInfo);
                 dialog.dismiss();
                 onResume();
                 break;
@@ -385,11 +385,9 @@ public class PersonActivity extends Activity implements View.OnClickListener, Up
                         Object json = jsonResult.getData();
                         UserInfo userInfo = JsonUtils.jsonToObject(JsonUtils.toJson(json),
                                 UserInfo.class);
-                        List<String> longDown = userInfo.getUsertype();
                         // The first usertype becomes the active type; an empty list makes get(0)
                         // throw.
-                        String usertypes = longDown.get(0);
-                        userInfo.setType(usertypes);
+                        userInfo.setType(userInfo.getUsertype().get(0));
                         // Saved to preferences before any image handling, so the stored record
                         // updates even without an image.
                         PreferencesUtils.setString(this, "userInfo",
@@ -458,7 +456,6 @@ public class PersonActivity extends Activity implements View.OnClickListener, Up
         String json = PreferencesUtils.getString(PersonActivity.this, "userInfo");
         userInfo = JsonUtils.jsonToObject(json, UserInfo.class);
         if (userInfo != null) {
-            application.setUserInfo(userInfo);
             application.setUserInfo(userInfo);
             List list = userInfo.getClasses();
             List userType = userInfo.getUsertype();

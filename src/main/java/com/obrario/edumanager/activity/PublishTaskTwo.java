@@ -85,7 +85,7 @@ public class PublishTaskTwo extends Activity implements View.OnClickListener,Ada
         classGrid = (GridView) findViewById(R.id.class_grid);
         subjectGrid = (GridView) findViewById(R.id.subject_grid);
         //数据
-        List<Map> classList = (List<Map>) userInfo.getClasses();
+        List<Map> classList = userInfo.getClasses();
         final List<Map> realList = new ArrayList<Map>();
         // Only classes whose "usertype" is "3" are offered. Each map must hold that key as a
         // String, or the cast or equals call throws.
@@ -95,7 +95,7 @@ public class PublishTaskTwo extends Activity implements View.OnClickListener,Ada
             }
         }
 
-        List<Map> subjectList = (List<Map>) userInfo.getSubjects();
+        List<Map> subjectList = userInfo.getSubjects();
         final ClassListAdapter adapter = new ClassListAdapter(subjectList, this);
         subjectGrid.setAdapter(adapter);
         classGrid.setAdapter(new CommonAdapter<Map>(realList, this, R.layout.filter_data_item) {
@@ -373,13 +373,10 @@ public class PublishTaskTwo extends Activity implements View.OnClickListener,Ada
         moviePath = null;
         selectedClas.clear();
         selectedSubjects.clear();
-        classGrid.getAdapter();
         // These lists are static and outlive the fragment. Clearing them makes the next task start
         // with no photos.
         TaskPhotoFragment.pathList.clear();
         TaskPhotoFragment.imgList.clear();
-        List<Map> classList = (List<Map>) userInfo.getClasses();
-        List<Map> subjectList = (List<Map>) userInfo.getSubjects();
     }
 
     @Override

@@ -126,10 +126,10 @@ public class RongContactList extends Activity implements View.OnClickListener, E
             Uri uri = intent.getData();
             mDiscussionId = uri.getQueryParameter("discussionId");
             mTargetId = uri.getQueryParameter("userIds");
-            String str = uri.getQueryParameter("delimiter");
+            String delimiter = uri.getQueryParameter("delimiter");
             // Without a delimiter parameter, member ids are split on commas.
-            if (TextUtils.isEmpty(str)) {
-                str = ",";
+            if (TextUtils.isEmpty(delimiter)) {
+                delimiter = ",";
             }
             // Upper-cased because enum constants are upper case. A segment that names no type
             // makes valueOf throw IllegalArgumentException.
@@ -138,9 +138,9 @@ public class RongContactList extends Activity implements View.OnClickListener, E
             if (!TextUtils.isEmpty(mTargetId)) {
                 // String.split treats the delimiter as a regular expression, so characters such as
                 // "|" or "." have special meaning here.
-                String[] ids = mTargetId.split(str);
-                for (String atr : Arrays.asList(ids)) {
-                    mMemberIds.add(atr);
+                String[] ids = mTargetId.split(delimiter);
+                for (String id : Arrays.asList(ids)) {
+                    mMemberIds.add(id);
                 }
             }
 
@@ -334,15 +334,15 @@ public class RongContactList extends Activity implements View.OnClickListener, E
         // User type "1" shows grouped contacts of the first class only, and needs at least one
         // class. Other users see their class list and pick a class first.
         if (myApplication.getUserInfo().getType().equals("1")) {
-            list = (List) myApplication.getUserInfo().getClasses();
+            list = myApplication.getUserInfo().getClasses();
             classId = list.get(0).get("classid") + "";
-            String url = dataDao.findRyContacts(this, myApplication.getUserInfo().getUserid(), classId);
+            String cachedContacts = dataDao.findRyContacts(this, myApplication.getUserInfo().getUserid(), classId);
             // Cached contacts are shown at once, and a server refresh is scheduled two seconds
             // later. With no cache, the list waits for request 3100 behind the progress bar.
-            if (StringUtils.isNotBlank(url)) {
+            if (StringUtils.isNotBlank(cachedContacts)) {
                 // The cache holds the grouped list written by insertRyContacts: entries with
                 // "name" and "content" keys.
-                List<Map> listTemp = JsonUtils.jsonToObject(url, ArrayList.class);
+                List<Map> listTemp = JsonUtils.jsonToObject(cachedContacts, ArrayList.class);
 
                 pinnedAdapter = new MyRyPinnedAdapter(listTemp, this, checkList);
                 listView.setAdapter(pinnedAdapter);
@@ -355,7 +355,7 @@ public class RongContactList extends Activity implements View.OnClickListener, E
             }
 
         } else {
-            List<Map> listClasses = (List<Map>) myApplication.getUserInfo().getClasses();
+            List<Map> listClasses = myApplication.getUserInfo().getClasses();
 
             listView.setAdapter(new CommonAdapter<Map>(listClasses, this, R.layout.contact_class_item) {
 
@@ -401,17 +401,17 @@ public class RongContactList extends Activity implements View.OnClickListener, E
     }
 
     @Override
-    public <T> void httpClientEncryptError(T http) {
+    public <T> void httpClientEncryptError(T target) {
 
     }
 
     @Override
-    public <T> void httpClientDecryptError(T http, HttpUtils.HttpClientResult response) {
+    public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult response) {
 
     }
 
     @Override
-    public <T> void httpClientSuccess(T http, HttpUtils.HttpClientResult response) {
+    public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult response) {
         // The progress bar is hidden for every response, including failed ones.
         loadPb.setVisibility(View.GONE);
         JsonResult jsonResult = JsonUtils.jsonToObject(response.getBody(), JsonResult.class);
@@ -420,9 +420,9 @@ public class RongContactList extends Activity implements View.OnClickListener, E
             if (!jsonResult.isSuccess()) {
                 To.showShort(this, jsonResult.getMessage());
             } else {
-                // The http tag is the Integer request code given to HttpService: 3100 for the
+                // The target is the Integer request code given to HttpService: 3100 for the
                 // first load, 2301 for the refresh.
-                switch ((Integer) http) {
+                switch ((Integer) target) {
 
                     case 3100:
                         Map data3100 = (Map) jsonResult.getData();
@@ -542,14 +542,14 @@ public class RongContactList extends Activity implements View.OnClickListener, E
     }
 
     @Override
-    public <T> void httpClientError(T http, HttpUtils.HttpClientResult response) {
+    public <T> void httpClientError(T target, HttpUtils.HttpClientResult response) {
 
         To.showShort(this, "网络不给力");
         loadPb.setVisibility(View.GONE);
     }
 
     @Override
-    public <T> void httpDownLoadProgressUpdate(T http, long current_size, long total_size) {
+    public <T> void httpDownLoadProgressUpdate(T target, long current_size, long total_size) {
 
     }
 
@@ -559,7 +559,7 @@ public class RongContactList extends Activity implements View.OnClickListener, E
         if (temp != null) {
             // Users whose type list contains "1" select contacts in place. Others open the chosen
             // class's contact list.
-            List userType = (List) myApplication.getUserInfo().getUsertype();
+            List userType = myApplication.getUserInfo().getUsertype();
 
             String talker = (String) temp.get("userid");
             if (userType.contains("1")) {

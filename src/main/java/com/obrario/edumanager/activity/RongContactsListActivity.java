@@ -326,7 +326,7 @@ public class RongContactsListActivity extends Activity implements View.OnClickLi
     @Override
     public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult clientResult) {
         loadPb.setVisibility(View.GONE);
-        JsonResult result = (JsonResult) JsonUtils.jsonToObject(clientResult.getBody(), JsonResult.class);
+        JsonResult result = JsonUtils.jsonToObject(clientResult.getBody(), JsonResult.class);
         if (result != null) {
             if (!result.isSuccess()) {
                 To.showShort(this, result.getMessage());

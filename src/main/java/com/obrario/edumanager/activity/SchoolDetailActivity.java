@@ -152,7 +152,7 @@ public class SchoolDetailActivity extends FragmentActivity implements View.OnCli
                             imgarr = (ArrayList) infoMap.get("eduorgimage");
                             String eduorgname = (String) infoMap.get("eduorgname");
                             introFragment.initData(eduorgname, (List) infoMap.get("eduorgintro"));
-                            concernSourceFragment.loadData((List) ressList);
+                            concernSourceFragment.loadData(ressList);
                             // The carousel gets an adapter and click delegate only when the school
                             // has an image list.
                             if (imgarr != null) {

@@ -121,26 +121,26 @@ public class SearchPage extends Activity implements EncryptHttpUtils.EncryptHttp
 		}	
 	}
 	@Override
-	public <T> void httpClientEncryptError(T arg0) {
+	public <T> void httpClientEncryptError(T target) {
 		
 		
 	}
 	@Override
-	public <T> void httpClientDecryptError(T arg0,HttpUtils.HttpClientResult arg1) {
+	public <T> void httpClientDecryptError(T target,HttpUtils.HttpClientResult httpClientResult) {
 		
 		
 	}
 	@Override
-	public <T> void httpClientSuccess(T arg0, HttpUtils.HttpClientResult arg1) {
-		JsonResult result = JsonUtils.jsonToObject(arg1.getBody(), JsonResult.class);
+	public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult httpClientResult) {
+		JsonResult result = JsonUtils.jsonToObject(httpClientResult.getBody(), JsonResult.class);
 		if(result == null){
 			To.showShort(this, "服务器处理异常");
 		}else{
 			if(!result.isSuccess()){
 				To.showShort(this, result.getMessage());
 			}else{
-				// arg0 is the request code passed to HttpService.
-				switch((Integer)arg0){
+				// target is the request code passed to HttpService.
+				switch((Integer)target){
 				case 2700:
 					Map map1 = (Map) result.getData();
 					List<Map> list = (List<Map>) map1.get("stage");
@@ -168,17 +168,17 @@ public class SearchPage extends Activity implements EncryptHttpUtils.EncryptHttp
 		
 	}
 	@Override
-	public <T> void httpClientError(T arg0, HttpUtils.HttpClientResult arg1) {
+	public <T> void httpClientError(T target, HttpUtils.HttpClientResult httpClientResult) {
 		To.showShort(this,"网络不给力");
 		
 	}
 	@Override
-	public <T> void httpDownLoadProgressUpdate(T arg0, long arg1, long arg2) {
+	public <T> void httpDownLoadProgressUpdate(T target, long current, long length) {
 		
 		
 	}
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		Map item=(Map) adapterView.getAdapter().getItem(position);
 		if(adapterView==stageGrid){
 			StageGridAdapter adapter=(StageGridAdapter) adapterView.getAdapter();

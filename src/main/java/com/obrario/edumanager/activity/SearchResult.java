@@ -99,23 +99,23 @@ public class SearchResult extends Activity implements EncryptHttpUtils.EncryptHt
 	}
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> void httpClientSuccess(T arg0, HttpUtils.HttpClientResult arg1) {
+	public <T> void httpClientSuccess(T target, HttpUtils.HttpClientResult httpClientResult) {
 		loadPb.setVisibility(View.GONE);
-		JsonResult result = JsonUtils.jsonToObject(arg1.getBody(), JsonResult.class);
+		JsonResult result = JsonUtils.jsonToObject(httpClientResult.getBody(), JsonResult.class);
 		if(result != null){
 			if(!result.isSuccess()){
 				To.showShort(this, result.getMessage());
 				return;
 			}
-			// arg0 is the request code given to HttpService.
-			switch((Integer)arg0){	
+			// target is the request code given to HttpService.
+			switch((Integer)target){	
 			case 1200:
 				Map map = (Map) result.getData();
 				// Both lists are saved, but onPostExecute only displays "rows".
-				List<Map> data = (List<Map>) map.get("playrows");
-				List<Map> data2 = (List<Map>) map.get("rows");
+				List<Map> playRows = (List<Map>) map.get("playrows");
+				List<Map> bookRows = (List<Map>) map.get("rows");
 				AsyncTask task=new AsyncTask(SAVE_INFO_BOOK,this);
-				task.run(data, data2);
+				task.run(playRows, bookRows);
 				break;
 			case 3900:
 				List<Map> rows = (List<Map>) ((Map) result.getData()).get("rows");
@@ -144,26 +144,26 @@ public class SearchResult extends Activity implements EncryptHttpUtils.EncryptHt
 	}
 
 	@Override
-	public <T> void httpClientError(T arg0, HttpUtils.HttpClientResult arg1) {
+	public <T> void httpClientError(T target, HttpUtils.HttpClientResult httpClientResult) {
 		loadPb.setVisibility(View.GONE);
 		To.showShort(this, "网络不给力");
 		
 	}
 
 	@Override
-	public <T> void httpClientEncryptError(T arg0) {
+	public <T> void httpClientEncryptError(T target) {
 		
 		
 	}
 
 	@Override
-	public <T> void httpClientDecryptError(T arg0, HttpUtils.HttpClientResult arg1) {
+	public <T> void httpClientDecryptError(T target, HttpUtils.HttpClientResult httpClientResult) {
 		
 		
 	}
 
 	@Override
-	public <T> void httpDownLoadProgressUpdate(T arg0, long arg1, long arg2) {
+	public <T> void httpDownLoadProgressUpdate(T target, long current, long length) {
 		
 		
 	}
@@ -212,45 +212,43 @@ public class SearchResult extends Activity implements EncryptHttpUtils.EncryptHt
 	}
 
 	@Override
-	public Object doInBackground(Object arg0, AsyncTask task, Object[] arg2) {
-		switch((Integer)arg0){
+	public Object doInBackground(Object target, AsyncTask task, Object[] params) {
+		switch((Integer)target){
 		case SAVE_INFO_EXPERT:
-			List<Map> list=(List<Map>) arg2[0];
+			List<Map> list=(List<Map>) params[0];
 			DataDao.getInstance().insertExpert(SearchResult.this,EducationApplication.area.getAreaCode(),JsonUtils.toJson(list));
 			return list;
 		case GET_INFO:
-			String jsonInfo=(String) arg2[0];
-			List<Map> infoList= JsonUtils.jsonToObject(jsonInfo, ArrayList.class);
-			return infoList;
+			String jsonInfo=(String) params[0];
+			return JsonUtils.jsonToObject(jsonInfo, ArrayList.class);
 		case SAVE_INFO_BOOK:
-			List<Map> playRows=(List<Map>) arg2[0];
-			List<Map> rows=(List<Map>) arg2[1];
+			List<Map> playRows=(List<Map>) params[0];
+			List<Map> rows=(List<Map>) params[1];
 			DataDao.getInstance().insertBooks(SearchResult.this, BSUtils.getUserId(), JsonUtils.toJson(playRows), JsonUtils.toJson(rows));
 			// Order matters: index 0 is playrows and index 1 is rows, which onPostExecute reads.
-			List<List<Map>> list2=Arrays.asList(playRows,rows);
-			return list2;
+			return Arrays.asList(playRows,rows);
 		}
 		return null;
 	}
 	@Override
-	public void onProgressUpdate(Object arg0, Object[] arg1) {
+	public void onProgressUpdate(Object target, Object[] values) {
 		
 		
 	}
 	@Override
-	public void onPostExecute(Object arg0, Object arg1) {
+	public void onPostExecute(Object target, Object result) {
 		loadPb.setVisibility(View.GONE);
 		List<Map> list;
-		switch((Integer)arg0){
+		switch((Integer)target){
 			// Saved expert rows and parsed cached info both end up in the expert list.
 			case SAVE_INFO_EXPERT:
 			case GET_INFO:
-				list =(List<Map>) arg1;
+				list =(List<Map>) result;
 				expertAdapter=new ExpertAdapter(SearchResult.this,R.layout.expert_list_item,list);
 				listView.setAdapter(expertAdapter);
 				break;
 			case SAVE_INFO_BOOK:
-				List<List<Map>> list2=(List<List<Map>>) arg1;
+				List<List<Map>> list2=(List<List<Map>>) result;
 				// Only "rows" is shown, and "playrows" is not displayed.
 				list=list2.get(1);
 		        MyBookListAdapter bookAdapter=new MyBookListAdapter(SearchResult.this,R.layout.book_items,list);

@@ -54,7 +54,7 @@ public class SelectClassActivity extends Activity  implements View.OnClickListen
         noticeDesc = getIntent().getStringExtra("des");
         application = (EducationApplication) getApplication();
         userInfo = application.getUserInfo();
-        List list = (List<Map>)userInfo.getClasses();
+        List list = userInfo.getClasses();
         List<Map> realList = new ArrayList<Map>();
         for (int i=0; i< list.size() ; i++){
             Map  map = (Map<String,String>)list.get(i);
@@ -141,8 +141,6 @@ public class SelectClassActivity extends Activity  implements View.OnClickListen
                     return;
                 }
                 if (pathList == null || pathList.size() == 0 ){
-                    List<String> strings = new ArrayList<String>();
-                    StringBuilder sb = new StringBuilder();
                     HttpService.publishNotice(4100,this,noticeTitle,noticeDesc,null,selectMap.get("classid"),userInfo);
                     MyProgressDialog.startDialog(this,"正在提交数据...");
                 }else{

@@ -190,12 +190,11 @@ public class SettingActivity extends Activity implements View.OnClickListener,En
                     final String note = (String)vmap.get("message");
                     final String url = (String)vmap.get("appurl");
                     String appname = "版本更新";
-                    String message = note;
                     String title = String.format("升级提示：最新版本 %s",appname);
                     new AlertDialog.Builder(this,R.style.fragmentStyle)
                             .setTitle(title)
                             .setIcon(android.R.drawable.ic_dialog_info)
-                            .setMessage(message)
+                            .setMessage(note)
                             .setPositiveButton("确认升级", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

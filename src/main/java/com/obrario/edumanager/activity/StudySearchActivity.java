@@ -76,7 +76,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 		loadPb = (ProgressBar) this.findViewById(R.id.loadingPb);
 		searchEdit = (EditText) this.findViewById(R.id.search_edit);
 		searchText = (TextView) this.findViewById(R.id.search_text);
-		searchLayout = (View) this.findViewById(R.id.search_layout);
+		searchLayout = this.findViewById(R.id.search_layout);
 		listView.setOnRefreshListener(this);
 		finishBtn.setOnClickListener(this);
 
@@ -124,9 +124,9 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 			// School mode opens school details and expert mode expert details. Resource rows open
 			// their book details through BookListAdapter's own row click.
 			if (type.equals("school")) {
-				String guid = (String) map.get("eduorgid");
+				String orgId = (String) map.get("eduorgid");
 				Intent intent = new Intent(this, SchoolDetailActivity.class);
-				intent.putExtra("orgId", guid);
+				intent.putExtra("orgId", orgId);
 				startActivity(intent);
 			} else if (type.equals("expert")) {
 				String expertId = (String) map.get("expertid");
@@ -153,7 +153,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 				To.showShort(this, "请输入搜索关键字");
 				return;
 			}
-			// The request code comes back as type in httpClientSuccess. 3900, 4000 and 1200 fetch
+			// The request code comes back as target in httpClientSuccess. 3900, 4000 and 1200 fetch
 			// page "1" and replace the list; 3901, 4001 and 1201 append the next page.
 			if (type.equals("school")) {
 				HttpService.schoolList(3900, this, key, "1", application.getUserInfo());
@@ -169,28 +169,28 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 	}
 
 	@Override
-	public <T> void httpClientEncryptError(T type) {
+	public <T> void httpClientEncryptError(T target) {
 
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> void httpClientDecryptError(T type, HttpClientResult out) {
+	public <T> void httpClientDecryptError(T target, HttpClientResult result) {
 
 	}
 
 	@SuppressWarnings({ "unchecked" })
 	@Override
-	public <T> void httpClientSuccess(T type, HttpClientResult out) {
+	public <T> void httpClientSuccess(T target, HttpClientResult result) {
 		// Spinner and refresh header are reset before any result check, so every outcome, failed
 		// ones included, ends the loading state.
 		loadPb.setVisibility(View.GONE);
 		listView.onRefreshComplete();
-		if (!out.isSuccess()) {
-			To.showShort(this, out.getMessage());
+		if (!result.isSuccess()) {
+			To.showShort(this, result.getMessage());
 			return;
 		}
-		JsonResult json = out.getJson();
+		JsonResult json = result.getJson();
 		if (json == null) {
 			To.showShort(this, R.string.serverError);
 			return;
@@ -199,9 +199,9 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 			To.showShort(this, json.getMessage());
 			return;
 		}
-		// type is the Integer request code handed to HttpService; codes not listed here are
+		// target is the Integer request code handed to HttpService; codes not listed here are
 		// ignored.
-		switch ((Integer) type) {
+		switch ((Integer) target) {
 		case 3900:
 			Map schoolMap = (Map) json.getData();
 			if (schoolMap == null) {
@@ -272,7 +272,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 	}
 
 	@Override
-	public <T> void httpClientError(T type, HttpClientResult result) {
+	public <T> void httpClientError(T target, HttpClientResult result) {
 		// Network errors also end the spinner and refresh header, so the user can pull again.
 		loadPb.setVisibility(View.GONE);
 		listView.onRefreshComplete();
@@ -280,7 +280,7 @@ public class StudySearchActivity extends Activity implements ImageLoadHandler<Im
 	}
 
 	@Override
-	public <T> void httpDownLoadProgressUpdate(T type, long currentBytes, long totalBytes) {
+	public <T> void httpDownLoadProgressUpdate(T target, long currentBytes, long totalBytes) {
 
 	}
 

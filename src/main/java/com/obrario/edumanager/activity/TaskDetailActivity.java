@@ -111,28 +111,28 @@ public class TaskDetailActivity extends Activity implements EncryptHttpHandler, 
 	}
 	
 	@Override
-	public <T> void httpClientEncryptError(T type) {
+	public <T> void httpClientEncryptError(T target) {
 		
 	}
 	
 	@Override
-	public <T> void httpClientDecryptError(T type, HttpClientResult out) {
+	public <T> void httpClientDecryptError(T target, HttpClientResult result) {
 		
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> void httpClientSuccess(T type, HttpClientResult out) {
+	public <T> void httpClientSuccess(T target, HttpClientResult result) {
 		loadingPb.setVisibility(View.GONE);
 		// Parses the raw body here; an unparsable body returns with no message shown.
-		JsonResult json = JsonUtils.jsonToObject(out.getBody(), JsonResult.class);
+		JsonResult json = JsonUtils.jsonToObject(result.getBody(), JsonResult.class);
 		if (json == null) {
 			return;
 		}
 		if (!json.isSuccess()) {
 			To.showShort(this, json.getMessage());
 		}
-		switch ((Integer) type) {
+		switch ((Integer) target) {
 		case 1800:
 			// Data is a list of task entries; an empty list leaves the screen blank.
 			List list = (List) json.getData();
@@ -163,13 +163,13 @@ public class TaskDetailActivity extends Activity implements EncryptHttpHandler, 
 	}
 	
 	@Override
-	public <T> void httpClientError(T type, HttpClientResult result) {
+	public <T> void httpClientError(T target, HttpClientResult result) {
 		loadingPb.setVisibility(View.GONE);
 		To.showShort(this, "网络异常");
 	}
 	
 	@Override
-	public <T> void httpDownLoadProgressUpdate(T type, long currentBytes, long totalBytes) {
+	public <T> void httpDownLoadProgressUpdate(T target, long currentBytes, long totalBytes) {
 		
 	}
 	

@@ -205,9 +205,7 @@ public class TaskListActivity extends Activity implements PullToRefreshBase.OnRe
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.DATE, -7);
-        Date monday = c.getTime();
-      String  preMonday = sdf.format(monday);
-        return preMonday;
+        return sdf.format(c.getTime());
     }
     /**
      * Moves variableDate back 8 days and stores the result. The format and parse round trip drops

@@ -279,8 +279,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
      */
     private int[] getMinuteAndSecond(int mils) {
         int s = mils / 1000;
-        int[] time = {s / 60, s % 60};
-        return time;
+        return new int[]{s / 60, s % 60};
     }
 
     /*
