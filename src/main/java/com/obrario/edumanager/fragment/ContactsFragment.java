@@ -168,7 +168,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Map map = (Map) parent.getAdapter().getItem(position);
 		if (map != null) {
-			List classes = (List) myApplication.getUserInfo().getClasses();
+			List classes = myApplication.getUserInfo().getClasses();
 			// With one class the list holds contacts, so a tap opens that person. Otherwise the
 			// list holds class entries from getClasses(), so a tap opens that class's contact list
 			// by its classid.
@@ -401,8 +401,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 		} else {
 			noLoginView.setVisibility(View.GONE);
 			loginView.setVisibility(View.VISIBLE);
-			List userType = (List) myApplication.getUserInfo().getUsertype();
-			List<Map> list = (List) myApplication.getUserInfo().getClasses();
+			List userType = myApplication.getUserInfo().getUsertype();
+			List<Map> list = myApplication.getUserInfo().getClasses();
 
 			// 单个班级
 			if (list.size() == 1) {
@@ -460,7 +460,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		if (myApplication.getUserInfo() != null) {
-			List<Map> list = (List) myApplication.getUserInfo().getClasses();
+			List<Map> list = myApplication.getUserInfo().getClasses();
 			// Always refreshes the first class, which matches the single-class view where refresh
 			// is enabled.
 			classId = list.get(0).get("classid") + "";

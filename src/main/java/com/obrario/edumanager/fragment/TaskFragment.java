@@ -302,7 +302,7 @@ public class TaskFragment extends Fragment implements PullToRefreshBase.OnRefres
 		}else{
 			noLoginView.setVisibility(View.GONE);
 			loginView.setVisibility(View.VISIBLE);
-			List list = (List) myApplication.getUserInfo().getClasses();
+			List list = myApplication.getUserInfo().getClasses();
 			// With more than one class, pulling is disabled and a tap on a class opens its task
 			// list. With one, that class is loaded directly and its id is kept for later pages;
 			// with none (a parent with no child linked) nothing is loaded.
