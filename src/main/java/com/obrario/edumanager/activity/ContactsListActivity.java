@@ -248,7 +248,7 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
                 List teachers = (List) array[1];
                 // Existing rows for this user and class are cleared before inserting, so each
                 // refresh replaces them instead of duplicating them.
-                dataDao.deleteCcontactsList(this,application.getUserInfo().getUserid(),classId);//增加通讯录之前把之前的数据清空
+                dataDao.deleteContactsList(this,application.getUserInfo().getUserid(),classId);//增加通讯录之前把之前的数据清空
                 for (int i =0; i<students.size();i++) {
                     Map student = (Map) students.get(i);
                     // Type "0" marks a student and "1" a teacher. The same codes are used when

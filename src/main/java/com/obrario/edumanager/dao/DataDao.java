@@ -393,30 +393,29 @@ public class DataDao {
 		return data;
 	}
 
-	public void insertContacts(Context context, String userId, String type,
+	public void insertContacts(Context context, String userId, String classId,
 			String data) {
 		if (context != null) {
 			DBAdapter adapter = DBAdapter.getInstance(context);
-			// The type argument is stored in the classId column, one row per userId and classId
-			// pair; findContacts matches the same two.
+			// One row per userId and classId pair; findContacts matches the same two.
 			adapter.execSQL(
 					"delete from contacts where userId = ? and classId = ? ",
-					new String[] { userId, type });
+					new String[] { userId, classId });
 			adapter.insert("contacts", new String[] { "userId", "classId",
-					"content" }, new Object[] { userId, type, data });
+					"content" }, new Object[] { userId, classId, data });
 		}
 	}
 	
-	public void insertRyContacts(Context context, String userId, String type,
+	public void insertRyContacts(Context context, String userId, String classId,
 			String data) {
 		if (context != null) {
 			DBAdapter adapter = DBAdapter.getInstance(context);
 			// Same pairing as insertContacts, on the ryContacts table.
 			adapter.execSQL(
 					"delete from ryContacts where userId = ? and classId = ? ",
-					new String[] { userId, type });
+					new String[] { userId, classId });
 			adapter.insert("ryContacts", new String[] { "userId", "classId",
-					"content" }, new Object[] { userId, type, data });
+					"content" }, new Object[] { userId, classId, data });
 		}
 	}
 	
@@ -438,14 +437,14 @@ public class DataDao {
 		}
 	}
 
-	public String findContacts(Context context, String userId, String type) {
+	public String findContacts(Context context, String userId, String classId) {
 		String data = null;
 		if (context != null) {
 			DBAdapter adapter = DBAdapter.getInstance(context);
 			String[] temp = adapter
 					.queryItemString(
 							"select content from contacts where userId = ? and classId = ?",
-							new String[] { userId, type });
+							new String[] { userId, classId });
 			if (temp != null) {
 				data = temp[0];
 			}
@@ -456,17 +455,17 @@ public class DataDao {
 	 * 获取此用户下面的联系人
 	 * @param context
 	 * @param userId
-	 * @param type
+	 * @param classId
 	 * @return
 	 */
-	public String findRyContacts(Context context, String userId, String type) {
+	public String findRyContacts(Context context, String userId, String classId) {
 		String data = null;
 		if (context != null) {
 			DBAdapter adapter = DBAdapter.getInstance(context);
 			String[] temp = adapter
 					.queryItemString(
 							"select content from ryContacts where userId = ? and classId = ?",
-							new String[] { userId, type });
+							new String[] { userId, classId });
 			if (temp != null) {
 				data = temp[0];
 			}
@@ -496,33 +495,28 @@ public class DataDao {
 		return data;
 	}
 	
-	public void deleteCcontactsList(Context context,String userId,String roleId){
+	public void deleteContactsList(Context context,String userId,String classId){
 		if(context != null){
 			DBAdapter adapter = DBAdapter.getInstance(context);
-			// roleId is compared with classId, which insertContactsList fills from fontKey.
-			adapter.execSQL("delete from contactList where userId = ? and classId = ?",new String[]{userId,roleId});
+			adapter.execSQL("delete from contactList where userId = ? and classId = ?",new String[]{userId,classId});
 		}
 	}
 
-	/**
-	 * Column mapping: routeId goes to type, fontKey to classId and primaryKey to username.
-	 * findContactsList and deleteCcontactsList rely on the same mapping.
-	 */
 	public void insertContactsList(Context context, String userId,
-			String routeId, String fontKey, String primaryKey, String data) {
+			String type, String classId, String username, String data) {
 
 		if (context != null) {
 			DBAdapter adapter = DBAdapter.getInstance(context);
-			// No delete here; repeated calls add rows until deleteCcontactsList clears that userId
+			// No delete here; repeated calls add rows until deleteContactsList clears that userId
 			// and classId.
 			adapter.insert("contactList", new String[] { "userId", "type",
 					"classId", "username", "content" }, new Object[] { userId,
-					routeId, fontKey, primaryKey, data });
+					type, classId, username, data });
 		}
 	}
 
 	public List<Map> findContactsList(Context context, String userId,
-			String routeId, String fontKey, String keyword) {
+			String type, String classId, String keyword) {
 
 		if (context == null) {
 			return null;
@@ -533,7 +527,7 @@ public class DataDao {
 			return adapter
 					.queryListMap(
 							"select content from contactList where userId = ? and  type = ?  and classId = ? and username like ?",
-							new String[] { userId, routeId, fontKey,
+							new String[] { userId, type, classId,
 									"%" + keyword + "%" });
 		}
 	}
@@ -550,10 +544,7 @@ public class DataDao {
 		}
 	}
 	
-	/**
-	 * fontKey is matched against rongUserId, not classId.
-	 */
-	public Map findUserInfoById(Context context,String userId,String fontKey){
+	public Map findUserInfoById(Context context,String userId,String rongUserId){
 		if (context == null) {
 			return null;
 		} else {
@@ -561,7 +552,7 @@ public class DataDao {
 			return adapter
 					.queryItemMap(
 							"select * from userInfo where userId = ? and rongUserId = ? ",
-							new String[] {userId, fontKey });
+							new String[] {userId, rongUserId });
 		}
 	}
 

@@ -286,7 +286,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 			List<Map> teachers = (List<Map>) params[1];
 			// Old rows for this user and class are deleted before inserting, so a reload replaces
 			// the set rather than adding duplicates.
-			dataDao.deleteCcontactsList(activity, myApplication.getUserInfo().getUserid(), classId);
+			dataDao.deleteContactsList(activity, myApplication.getUserInfo().getUserid(), classId);
 			int i = 0;
 			for (; i < students.size(); i++) {
 				Map student = students.get(i);

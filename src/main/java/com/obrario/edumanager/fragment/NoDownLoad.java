@@ -212,18 +212,18 @@ public class NoDownLoad extends Fragment implements
 		String status = MapUtils.getString(item, "status");
 		// Unknown status values leave statusImg unchanged.
 		switch (status) {
-		case "waiting":
+		case MyDownLoadTable.STATUS_WAITING:
 			statusImg.setImageResource(R.drawable.icon_wait);
 			break;
-		case "downloading":
+		case MyDownLoadTable.STATUS_DOWNLOADING:
 			statusImg.setImageResource(R.drawable.icon_start);
 			break;
-		case "stop":
+		case MyDownLoadTable.STATUS_STOP:
 			statusImg.setImageResource(R.drawable.icon_stop);
 			break;
 		}
 		// 显示速度
-		if ("downloading".equals(status)) {
+		if (MyDownLoadTable.STATUS_DOWNLOADING.equals(status)) {
 			speedTitle.setVisibility(View.VISIBLE);
 			String speedStr = "";
 			double speed = MapUtils.getDouble(item, "speed");
@@ -252,11 +252,11 @@ public class NoDownLoad extends Fragment implements
 			// A click toggles the task: a stopped task starts, and a waiting or running task
 			// stops.
 			switch (status) {
-			case "stop":
+			case MyDownLoadTable.STATUS_STOP:
 				MyDownLoadService.startDownLoading(activity, seqId);
 				break;
-			case "waiting":
-			case "downloading":
+			case MyDownLoadTable.STATUS_WAITING:
+			case MyDownLoadTable.STATUS_DOWNLOADING:
 				MyDownLoadService.stopDownLoading(activity, seqId);
 				break;
 			}

@@ -142,7 +142,6 @@ public class TxPushReceiver extends XGPushBaseReceiver {
 			// notification rather than stacking beside it.
 			NotificationManager mNotificationManager =
 				    (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// mId allows you to update the notification later on.
 			mNotificationManager.notify(0, mBuilder.build());
 			
 			

@@ -133,13 +133,13 @@ public class MyDownLoadService extends Service {
                 seqId = (String) downInfo.get("seqId");
                 // The status is written before initRunningData, so the scheduling query that
                 // follows already sees the new state.
-                MyDownLoadTable.getInstance().changeDownLoadStatus(this, seqId, "waiting");
+                MyDownLoadTable.getInstance().changeDownLoadStatus(this, seqId, MyDownLoadTable.STATUS_WAITING);
                 EventBus.getDefault().post(new Event(START, seqId));
                 break;
 
             case STOP:
                 seqId = (String) downInfo.get("seqId");
-                MyDownLoadTable.getInstance().changeDownLoadStatus(this, seqId, "stop");
+                MyDownLoadTable.getInstance().changeDownLoadStatus(this, seqId, MyDownLoadTable.STATUS_STOP);
                 EventBus.getDefault().post(new Event(STOP, seqId));
                 break;
 
@@ -402,7 +402,7 @@ public class MyDownLoadService extends Service {
         @Override
         protected DownResult doInBackground(Object[] params) {
 
-            updateStatus("downloading");
+            updateStatus(MyDownLoadTable.STATUS_DOWNLOADING);
             EventBus.getDefault().post(new Event(PROCESS, this.info));
 
             DownResult downResult = new DownResult();
@@ -447,7 +447,7 @@ public class MyDownLoadService extends Service {
                         e.printStackTrace();
                         downResult.setCode(DownResult.RES_CANNOT_CREATE_FILE);
                         downResult.setMsg("无法在本地创建文件");
-                        updateStatus("stop");
+                        updateStatus(MyDownLoadTable.STATUS_STOP);
                         runningData.remove(getId());
                         return downResult;
                     }
@@ -563,10 +563,10 @@ public class MyDownLoadService extends Service {
 
                 switch (downResult.getCode()) {
                     case DownResult.RES_CANNOT_ACCESS:
-                        updateStatus("stop");
+                        updateStatus(MyDownLoadTable.STATUS_STOP);
                         break;
                     case DownResult.RES_DOWNLOAD_SUCCESS:
-                        updateStatus("done");
+                        updateStatus(MyDownLoadTable.STATUS_DONE);
                         EventBus.getDefault().post(new Event(DONE, this.getId()));
                         break;
                     default:

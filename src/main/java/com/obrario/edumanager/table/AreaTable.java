@@ -24,7 +24,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class AreaTable
 {
-	private static AreaTable dataDao = null;
+	private static AreaTable table = null;
 
 	private AreaTable()
 	{
@@ -33,11 +33,11 @@ public class AreaTable
 
 	public static AreaTable getInstance()
 	{
-		if (dataDao == null)
+		if (table == null)
 		{
-			dataDao = new AreaTable();
+			table = new AreaTable();
 		}
-		return dataDao;
+		return table;
 	}
 
 	public static final String SHORT_NAME = "shortName";
@@ -279,7 +279,7 @@ public class AreaTable
 			if (map != null)
 			{
 				areaList.add(map);
-				recursionUpArea(context, Utils.getString(map.get("parentCode")), areaList);
+				recursionUpArea(context, Utils.getString(map.get(PARENT_CODE)), areaList);
 			}
 		}
 		return areaList;

@@ -105,7 +105,7 @@ public class MyDownLoadTable
 		
 		DBAdapter dbAdapter = DBAdapter.getInstance(context);
 		
-		return dbAdapter.queryListMap(sql, new String[] { userId, STATUS_DONE.toString() });
+		return dbAdapter.queryListMap(sql, new String[] { userId, STATUS_DONE });
 	}
 	
 	/**

@@ -134,7 +134,7 @@ public abstract class CommonAdapter<T> extends BaseAdapter{
 		// An empty list always requests page 1.
 		return isEmpty()? 1: this.curPage+1;
 	}
-	public abstract void convert(Wrapper<T> util,T t,int i,int selectItem);
+	public abstract void convert(Wrapper<T> wrapper,T item,int position,int selectPosition);
 	public List<T> getList() {
 		return list;
 	}

@@ -1,11 +1,11 @@
 package com.obrario.edumanager.utils;
 
 import com.obrario.edumanager.activity.EducationApplication;
+import com.obrario.edumanager.bean.HttpTargets;
 import com.obrario.edumanager.bean.UserInfo;
 import com.obrario.edumanager.utils.EncryptHttpUtils.EncryptHttpHandler;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -28,7 +28,7 @@ public class HttpService {
 	
 	// 行政区划
 	public static void areaList(EncryptHttpHandler handler){
-		EncryptHttpUtils.postData(5001, handler, "http://www.school-platform.example/HYMIS/ClientBaseInfo/QueryArea", null);
+		EncryptHttpUtils.postData(HttpTargets.AREA_LIST, handler, HttpUrl.areaList, null);
 	}
 	
 	// 教育新闻列表
@@ -37,7 +37,7 @@ public class HttpService {
 		if(StringUtils.isNotBlank(keywords))
 		args.put("keywords", keywords);
 		args.put("pageindex", page);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientNews/QueryNews", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.news_list, args);
 	}
 	
 	// 校园动态列表
@@ -46,7 +46,7 @@ public class HttpService {
 		if(StringUtils.isNotBlank(keywords))
 		args.put("keywords", keywords);
 		args.put("pageindex", page);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientActive/QueryActive", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.activity_list, args);
 	}
 	
 	// 学校机构数据
@@ -55,14 +55,14 @@ public class HttpService {
 		if(StringUtils.isNotBlank(keywords))
 		args.put("keywords", keywords);
 		args.put("pageindex", page);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientEduOrg/QueryEduOrg", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.school_list, args);
 	}
 	
 	// 学校机构详情
 	public static void schoolInfo(int what, EncryptHttpHandler handler, String eduId, UserInfo info){
 		Map args = argMap(info);
 		args.put("eduorgid", eduId);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientEduOrg/GetEduOrg", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.school_info, args);
 	}
 	
 	// 名师地盘列表
@@ -71,25 +71,25 @@ public class HttpService {
 		if(StringUtils.isNotBlank(keywords))
 		args.put("keywords", keywords);
 		args.put("pageindex", page);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientExpert/QueryExpert", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.expert_list, args);
 	}
 	
 	// 名师地盘搜索
-	public static void expertSearch(int what, EncryptHttpHandler handler, String keywords, String stage, String subject, String page, UserInfo info){
+	public static void expertSearch(int what, EncryptHttpHandler handler, String keywords, String subjectId, String stageId, String page, UserInfo info){
 		Map args = argMap(info);
 		if(StringUtils.isNotBlank(keywords))
 		args.put("keywords", keywords);
 		args.put("pageindex", page);
-		args.put("subjected", stage);
-		args.put("schooltypeid", subject);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientExpert/QueryExpert", args);
+		args.put("subjected", subjectId);
+		args.put("schooltypeid", stageId);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.expert_list, args);
 	}
 	
 	// 名师资料详情
 	public static void expertInfo(int what,EncryptHttpHandler handler, String expertId, UserInfo info){
 		Map args = argMap(info);
 		args.put("expertid", expertId);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientExpert/GetExpert", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.expert_info, args);
 	}
 	
 	// 精品资源列表
@@ -108,7 +108,7 @@ public class HttpService {
 		if(StringUtils.isNotBlank(teachtypeid))
 			args.put("teachtypeid", teachtypeid);
 		args.put("pageindex", page);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientResource/QueryResource", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.resource_list, args);
 	}
 	
 	// 精品资源搜索
@@ -121,14 +121,14 @@ public class HttpService {
 		args.put("classlevelid", classlevelid);
 		args.put("subjectid", subjectid);
 		args.put("schooltypeid", schooltypeid);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientResource/QueryResource", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.resource_list, args);
 	}
 	
 	// 资源文件详情
 	public static void resourceDetail(int what, EncryptHttpHandler handler, String resourceId, UserInfo info){
 		Map args = argMap(info);
 		args.put("resourceid", resourceId);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientResource/GetResource", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.resource_detail, args);
 	}
 	
 	// 通知公告列表
@@ -137,14 +137,14 @@ public class HttpService {
 		args.put("pageindex", page);
 		args.put("pagesize", 20);
 		args.put("usertype", info.getType());
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientPush/QueryPush", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.notice_list, args);
 	}
 	
 	// 通知公告详情
 	public static void noticeDetail(int what, EncryptHttpHandler handler, String noticeId, UserInfo info){
 		Map args = argMap(info);
 		args.put("noticeid", noticeId);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientNotice/GetNotice", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.notice_detail, args);
 	}
 	
 	// 用户登录
@@ -152,13 +152,13 @@ public class HttpService {
 		Map args = argMap(info);
 		args.put("usercod", mobile);
 		args.put("pws", password);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientLogin/Login", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.login, args);
 	}
 	
 	// 用户退出
 	public static void commitLoginOut(int what, EncryptHttpHandler handler, UserInfo info){
 		Map args = argMap(info);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientLogin/LogOut", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.login_out, args);
 	}
 	
 	// 家长注册
@@ -169,23 +169,23 @@ public class HttpService {
 		args.put("username", name);
 		args.put("sex", gender);
 		args.put("smscode", smsCode);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientLogin/Register", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.register, args);
 	}
 	
 	// 作业列表
-	public static void homeworkList(int what, EncryptHttpHandler handler, String page, String requestDate, String currentDate, String className, UserInfo info){
+	public static void homeworkList(int what, EncryptHttpHandler handler, String page, String requestDate, String currentDate, String classId, UserInfo info){
 		Map args = argMap(info);
 		args.put("usertype", info.getType());
 		args.put("starttime", requestDate);
 		args.put("endtime", currentDate);
 		args.put("pagesize",7);
 		args.put("pageindex", page);
-		args.put("classid", className);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientTask/QueryTask", args);
+		args.put("classid", classId);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.homework_list, args);
 	}
 	
 	// 上传教学作业
-	public static void publish_homework(int what, EncryptHttpHandler handler, String title, String content, Object image, Object subjectid,String className, String videoId,
+	public static void publish_homework(int what, EncryptHttpHandler handler, String title, String content, Object image, Object subjectid,String classIds, String videoId,
 			String recordId,
 			UserInfo info){
 		Map args = argMap(info);
@@ -198,8 +198,8 @@ public class HttpService {
 			args.put("taskvideoid", videoId);
 		if(StringUtils.isNotBlank(recordId))
 			args.put("taskaudioid", recordId);
-		args.put("classid", className);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientTask/SendTask", args);
+		args.put("classid", classIds);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.publish_homework, args);
 	}
 	
 	// 上传通知
@@ -212,21 +212,21 @@ public class HttpService {
 		args.put("noticetitle", title);
 		args.put("noticecontent", content);
 		args.put("classid", classId);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientNotice/SetNotice", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.publish_notice, args);
 	}
 	
 	// 删除通知
 	public static void deleteNotice(int what, EncryptHttpHandler handler, String id, UserInfo info){
 		Map args = argMap(info);
 		args.put("noticeid", id);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientNotice/DelNotice", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.delete_notice, args);
 	}
 	
 	// 删除教学作业
 	public static void deleteTask(int what, EncryptHttpHandler handler, String taskId, UserInfo info){
 		Map args = argMap(info);
 		args.put("taskid", taskId);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientTask/DelTask", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.delete_task, args);
 	}
 	
 	// 家校互联通讯录
@@ -234,14 +234,14 @@ public class HttpService {
 		Map args = argMap(info);
 		args.put("pageindex", page);
 		args.put("classid", classid);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/GetUserBookDetail", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.contact_list, args);
 	}
 	// 融云通讯录
 	public static <T> void ryContactList(T what, EncryptHttpHandler handler, String page, UserInfo info,String classid){
 		Map args = argMap(info);
 		args.put("pageindex", page);
 		args.put("classid", classid);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/GetRCUserDetail", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.ry_contact_list, args);
 	}
 	
 	// 家校互联通讯录详情
@@ -249,7 +249,7 @@ public class HttpService {
 		Map args = argMap(info);
 		args.put("usertype", usertype);
 		args.put("bookuserid", bookuserid);		
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/GetDetail", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.contact_detail, args);
 	}
 	
 	// 用户修改密码
@@ -257,7 +257,7 @@ public class HttpService {
 		Map args = argMap(info);
 		args.put("oldpassword", oldPasword);
 		args.put("newpassword", newPassword);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/ChangePassword", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.modify_pwd, args);
 	}
 	
 	// 版本更新
@@ -265,7 +265,7 @@ public class HttpService {
 		Map args = new HashMap();
 		args.put("versioncod", versionCode);
 		args.put("apptype", "1");
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientApp/CheckUpdate", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.version_update, args);
 	}
 	//作业详情
 		public static void taskDetail(int what,EncryptHttpHandler handler,String taskid,String subjectid,String date, UserInfo info){
@@ -273,12 +273,12 @@ public class HttpService {
 			args.put("taskid", taskid);
 			args.put("date", date);
 			args.put("subjectid", subjectid);
-				EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientTask/GetTask", args);
+				EncryptHttpUtils.postData(what, handler, HttpUrl.homework_detail, args);
 		}
 	// 基础信息
 	public static void queryBaseInfo(int what, EncryptHttpHandler handler, UserInfo info){
 		Map args = argMap(info);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientBaseInfo/QueryBaseInfos", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.queryBaseInfo, args);
 	}
 
 
@@ -288,7 +288,7 @@ public class HttpService {
 		if(info !=null){
 			args.put("userid", info.getUserid());
 			args.put("token", info.getToken());
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/GetUserInfo", args);
+			EncryptHttpUtils.postData(what, handler, HttpUrl.userDetail, args);
 		}
 	}
 	
@@ -300,15 +300,15 @@ public class HttpService {
 			args.put("endtime", endTime);
 			args.put("pagesize",7);
 			args.put("pageindex", page);
-			args.put("classid",((Map) ((List) info.getClasses()).get(0)).get("classid"));
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientTask/GetSendTask", args);
+			args.put("classid",info.getClasses().get(0).get("classid"));
+			EncryptHttpUtils.postData(what, handler, HttpUrl.GetSendTask, args);
 		}
 	// 个人消息
 	public static void personNotice(int what, EncryptHttpHandler handler,String page,UserInfo info){
 		Map args = argMap(info);
 		args.put("pageindex", page);
 		args.put("pagesize", 20);
-		EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientNotice/QueryNotice", args);
+		EncryptHttpUtils.postData(what, handler, HttpUrl.person_notice_list, args);
 	}
 	
 		/**
@@ -320,7 +320,7 @@ public class HttpService {
 		public static void requestMsCode(int what, String userCode, EncryptHttpHandler handler, UserInfo info) {
 			Map args = argMap(info);
 			args.put("usercod", userCode);
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientLogin/SendVer", args);
+			EncryptHttpUtils.postData(what, handler, HttpUrl.get_sms_code, args);
 		}
 		
 		// 重置找回密码
@@ -329,7 +329,7 @@ public class HttpService {
 			args.put("phone", userPhone);
 			args.put("username", username);
 
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientLogin/ResetPws", args);
+			EncryptHttpUtils.postData(what, handler, HttpUrl.reset_pwd, args);
 		}
 		
 		/**
@@ -344,7 +344,7 @@ public class HttpService {
 			args.put("usercod", userCode);
 			args.put("username", userName);
 			args.put("childparentid", relationId);
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/RelChild", args);
+			EncryptHttpUtils.postData(what, handler, HttpUrl.concern_child, args);
 		}
 
 		/**
@@ -352,7 +352,7 @@ public class HttpService {
 		 */
 		public static void confirmList(int what, EncryptHttpHandler handler, UserInfo info) {
 			Map args = argMap(info);
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/ParentList", args);
+			EncryptHttpUtils.postData(what, handler, HttpUrl.concernParentList, args);
 		}
 		
 		/**
@@ -364,7 +364,7 @@ public class HttpService {
 			args.put("parentid", parentid);
 			args.put("childparentid", childparentid);
 			args.put("flag", flag);
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientUserInfo/ParentConfirm", args);
+			EncryptHttpUtils.postData(what, handler, HttpUrl.concernParent, args);
 		}
 
 		/**
@@ -373,7 +373,7 @@ public class HttpService {
 		public static void feedback(int what, EncryptHttpHandler handler, UserInfo info,String content) {
 			Map args = argMap(info);
 			args.put("content", content);
-			EncryptHttpUtils.postData(what, handler, "http://www.school-platform.example/HYMIS/ClientCompany/Advice", args);
+			EncryptHttpUtils.postData(what, handler, HttpUrl.advice, args);
 		}
 	
 }

@@ -432,9 +432,8 @@ public class HttpUtils
 				httpget = new HttpGet(String.format("%s?%s", url, args));
 			}
 			ResponseHandler<HttpClientResult> sph = new HttpResultResponseHandler();
-			HttpClientResult httpresult = (HttpClientResult) httpClient.execute(
+			return httpClient.execute(
 					httpget, sph);
-			return httpresult;
 		}
 
 		private HttpClientResult postData(HttpClient httpClient,
@@ -503,9 +502,8 @@ public class HttpUtils
 			}
 
 			ResponseHandler<HttpClientResult> sph = new HttpResultResponseHandler();
-			HttpClientResult httpresult = (HttpClientResult) httpClient.execute(
+			return httpClient.execute(
 					httppost, sph);
-			return httpresult;
 		}
 
 		/**
@@ -531,9 +529,8 @@ public class HttpUtils
 				httppost.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
 			}
 			ResponseHandler<HttpClientResult> sph = new HttpResultResponseHandler();
-			HttpClientResult httpresult = (HttpClientResult) httpClient.execute(
+			return httpClient.execute(
 					httppost, sph);
-			return httpresult;
 		}
 
 		/**
@@ -615,9 +612,8 @@ public class HttpUtils
 					return result;
 				}
 			};
-			HttpClientResult httpresult = (HttpClientResult) httpClient.execute(
+			return httpClient.execute(
 					httpget, sph);
-			return httpresult;
 		}
 	}
 
