@@ -92,6 +92,22 @@ public class HomeworkTest extends AppTest {
     }
 
     @Test
+    public void signingInAndOutReachesTheNoticePages() throws Exception {
+        Phone phone = AppStartTest.toMainWindow("全国");
+        phone.tap("小纸条");
+        phone.tap("to_login_btn");
+        phone.type("username_edit", "13800000007");
+        phone.type("password_edit", "Parent2024");
+        phone.tap("commit_login_btn");
+        assertEquals(20, shown(phone, "refresh_listView", "title").size());
+        // Signed out from another tab, while the tab host has 小纸条 detached.
+        phone.tap("新资讯");
+        AccountTest.logout(phone);
+        phone.tap("小纸条");
+        assertNotNull(phone.find("登录后查看通知"));
+    }
+
+    @Test
     public void aParentWithNoChildLinkedGetsEmptyPages() throws Exception {
         Phone phone = signIn("13800000002", "Parent2024");
         phone.tap("小纸条");

@@ -421,9 +421,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private BroadcastReceiver changeUserInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            List<Fragment> list = fragmentManager.getFragments();
-            for (Fragment fragment : list) {
-                fragment.onActivityResult(100, RESULT_OK, null);
+            // The tab host detaches the tabs not shown, so each tab is found by its tag.
+            for (String title : titles) {
+                Fragment fragment = fragmentManager.findFragmentByTag(title);
+                if (fragment != null) {
+                    fragment.onActivityResult(100, RESULT_OK, null);
+                }
             }
         }
     };

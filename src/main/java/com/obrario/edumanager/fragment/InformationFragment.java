@@ -163,6 +163,17 @@ public class InformationFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The pages sit in the child manager, so MainActivity's sign-in and sign-out call is
+        // handed on to them. A tab restored while another was up has no pages yet; they bind
+        // themselves when it is shown.
+        if (fragmentManager == null) return;
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
